@@ -1,0 +1,442 @@
+package com.belrarex.activity;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.b.r;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.belrarex.cache.DeviceHelper;
+import com.belrarex.cache.FolderManager;
+import com.belrarex.cache.SessionStore;
+import com.belrarex.favorites.FavoritesFragment;
+import com.belrarex.favorites.FileBrowserFragment;
+import com.belrarex.favorites.SettingsFragment;
+import com.belrarex.model.CloudFile;
+import com.belrarex.ui.NavigationDrawerAdapter;
+import com.belrarex.utils.CompletionCallback;
+import com.belrarex.utils.ItemInfo;
+import com.belrarex.utils.MyTextView;
+import com.belrarex.utils.StyledTypefaceSpan;
+import com.pandasecurity.clouddrive.R;
+
+import java.util.ArrayList;
+
+public class NavigationActivity extends BelrarexBrowserActivity implements NavigationDrawerAdapter.OnDrawerItemSelectedListener {
+
+    private DrawerLayout drawerLayout;
+
+    private Toolbar toolbar;
+
+    private MyTextView titleView;
+
+    private ProgressBar progressBar;
+
+    private Menu menu;
+
+    boolean menuVisible = true;
+
+    boolean toolbarLoadingVisible = true;
+
+    boolean showingFiles = true;
+
+    NavigationDrawerAdapter.DrawerSection currentSection = NavigationDrawerAdapter.DrawerSection.FILES;
+
+    ArrayList menuItems;
+
+    NavigationDrawerAdapter adapter;
+
+    RecyclerView recyclerView;
+
+    NavigationDrawerAdapter.DrawerSection pendingSection;
+    private boolean drawerItemPending = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.navigation_activity);
+
+        toolbar = (Toolbar) findViewById(R.id.navigation_toolbar);
+
+        onFolderReady();
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
+                this, drawerLayout, toolbar, 0, 0) {
+
+            /** Called when a drawer has settled in a completely closed state. */
+            @Override
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
+                if (drawerItemPending) {
+                    drawerItemPending = false;
+                    switch (pendingSection) {
+                        case FILES:
+                            showFilesFragment(null);
+                            currentSection = pendingSection;
+                            adapter.setSelectedSection(pendingSection);
+                            break;
+
+                        case SEARCH:
+                            startSearch();
+                            adapter.setSelectedSection(currentSection);
+                            break;
+
+                        case FAVORITES:
+                            NavigationActivity.this.showFavoritesFragment();
+                            currentSection = pendingSection;
+                            adapter.setSelectedSection(pendingSection);
+                            break;
+
+                        case SETTINGS:
+                            currentSection = pendingSection;
+                            adapter.setSelectedSection(pendingSection);
+                            NavigationActivity.this.showSettingsFragment();
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        };
+
+        if (drawerLayout != null) {
+            drawerLayout.a(drawerToggle);
+        }
+        drawerToggle.syncState();
+
+        getVisibleFileList();
+
+        progressBar = (ProgressBar) findViewById(R.id.navigation_progress_bar);
+        if(savedInstanceState == null) {
+            showFilesFragment(null);
+        }
+        else {
+            FileBrowserFragment browserFragment = null;
+            browserFragment = (FileBrowserFragment)getSupportFragmentManager().a(FileBrowserFragment.TAG);
+            if(browserFragment != null) {
+                fileSorter = browserFragment;
+            }
+            else {
+                FavoritesFragment favoritesFragment = null;
+                favoritesFragment = (FavoritesFragment)getSupportFragmentManager().a(FavoritesFragment.TAG);
+                if (favoritesFragment != null) {
+                    fileSorter = favoritesFragment;
+                    showingFiles = false;
+                }
+            }
+            menuVisible = savedInstanceState.getBoolean("menu_visible", true);
+            toolbarLoadingVisible = savedInstanceState.getBoolean("toolbar_loading_visible", true);
+            currentSection = NavigationDrawerAdapter.DrawerSection.FILES;
+            currentSection = NavigationDrawerAdapter.sectionForPosition(savedInstanceState.getInt("previous_selected_menu_item_id"));
+            adapter.setSelectedSection(currentSection);
+        }
+
+        initThumbnailCache();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!SessionStore.isSessionValid(getApplicationContext())) {
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        this.menu = menu;
+        getMenuInflater().inflate(R.menu.menu_main, this.menu);
+        applyFontToMenu(this.menu);
+        if(!menuVisible) {
+            setMenuGroupVisible(false);
+        }
+        else if(!showingFiles) {
+            setSearchItemVisible(false);
+        }
+        return true;
+    }
+
+    private void applyFontToMenu(Menu menu) {
+        for (int i=0;i<menu.size();i++) {
+            applyFontToMenuItem(menu.getItem(i));
+        }
+    }
+
+    private void applyFontToMenuItem(MenuItem item) {
+        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/gotham-book.ttf");
+        SpannableString mNewTitle = new SpannableString(item.getTitle());
+        mNewTitle.setSpan(new StyledTypefaceSpan("", font), 0 , mNewTitle.length(),
+                Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        item.setTitle(mNewTitle);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = true;
+
+        switch (item.getItemId()) {
+            case R.id.action_search:
+                Intent intent = new Intent(this, SearchActivity.class);
+                startActivity(intent);
+                break;
+            case R.id.action_sort:
+                showOrderDialog();
+                break;
+            case R.id.action_refresh:
+                startFullSync();
+                break;
+            default:
+                result = super.onOptionsItemSelected(item);
+                break;
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if(menu != null && !menu.hasVisibleItems()) {
+            outState.putBoolean("menu_visible", false);
+        }
+        outState.putBoolean("toolbar_loading_visible", toolbarLoadingVisible);
+        outState.putInt("previous_selected_menu_item_id", currentSection.getValue());
+    }
+
+    @Override
+    public void onFolderReady() {
+        if(toolbar != null) {
+            titleView = (MyTextView) findViewById(R.id.navigation_toolbar_title_tv);
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowTitleEnabled(false);
+            if (actionBar != null) {
+                actionBar.setHomeButtonEnabled(true);
+            }
+        }
+    }
+
+    private void getVisibleFileList() {
+        loadMenuItems();
+
+        adapter = new NavigationDrawerAdapter(this, menuItems);
+        recyclerView = (RecyclerView) findViewById(R.id.navigation_recycler_view);
+        if(recyclerView != null) {
+            recyclerView.setAdapter(adapter);
+        }
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        if (titleView == null) {
+            titleView = (MyTextView) findViewById(R.id.navigation_toolbar_title_tv);
+        }
+        titleView.setText(title);
+
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        if (titleView == null) {
+            titleView = (MyTextView) findViewById(R.id.navigation_toolbar_title_tv);
+        }
+        titleView.setText(getText(titleId));
+    }
+
+    private void showFilesFragment(Bundle args) {
+        android.support.v4.b.ac fm = getSupportFragmentManager().a();
+
+        FileBrowserFragment fileBrowser = new FileBrowserFragment();
+        if (args != null) {
+            fileBrowser.setArguments(args);
+        }
+        fm.b(R.id.navigation_activity_content_frame, fileBrowser, FileBrowserFragment.TAG);
+        fm.b();
+        fileSorter = fileBrowser;
+    }
+
+    public void onUploadFinished() {
+        // Show the root folder of this device
+        CloudFile device = DeviceHelper.findThisDevice(getApplicationContext());
+        if (device != null) {
+            String deviceUUID = device.getName();
+            long rootFolderId = FolderManager.getRootFolderId(getApplicationContext(), deviceUUID);
+            Bundle args = new Bundle();
+            args.putLong("device_root_folder_id", rootFolderId);
+            args.putString("device_alias", device.getMimeType());
+            showFilesFragment(args);
+            adapter.setSelectedSection(NavigationDrawerAdapter.DrawerSection.FILES);
+            setMenuGroupVisible(true);
+        }
+    }
+
+    private void showFavoritesFragment() {
+        android.support.v4.b.ac fm = getSupportFragmentManager().a();
+
+        FavoritesFragment favoritesFragment = new FavoritesFragment();
+
+        fm.b(R.id.navigation_activity_content_frame, favoritesFragment, FavoritesFragment.TAG);
+        fm.b();
+        fileSorter = favoritesFragment;
+    }
+
+    private void startSearch() {
+        Intent intent = new Intent(this, SearchActivity.class);
+        startActivity(intent);
+    }
+
+    private void showSettingsFragment() {
+        fileSorter = null;
+        android.support.v4.b.ac fm = getSupportFragmentManager().a();
+
+        SettingsFragment settingsFragment = new SettingsFragment();
+
+        fm.b(R.id.navigation_activity_content_frame, settingsFragment, SettingsFragment.TAG);
+        fm.b();
+    }
+
+    private void setMenuGroupVisible(boolean visible) {
+        menu.setGroupVisible(R.id.main_menu_group, visible);
+    }
+
+    private void setSearchItemVisible(boolean visible) {
+        menu.findItem(R.id.action_search).setVisible(visible);
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        if (drawerLayout.g(Gravity.START)) {
+            drawerLayout.b();
+        } else {
+            r frag = getSupportFragmentManager().a(R.id.navigation_activity_content_frame);
+            if (frag instanceof FavoritesFragment || frag instanceof SettingsFragment) {
+                setMenuGroupVisible(true);
+                currentSection = NavigationDrawerAdapter.DrawerSection.FILES;
+                adapter.setSelectedSection(currentSection);
+                showFilesFragment(null);
+            } else if (frag instanceof CompletionCallback) {
+                CompletionCallback callbackFragment = (CompletionCallback) frag;
+                callbackFragment.onComplete();
+            }
+        }
+    }
+
+    @Override
+    protected void onSyncFinished() {
+        if(fileSorter != null) {
+            fileSorter.onSyncFinished();
+        }
+    }
+
+    @Override
+    protected void onFileReady() {
+        //Nothing to do
+    }
+
+    @Override
+    protected void onSyncError(String error) {
+
+    }
+
+    @Override
+    protected void onPermissionsChanged() {
+        loadMenuItems();
+        r frag = getSupportFragmentManager().a(R.id.navigation_activity_content_frame);
+        if( (frag instanceof FavoritesFragment)) {
+            currentSection = NavigationDrawerAdapter.DrawerSection.FILES;
+            adapter.setSelectedSection(currentSection);
+            showFilesFragment(null);
+        }
+        else if(adapter != null) {
+            adapter.setSelectedSection(currentSection);
+        }
+    }
+
+    private void loadMenuItems() {
+        if(menuItems == null) {
+            menuItems =  new ArrayList<ItemInfo>();
+        }
+        else {
+            menuItems.clear();
+        }
+        boolean showFavorites = SessionStore.isSessionValid(this) && SessionStore.lacksOfflineCachePermission(this);
+        menuItems.add(null);
+        menuItems.add(new ItemInfo(R.string.menu_files, R.drawable.folder, NavigationDrawerAdapter.DrawerSection.FILES));
+        if(showFavorites) {
+            menuItems.add(new ItemInfo(R.string.menu_favorites, R.drawable.favorite_unmarked, NavigationDrawerAdapter.DrawerSection.FAVORITES));
+        }
+        menuItems.add(new ItemInfo(R.string.menu_search, R.drawable.search, NavigationDrawerAdapter.DrawerSection.SEARCH));
+        menuItems.add(new ItemInfo(R.string.menu_settings, R.drawable.settings, NavigationDrawerAdapter.DrawerSection.SETTINGS));
+    }
+
+    @Override
+    public void setLoading(boolean isLoading) {
+        if(isLoading && progressBar.getVisibility() == View.INVISIBLE && toolbarLoadingVisible) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        else {
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void OnDrawerItemSelected(View view) {
+
+        NavigationDrawerAdapter.DrawerSection drawerSection = (NavigationDrawerAdapter.DrawerSection)view.getTag();
+
+        switch( drawerSection ) {
+            case FILES:
+                drawerItemPending = true;
+                setMenuGroupVisible(true);
+                setSearchItemVisible(true);
+                toolbarLoadingVisible = true;
+                drawerLayout.b();
+                pendingSection = drawerSection;
+                break;
+            case FAVORITES:
+                drawerItemPending = true;
+                setMenuGroupVisible(true);
+                setSearchItemVisible(false);
+                toolbarLoadingVisible = true;
+                drawerLayout.b();
+                pendingSection = drawerSection;
+                break;
+            case SEARCH:
+                drawerItemPending = true;
+                drawerLayout.b();
+                pendingSection = drawerSection;
+                break;
+            case SETTINGS:
+                drawerItemPending = true;
+                setMenuGroupVisible(false);
+                toolbarLoadingVisible = false;
+                setLoading(false);
+                drawerLayout.b();
+                pendingSection = drawerSection;
+                break;
+            default:
+                break;
+        }
+    }
+}

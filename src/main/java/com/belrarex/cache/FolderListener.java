@@ -1,0 +1,7 @@
+package com.belrarex.cache;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface FolderListener {
+}

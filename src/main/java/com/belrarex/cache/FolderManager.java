@@ -1,0 +1,311 @@
+package com.belrarex.cache;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.belrarex.api.ApiClient;
+import com.belrarex.api.ApiException;
+import com.belrarex.database.BelrarexDao;
+import com.belrarex.model.CloudFile;
+import com.belrarex.model.FileItem;
+import com.belrarex.model.FolderItem;
+import com.belrarex.model.ItemDetails;
+import com.belrarex.model.SyncRecord;
+import com.belrarex.model.UploadTask;
+import com.belrarex.service.BelrarexSynchronizer;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class FolderManager {
+	/**
+	 * Returns the folders for folderIds, then the by-date folders of each id in array order. When
+	 * includeByDate is true, folderIds is iterated and must not be null.
+	 */
+	public static List getFolders(Context context, long[] folderIds, BelrarexDao.SortOrder sortOrder, boolean includeByDate) {
+		List<FolderItem> directories = BelrarexDao.getFolders(context, folderIds, sortOrder);
+		List<FolderItem> directoriesWithChildren = new ArrayList<FolderItem>();
+
+		if (includeByDate) {
+			for (int i = 0; i < folderIds.length; i ++) {
+				directoriesWithChildren.addAll(BelrarexDao.getByDateFolders(context, folderIds[i], sortOrder));
+			}
+		}
+
+		// Sized for both lists so the copies do not grow the list.
+		List totalList = new ArrayList(directories.size() + directoriesWithChildren.size());
+		totalList.addAll(directories);
+		
+		if (includeByDate) {
+			totalList.addAll(directoriesWithChildren);
+		}
+		
+		return totalList;
+	}
+	
+	public static long getChildCount(Context context, long folderId, BelrarexDao.SortOrder sortOrder) {
+		return BelrarexDao.getChildCount(context, folderId, sortOrder);
+	}
+
+	/**
+	 * Marks the folder deleted on the server, stores the returned version as its local deletion
+	 * time, then starts a forced metadata-only sync. If the server call throws, nothing is stored
+	 * locally.
+	 */
+	public static void saveFolderAndSync(Context context, FolderItem folderToSave) throws ApiException {
+		String deviceId = DeviceHelper.getAndroidId(context);
+		ItemDetails details = SessionStore.getAccount(context);
+		ApiClient apiClient = new ApiClient(context);
+		apiClient.setCredentials(details.getUsername(), details.getPassword());
+		// The device is registered while the password is in place. Later calls then run with the
+		// device id as the second credential.
+		apiClient.setDeviceSynched(deviceId);
+		apiClient.setCredentials(details.getUsername(), deviceId);
+
+		String rollupVer = apiClient.markFolderDeleted(String.valueOf(folderToSave.getId()));
+		BelrarexDao.setDirectoryDeletionTime(context, folderToSave.getId(), rollupVer);
+		//then sync
+		Intent syncService = new Intent(context, BelrarexSynchronizer.class);
+		syncService.putExtra("metadata_only", true);
+		syncService.putExtra("force_sync", true);
+		context.startService(syncService);
+	}
+
+	public static String getSharedFolderName(Context context, long folderId) {
+		CloudFile mDevice = DeviceHelper.findThisDevice(context);
+
+		if(mDevice == null) {
+			return new String("");
+		}
+
+		// Only the first SharedFolder row is read. An empty string, never null, is returned when
+		// the device or the row is missing or the path is null.
+		List<UploadTask> devicesForShared =  BelrarexDao.queryUploadTasks(context, "SharedFolder", "DirectoryId = ? AND DeviceId = ?", new String[]{String.valueOf(folderId), String.valueOf(mDevice.getId())}, null);
+		if(devicesForShared.size() > 0) {
+			String returnValue = (devicesForShared.get(0)).getPath();
+			return returnValue != null ? returnValue : new String("");
+		}
+
+		return new String("");
+
+	}
+
+	public static void setSharedFolderName(Context context, long folderId, String folderName) {
+		CloudFile mDevice = DeviceHelper.findThisDevice(context);
+
+		if(mDevice == null) {
+			return;
+		}
+
+		List<UploadTask> devicesForShared =  BelrarexDao.queryUploadTasks(context, "SharedFolder", "DirectoryId = ? AND DeviceId = ?", new String[]{String.valueOf(folderId), String.valueOf(mDevice.getId())}, BelrarexDao.SortOrder.ORDER_A_Z);
+		if(devicesForShared.size() > 0) {
+			Iterator<UploadTask> uploads = devicesForShared.iterator();
+			while(uploads.hasNext()) {
+				uploads.next().setPath(folderName);
+				// The stored alias is updated by folderId on every pass, the same for each row.
+				BelrarexDao.updateSharedFolderAlias(context, folderId, folderName);
+			}
+		}
+	}
+ 
+
+	/**
+	 * The server rename runs first, so an ApiException leaves the local data unchanged. onlyLocal
+	 * set to true skips the Directory name update, but the shared alias still takes newName.
+	 */
+	public static void renameFolder(Context context, long folderId, String newName, boolean onlyLocal) throws ApiException {
+		ApiClient apiClient = new ApiClient(context);
+		String deviceId = DeviceHelper.getAndroidId(context);
+		ItemDetails details = SessionStore.getAccount(context);
+		apiClient.setCredentials(details.getUsername(), details.getPassword());
+		apiClient.setDeviceSynched(deviceId);
+		apiClient.setCredentials(details.getUsername(), deviceId);
+		//Update the cloud
+		apiClient.renameFolder(folderId, newName);
+		//Then update the database
+		if(!onlyLocal) {
+			BelrarexDao.updateName(context, "Directory", folderId, newName);
+		}
+		setSharedFolderName(context, folderId, newName);
+		//sync
+		Intent syncService = new Intent(context, BelrarexSynchronizer.class);
+		syncService.putExtra("metadata_only", true);
+		syncService.putExtra("force_sync", true);
+		context.startService(syncService);
+	}
+
+	public static long getRootFolderId(Context context, String accountName) {
+		// The root is the "Belrarex-Root" child of the account's root folder. A result of 0 means it
+		// was not found.
+		return findChildFolderId(context, accountName, "Belrarex-Root");
+	}
+
+	public static long findChildFolderId(Context context, String accountName, String folderName) {
+		FolderItem root = BelrarexDao.getRootFolder(context, accountName);
+		if (root != null) {
+			List<FolderItem> sortedFolders = BelrarexDao.getFolders(context, new long [] { root.getId() }, BelrarexDao.SortOrder.ORDER_A_Z);
+			for (FolderItem folder : sortedFolders) {
+				if (folderName.equals(folder.getTitle())) {
+					return folder.getId();
+				}
+			} 
+		}
+
+		// 0 is the not-found value that callers test for.
+		return 0L;
+	}
+
+	private static long getCameraFolderId(Context context, String accountName) {
+		long rootFolderId = FolderManager.getRootFolderId(context, accountName);
+
+		if (rootFolderId != 0L) {
+			List<FolderItem> sortedFolders = BelrarexDao.getFolders(context, new long [] { rootFolderId }, BelrarexDao.SortOrder.ORDER_A_Z);
+			for (FolderItem folder : sortedFolders) {
+				if ("Camera".equals(folder.getTitle())) {
+					return folder.getId();
+				}
+			}
+		}
+		
+		return 0L;
+	}
+
+	/**
+	 * Creates the camera folder under the account's root folder and starts
+	 * a metadata sync.
+	 */
+	private static boolean createCameraFolder(Context context, String accountName) {
+		long rootFolderId = FolderManager.getRootFolderId(context, accountName);
+		boolean folderCreated = false;
+
+		// Without a Belrarex-Root folder, nothing is created and false is returned. An ApiException
+		// is logged and also returns false.
+		if (rootFolderId != 0) {
+			// forcefully create the folders by not checking if they already exist.
+			ApiClient apiClient = new ApiClient(context);
+			ItemDetails details = SessionStore.getAccount(context);
+			try {
+				apiClient.setCredentials(details.getUsername(), details.getPassword());
+				// The account name is used here in the place where the other methods pass the
+				// device id.
+				apiClient.setDeviceSynched(accountName);
+				apiClient.setCredentials(details.getUsername(), accountName);
+				FolderItem newFolder = apiClient.addDirectory(rootFolderId, "Camera", false);
+				newFolder.setModifiedDate("0000-01-01");
+
+				ArrayList<FolderItem> folders = new ArrayList<FolderItem>();
+				folders.add(newFolder);
+
+				BelrarexDao.saveDirectories(context, folders);
+				SyncRecord newRecord = new SyncRecord(newFolder.getId(), rootFolderId, newFolder.getVersion(), "");
+				ArrayList<SyncRecord> records = new ArrayList<SyncRecord>();
+				records.add(newRecord);
+
+				Intent i = new Intent(context, BelrarexSynchronizer.class);
+				i.putExtra("metadata_only", true);
+				i.putExtra("force_sync", true);
+				context.startService(i);
+
+				folderCreated = true;
+			} catch (ApiException ae) {
+				Log.w(DeviceHelper.class.getName(), "Couldn't create camera folder", ae);
+			}
+		}
+
+		return folderCreated;
+	}
+
+
+	public static long getOrCreateCameraFolder(Context context, String accountName) {		
+		long cameraFolderId = getCameraFolderId(context, accountName);
+
+		if (cameraFolderId == 0L) {
+			createCameraFolder(context, accountName);
+			// The lookup is repeated after creation. It stays 0 when there is no root or the
+			// server call failed.
+			cameraFolderId = getCameraFolderId(context, accountName);
+		}
+
+		return cameraFolderId;
+	}
+
+	public static ArrayList<FileItem> getChildFolders(Context context, long id) {
+		List<FileItem> folders = new ArrayList<FileItem>();
+		folders = BelrarexDao.getChildren(context, new long[] {id});
+		// The cast requires BelrarexDao.getChildren to return an ArrayList; any other List type
+		// throws ClassCastException.
+		return (ArrayList<FileItem>) folders;
+
+	}
+
+	/**
+	 * Creates the folder on the server, then saves it and its rollup record locally, then starts a
+	 * sync. An ApiException from the server leaves nothing stored.
+	 */
+	public static void createFolder(Context context, String newName, long currentDir, boolean isByDate) throws ApiException {
+
+			ApiClient apiClient = new ApiClient(context);			
+			String deviceId = DeviceHelper.getAndroidId(context);
+			ItemDetails details = SessionStore.getAccount(context);
+			apiClient.setCredentials(details.getUsername(), details.getPassword());
+			apiClient.setDeviceSynched(deviceId);
+			apiClient.setCredentials(details.getUsername(), deviceId);
+		
+			FolderItem newFolder = apiClient.addDirectory(currentDir, newName, isByDate);
+			// The local copy takes a fixed earliest date in place of the server's modified date.
+			newFolder.setModifiedDate("0000-01-01");
+
+			ArrayList<FolderItem> folders = new ArrayList<FolderItem>();
+			ArrayList<SyncRecord> allRollups = new ArrayList<SyncRecord>();
+			
+			// Links the new folder to its parent currentDir, with the version the server returned.
+			SyncRecord newRecord = new SyncRecord(newFolder.getId(), currentDir, newFolder.getVersion(), "");
+			folders.add(newFolder);
+			allRollups.add(newRecord);
+			
+			BelrarexDao.saveDirectories(context, folders);
+			BelrarexDao.saveDirectoryRollups(context, allRollups);
+			// sync the directory records immediately
+			Intent synchIntent = new Intent(context, BelrarexSynchronizer.class);
+			synchIntent.putExtra("metadata_only", true);
+			synchIntent.putExtra("force_sync", true);
+			context.startService(synchIntent);			
+	}
+	
+	/**
+	 * Retrieves the folders of the signed-in account, or an empty list if
+	 * there is no account.
+	 */
+	public static List getDeviceFolders(Context context, boolean includeByDate, BelrarexDao.SortOrder sortOrder) {
+		List rv = new ArrayList();
+		ItemDetails details = SessionStore.getAccount(context);
+		if(details != null) {
+			rv.addAll(BelrarexDao.getAccountFolders(context, details.getUsername(), includeByDate, sortOrder));
+		}
+		return rv;
+	}
+
+	/**
+	 * A folder is flagged shared when any direct child is titled "Belrarex-Share", ignoring case.
+	 * The flag is never cleared, non-folders are skipped, and each folder costs one query. A child
+	 * with a null title throws.
+	 */
+	public static void markSharedFolders(Context context, List list) {
+		
+        for (FileItem item : (List<FileItem>) list) {
+            if (item instanceof FolderItem) {
+            	List<FileItem> children = getChildFolders(context, item.getId());
+            	Iterator<FileItem> childIterator = children.iterator();
+            	while(childIterator.hasNext()) {
+            		if(((FileItem) childIterator.next()).getTitle().equalsIgnoreCase("Belrarex-Share")) {
+            			((FolderItem) item).setShared(true);
+            		}
+            	}
+            }
+        }
+        
+	}
+
+}
