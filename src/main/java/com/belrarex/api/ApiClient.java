@@ -303,7 +303,7 @@ public class ApiClient {
             params.put("product", "ono");
         } else if (AppConfig.brandedEdition) {
             params.put("product", "orange");
-        } else if (AppConfig.alternateEdition) {
+        } else if (AppConfig.encryptedLoginBuild) {
             params.put("product", "panda");
         } else {
             params.put("product", "belrarex");
@@ -818,7 +818,7 @@ public class ApiClient {
 
     public q sendRequest(final HashMap params) throws ApiException {
         // One fixed endpoint serves every operation, uploads included.
-        final a.a.b.b.b.e req = new a.a.b.b.b.e("https://w11.cloudsync.example/httpjson/json_soap.php");
+        final a.a.b.b.b.e req = new a.a.b.b.b.e(AppConfig.serverUrl);
         q resp = null;
         final ArrayList<l> formParams = new ArrayList<l>();
         if (params != null) {
@@ -850,7 +850,7 @@ public class ApiClient {
     }
 
     private q sendUpload(final HashMap params, final File f) throws ApiException {
-        final a.a.b.b.b.e req = new a.a.b.b.b.e("https://w11.cloudsync.example/httpjson/json_soap.php");
+        final a.a.b.b.b.e req = new a.a.b.b.b.e(AppConfig.serverUrl);
         q resp = null;
         final a.a.b.e.a.g entity = new a.a.b.e.a.g();
         if (params != null) {

@@ -65,7 +65,7 @@ public class FileCacheManager {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String option;
 		// Evaluation builds read the camera video option key instead.
-		if (AppConfig.EVALUATION_BUILD) {
+		if (AppConfig.cameraVideoEnabled) {
 			option = preferences.getString("synchronize_camera_video_option", "wifi");
 		} else {
 			option = preferences.getString("synchronize_camera_option", "wifi");
@@ -741,7 +741,7 @@ public class FileCacheManager {
 
 		client.setDeviceSynched(DeviceHelper.getAndroidId(context));		
 		// Start thumbnail download when new image files were received.
-		if (addToQueue && AppConfig.THUMBNAIL_DOWNLOAD_ENABLED) {
+		if (addToQueue && AppConfig.thumbnailsEnabled) {
 			Intent intent = new Intent(context, BelrarexThumbnailDownloader.class);  
 			context.startService(intent);
 		}
@@ -1007,7 +1007,7 @@ public class FileCacheManager {
 
 
 		// Check stored videos and upload potential pending ones
-		if(AppConfig.EVALUATION_BUILD) {
+		if(AppConfig.cameraVideoEnabled) {
 			long lastTimeVideoTaken = SessionStore.getLastVideoModifiedTime(context);
 			long lastTimeUploadVideo = SessionStore.getLastVideoModifiedTimeUploaded(context);
 

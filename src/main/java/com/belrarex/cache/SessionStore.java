@@ -196,9 +196,9 @@ public class SessionStore {
 		account.setEmail(email);
 		account.setPassword(password);
 
-		if (AppConfig.primaryPartnerBuild) {
+		if (AppConfig.brandedEdition) {
 			account.setCompany("orange");
-		} else if (AppConfig.secondaryPartnerBuild) {
+		} else if (AppConfig.companyEdition) {
 			account.setCompany("ono");
 		} else if (!"".equalsIgnoreCase("")){
 			account.setCompany("");
@@ -347,7 +347,7 @@ public class SessionStore {
 		editor.putString("id", accountToken);
 		editor.putString("password", password);
 
-		if (!AppConfig.secondaryPartnerBuild) {
+		if (!AppConfig.companyEdition) {
 			editor.putString("comapny", company);
 		}
 
@@ -595,7 +595,7 @@ public class SessionStore {
 		        }
 				
 				
-				String url2 =  new String("https://w11.app.example/mobile/logos/"+ getAccount(context).getCompany()+"/android_icon"+ suffix+".png"); 
+				String url2 =  new String(AppConfig.logoUrl + getAccount(context).getCompany()+"/android_icon"+ suffix+".png"); 
 	    		URL thumb2 = new URL(url2);
 	            URLConnection ucon2 = thumb2.openConnection();
 	            ucon2.connect();
@@ -603,7 +603,7 @@ public class SessionStore {
 	            BufferedInputStream bis2 = new BufferedInputStream(ucon2.getInputStream());
 	
 	            FileUtils.copyStream(bis2,androidcompanyIcon);
-	            url2 =  new String("https://w11.app.example/mobile/logos/"+ getAccount(context).getCompany()+"/android_logo_watermark"+ suffix+".png"); 
+	            url2 =  new String(AppConfig.logoUrl + getAccount(context).getCompany()+"/android_logo_watermark"+ suffix+".png"); 
 	    		thumb2 = new URL(url2);
 	            ucon2 = thumb2.openConnection();
 	            ucon2.connect();
@@ -612,7 +612,7 @@ public class SessionStore {
 	
 	            FileUtils.copyStream(bis2,androidcompanyWatermark);
 			
-	            url2 =  new String("https://w11.app.example/mobile/logos/"+ getAccount(context).getCompany()+"/android_menu"+ suffix+".png"); 
+	            url2 =  new String(AppConfig.logoUrl + getAccount(context).getCompany()+"/android_menu"+ suffix+".png"); 
 	    		thumb2 = new URL(url2);
 	            ucon2 = thumb2.openConnection();
 	            ucon2.connect();

@@ -96,7 +96,7 @@ public class CameraSetupFragment extends r {
         String synchronize_option = null;
         // Video builds keep the option under their own key. Reading here and saving in
         // saveCameraOption use the same key for each build.
-        if (AppConfig.isVideoBuild) {
+        if (AppConfig.cameraVideoEnabled) {
             synchronize_option = settings.getString("synchronize_camera_video_option", "wifi");
         } else {
             synchronize_option = settings.getString("synchronize_camera_option", "wifi");
@@ -143,21 +143,21 @@ public class CameraSetupFragment extends r {
         SharedPreferences.Editor editor = settings.edit();
         if ( selectedRadio.equalsIgnoreCase(getString(R.string.CameraSetupRadio1))){
             editor.putBoolean("synchronize_camera", true);
-            if (AppConfig.isVideoBuild){
+            if (AppConfig.cameraVideoEnabled){
                 editor.putString("synchronize_camera_video_option", "wifi");
             } else {
                 editor.putString("synchronize_camera_option", "wifi");
             }
         } else if ( selectedRadio.equalsIgnoreCase(getString(R.string.CameraSetupRadio2))){
             editor.putBoolean("synchronize_camera", true);
-            if (AppConfig.isVideoBuild){
+            if (AppConfig.cameraVideoEnabled){
                 editor.putString("synchronize_camera_video_option", "synchronize_3G");
             } else {
                 editor.putString("synchronize_camera_option", "synchronize_3G");
             }
         } else if ( selectedRadio.equalsIgnoreCase(getString(R.string.CameraSetupRadio3))){
             editor.putBoolean("synchronize_camera", false);
-            if (AppConfig.isVideoBuild){
+            if (AppConfig.cameraVideoEnabled){
                 editor.putString("synchronize_camera_video_option", "wifi");
             } else {
                 editor.putString("synchronize_camera_option", "wifi");
@@ -179,7 +179,7 @@ public class CameraSetupFragment extends r {
         // An "applus" subdomain gets a fixed host. Any other non-empty subdomain gets the
         // subdomain plus a fixed domain suffix. No subdomain, or a generic build, uses the
         // ProductDomain string. Each description resource takes one string argument.
-        if (!AppConfig.isVideoBuild) {
+        if (!AppConfig.cameraVideoEnabled) {
             title.setText(getString(R.string.CameraSetupTitle));
             if (subdomain != null && !subdomain.equalsIgnoreCase("") && !AppConfig.isGenericBuild) {
                 if (subdomain.equalsIgnoreCase("applus")){
