@@ -1,14 +1,23 @@
 package com.belrarex.api;
 
-import a.a.b.b.d_2;
-import a.a.b.b.g;
-import a.a.b.c.c.e;
-import a.a.b.c.c.f;
-import a.a.b.c.d.d;
-import a.a.b.f.b.h;
-import a.a.b.h.l;
-import a.a.b.i.c;
-import a.a.b.q;
+import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -81,7 +90,7 @@ public class ApiClient {
      * Shared by every ApiClient because it is static; built on the first getHttpClient call and
      * reused after that.
      */
-    public static g httpClient = null;
+    public static HttpClient httpClient = null;
     
     private String username = null;
     private String password = null;
@@ -107,26 +116,26 @@ public class ApiClient {
 
     }
 
-    public g getHttpClient() {
+    public HttpClient getHttpClient() {
 
         if (ApiClient.httpClient == null) {
 
-            final a.a.b.i.b_2 params = new a.a.b.i.b_2();
-            c.c(params, 10000);
-            c.a(params, 60000);
+            final BasicHttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, 10000);
+            HttpConnectionParams.setSoTimeout(params, 60000);
 
-            final a.a.b.c.c.g schemeRegistry = new a.a.b.c.c.g();
+            final SchemeRegistry schemeRegistry = new SchemeRegistry();
             // Plain http uses port 80 and https uses 443.
-            schemeRegistry.a(new f("http", e.a(), 80));
+            schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-            final d sslSocketFactory = d.a();
+            final SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
 
-            schemeRegistry.a(new f("https", sslSocketFactory,
+            schemeRegistry.register(new Scheme("https", sslSocketFactory,
                     443));
 
-            final a.a.b.f.c.a.g cm = new a.a.b.f.c.a.g(
+            final ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
                     params, schemeRegistry);
-            ApiClient.httpClient = new h(cm, params);
+            ApiClient.httpClient = new DefaultHttpClient(cm, params);
         }
 
         return ApiClient.httpClient;
@@ -135,7 +144,7 @@ public class ApiClient {
     public boolean isOutOfSync() throws ApiException {
 
         final HashMap params = buildParams("ping");
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
 
         try {
             final JSONObject json = parseResponse(resp);
@@ -171,7 +180,7 @@ public class ApiClient {
 
         params.put("syncFolder", syncFolder ? "true" : "false");
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
         try {
             final JSONObject json = parseResponse(resp);
             final JSONObject result = json.getJSONObject("result");
@@ -196,7 +205,7 @@ public class ApiClient {
         params.put("folderId", String.valueOf(id));
         params.put("name", name);
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
         try {
             final JSONObject json = parseResponse(resp);
             final JSONObject result = json.getJSONObject("result");
@@ -213,7 +222,7 @@ public class ApiClient {
         params.put("fileId", String.valueOf(id));
         params.put("name", name);
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
         try {
             final JSONObject json = parseResponse(resp);
             final JSONObject result = json.getJSONObject("result");
@@ -254,7 +263,7 @@ public class ApiClient {
         params.put("syncAllowed", String.valueOf(true));
         params.put("backupMaster", String.valueOf(false));
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
 
         try {
             final JSONObject json = parseResponse(resp);
@@ -349,7 +358,7 @@ public class ApiClient {
         params.put("lastname", lastName);
         params.put("language", language);
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
 
         try {
             @SuppressWarnings("unused")
@@ -368,7 +377,7 @@ public class ApiClient {
         params.put("file", fileId);
         params.put("delete", "true");
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
         try {
             final JSONObject json = parseResponse(resp);
             final JSONObject result = json.getJSONObject("result");
@@ -386,7 +395,7 @@ public class ApiClient {
         params.put("folder", folderId);
         params.put("delete", "true");
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
         try {
             final JSONObject json = parseResponse(resp);
             final JSONObject result = json.getJSONObject("result");
@@ -403,13 +412,13 @@ public class ApiClient {
         params.put("fileId", id);
         params.put("thumbSize", size);
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
 
         InputStream response = null;
         try {
             // The body is handed back as a stream without JSON parsing, and the caller must close
             // it. Null is returned when IllegalStateException is caught.
-            response = resp.b().f();
+            response = resp.getEntity().getContent();
         } catch (final IllegalStateException e) {
             Log.e("CloudSync", "Invalid client protocol", e);
         } catch (final IOException e) {
@@ -425,7 +434,7 @@ public class ApiClient {
         // The username, password and token arguments are not sent. The request uses the stored
         // credentials, and the arguments are only copied into the result.
         final HashMap params = buildParams("getaccountinfo");
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
 
         try {
             final JSONObject json = parseResponse(resp);
@@ -509,7 +518,7 @@ public class ApiClient {
         params.put("fileversiontime", versionTs);
         params.put("sharedfoldertime", shareTs);
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
 
         try {
             final JSONObject json = parseResponse(resp);
@@ -563,7 +572,7 @@ public class ApiClient {
         params.put("fileId", id);
         params.put("linkType", String.valueOf(type));
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
 
         try {
             final JSONObject json = parseResponse(resp);
@@ -816,31 +825,31 @@ public class ApiClient {
         return up;
     }
 
-    public q sendRequest(final HashMap params) throws ApiException {
+    public HttpResponse sendRequest(final HashMap params) throws ApiException {
         // One fixed endpoint serves every operation, uploads included.
-        final a.a.b.b.b.e req = new a.a.b.b.b.e(AppConfig.serverUrl);
-        q resp = null;
-        final ArrayList<l> formParams = new ArrayList<l>();
+        final HttpPost req = new HttpPost(AppConfig.serverUrl);
+        HttpResponse resp = null;
+        final ArrayList<BasicNameValuePair> formParams = new ArrayList<BasicNameValuePair>();
         if (params != null) {
             // Every value put into a params map is a String, which this loop relies on. A null map
             // sends an empty form.
             final Set<Map.Entry<String, String>> set = params.entrySet();
             for (final Map.Entry<String, String> entry : set) {
-                formParams.add(new l(entry.getKey(),
+                formParams.add(new BasicNameValuePair(entry.getKey(),
                         entry.getValue()));
             }
         }
 
         try {
-            req.a(new a.a.b.b.a.a_2(formParams, "UTF-8"));
+            req.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
         } catch (final UnsupportedEncodingException e1) {
             Log.e("CloudSync", "Unsupported encoding", e1);
         }
 
         // When d_2 is caught the method returns null; an IOException becomes UNREACHABLE.
         try {
-            resp = getHttpClient().a(req);
-        } catch (final d_2 e) {
+            resp = getHttpClient().execute(req);
+        } catch (final ClientProtocolException e) {
             Log.e("CloudSync", "Invalid client protocol", e);
         } catch (final IOException e) {
             throw new ApiException(e, ErrorType.UNREACHABLE);
@@ -849,10 +858,10 @@ public class ApiClient {
         return resp;
     }
 
-    private q sendUpload(final HashMap params, final File f) throws ApiException {
-        final a.a.b.b.b.e req = new a.a.b.b.b.e(AppConfig.serverUrl);
-        q resp = null;
-        final a.a.b.e.a.g entity = new a.a.b.e.a.g();
+    private HttpResponse sendUpload(final HashMap params, final File f) throws ApiException {
+        final HttpPost req = new HttpPost(AppConfig.serverUrl);
+        HttpResponse resp = null;
+        final MultipartEntity entity = new MultipartEntity();
         if (params != null) {
             final Set<Map.Entry<String, String>> set = params.entrySet();
             for (final Map.Entry<String, String> entry : set) {
@@ -860,8 +869,8 @@ public class ApiClient {
                     // Each value is URL-encoded before it becomes a text part, so "a b&c" is sent
                     // as "a+b%26c"; sendRequest does not encode values itself, so the two paths
                     // differ.
-                    entity.a(entry.getKey(),
-                            new a.a.b.e.a.a.e(URLEncoder.encode(
+                    entity.addPart(entry.getKey(),
+                            new StringBody(URLEncoder.encode(
                                     entry.getValue(), "UTF-8"), Charset
                                     .forName("UTF-8")));
                 } catch (final UnsupportedEncodingException e1) {
@@ -873,17 +882,17 @@ public class ApiClient {
         try {
             // The file part's name is URL-encoded the same way: "My Photo.jpg" goes out as
             // "My+Photo.jpg".
-            entity.a("file", new a.a.b.e.a.a.d(f, URLEncoder
+            entity.addPart("file", new FileBody(f, URLEncoder
                     .encode(f.getName(), "UTF-8"), "UTF-8", "UTF-8"));
         } catch (final UnsupportedEncodingException e1) {
             Log.e("CloudSync", "Unsupported encoding", e1);
         }
 
-        req.a(entity);
+        req.setEntity(entity);
 
         try {
-            resp = getHttpClient().a(req);
-        } catch (final d_2 e) {
+            resp = getHttpClient().execute(req);
+        } catch (final ClientProtocolException e) {
             Log.e("CloudSync", "Invalid client protocol", e);
         } catch (final IOException e) {
             throw new ApiException(e, ErrorType.UNREACHABLE);
@@ -896,12 +905,12 @@ public class ApiClient {
      * Returns null when IllegalStateException is caught. JSONException propagates so callers can
      * wrap it as UNAVAILABLE.
      */
-    protected JSONObject parseResponse(final q resp) throws ApiException, JSONException {
+    protected JSONObject parseResponse(final HttpResponse resp) throws ApiException, JSONException {
         JSONObject json = null;
 
         try {
 
-            final InputStream in = resp.b().f();
+            final InputStream in = resp.getEntity().getContent();
 
             json = readJson(in);
 
@@ -918,11 +927,11 @@ public class ApiClient {
         String contents = "";
 
         try {
-            contents = a.a.a.b.b_2.a(in, "UTF-8");
+            contents = IOUtils.toString(in, "UTF-8");
         } catch (final IOException e) {
             throw new ApiException(e, ErrorType.UNREACHABLE);
 		} finally {
-            a.a.a.b.b_2.a(in);
+            IOUtils.closeQuietly(in);
         }
         JSONObject json;
         try {
@@ -985,7 +994,7 @@ public class ApiClient {
         // The deviceName argument is sent under the key "deviceId".
         params.put("deviceId", deviceName);
 
-        final q resp = sendRequest(params);
+        final HttpResponse resp = sendRequest(params);
         try {
             parseResponse(resp);
         } catch (final JSONException e) {
@@ -1020,7 +1029,7 @@ public class ApiClient {
         // epoch itself.
         params.put("lastModificationTime", df.format(file.lastModified()));
 
-        final q resp = sendUpload(params, file);
+        final HttpResponse resp = sendUpload(params, file);
 
         try {
             final JSONObject json = parseResponse(resp);

@@ -874,7 +874,7 @@ public class BelrarexDao {
 		boolean exists = false;
 		
 		existsStatement.clearBindings();
-		item.bindId(existsStatement, 1);
+		item.bindValues(existsStatement, 1);
 
 		exists = existsStatement.simpleQueryForLong() > 0L;
 		

@@ -23,7 +23,7 @@ public class CacheRetainFragment extends Fragment {
         CacheRetainFragment result = (CacheRetainFragment) fm.findFragmentByTag(CacheRetainFragment.TAG);
         if (result == null) {
             result = new CacheRetainFragment();
-            fm.beginTransaction().add(result, TAG).b();
+            fm.beginTransaction().add(result, TAG).commit();
         }
         return result;
     }

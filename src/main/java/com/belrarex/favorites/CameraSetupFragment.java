@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
@@ -34,7 +34,7 @@ import java.io.File;
  * Setup step for camera sync: the selected radio is saved to the default SharedPreferences, then
  * the host is told through CameraSetupListener.
  */
-public class CameraSetupFragment extends r {
+public class CameraSetupFragment extends Fragment {
     public final static String TAG = CameraSetupFragment.class.getName();
 
     private CameraSetupListener listener;

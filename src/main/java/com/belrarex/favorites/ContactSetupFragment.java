@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
@@ -34,7 +34,7 @@ import java.io.File;
  * Setup step for contact backup: the checkbox drives "automatic_backup_contact", and the Done and
  * Previous buttons report to the host's ContactSetupListener.
  */
-public class ContactSetupFragment extends r {
+public class ContactSetupFragment extends Fragment {
     public final static String TAG = ContactSetupFragment.class.getName();
 
     private ContactSetupListener listener;

@@ -68,7 +68,7 @@ public class ImportFragment extends Fragment {
             transaction.add(
                     R.id.import_fragment_frame_layout, fileBrowser,
                     FileBrowserFragment.TAG);
-            transaction.b();
+            transaction.commit();
         }
         // The listener is notified on every view creation, whether the child was just added or
         // restored.

@@ -172,4 +172,36 @@ public class CloudFile extends FileItem {
         return pinned;
     }
 
+    public String getDeviceIdentifier() {
+        return name;
+    }
+
+    public String getIdentifier() {
+        return name;
+    }
+
+    public void setIdentifier(String identifier) {
+        this.name = identifier;
+    }
+
+    public String getModel() {
+        return title;
+    }
+
+    public void setModel(String model) {
+        this.title = model;
+    }
+
+    public String getPlatform() {
+        return thumbnail;
+    }
+
+    public void setPlatform(String platform) {
+        this.thumbnail = platform;
+    }
+
+    public void setOsVersion(String osVersion) {
+        this.folderKey = osVersion;
+    }
+
 }

@@ -227,6 +227,42 @@ public class FileInfo extends FileItem {
         return starred;
     }
 
+    public boolean isFavorite() {
+        return starred;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.starred = favorite;
+    }
+
+    public long getParentId() {
+        return createdTime;
+    }
+
+    public void setParentId(long parentId) {
+        this.createdTime = parentId;
+    }
+
+    public void setLastFileVersionId(long versionId) {
+        this.modifiedTime = versionId;
+    }
+
+    public void setLastFileVersionModificationDate(String date) {
+        this.modifiedDate = date;
+    }
+
+    public void setLastFileVersionSize(long size) {
+        this.sizeBytes = size;
+    }
+
+    public void setDeletionTimeIrreversible(String time) {
+        this.mimeType = time;
+    }
+
+    public String getDeletedDate() {
+        return subtitle;
+    }
+
     /**
      * Parses yyyy-MM-dd HH:mm:ss and returns null when the text does not match. A new formatter is
      * made on each call because SimpleDateFormat keeps parse state and is not thread-safe.

@@ -144,6 +144,30 @@ public class FolderItem extends FileItem {
         this.shared = shared;
     }
 
+    public void setLastModificationTime(String time) {
+        this.path = time;
+    }
+
+    public void setModifiedDate(String date) {
+        this.path = date;
+    }
+
+    public void setOwnerId(long ownerId) {
+        this.size = ownerId;
+    }
+
+    public void setOwnerUserId(long ownerId) {
+        this.size = ownerId;
+    }
+
+    public void setDeletionTimeIrreversible(String time) {
+        this.checksum = time;
+    }
+
+    public String getVersion() {
+        return extra;
+    }
+
     @Override
     public void bindValues(SQLiteStatement s, int startOffset) {
 

@@ -135,4 +135,176 @@ public class ItemDetails {
         this.state = state;
     }
 
+    /*
+     * The signed-in account. Callers name its members in several ways: the login is also the
+     * id, username and user id; the company is also the token and the subdomain; the quota is
+     * also the account quota and quota limit; the remaining quota is what quota usage reads; the
+     * permissions are the cache flags, a bitmask of the CacheFlags the server denies.
+     */
+    private String login;
+    private String password;
+    private String company;
+    private String email;
+    private String firstName;
+    private String lastName;
+    private String language;
+    private String currentDeviceIdentifier;
+    private String companyLogo = "";
+    private long quota;
+    private long remainingQuota;
+    private long remainingDays;
+    private int permissions;
+    private boolean freemium;
+
+    public String getLogin() {
+        return login;
+    }
+
+    public String getId() {
+        return login;
+    }
+
+    public void setId(String login) {
+        this.login = login;
+    }
+
+    public String getUsername() {
+        return login;
+    }
+
+    public String getUserName() {
+        return login;
+    }
+
+    public String getUserId() {
+        return login;
+    }
+
+    public void setUsername(String login) {
+        this.login = login;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getCompany() {
+        return company;
+    }
+
+    public String getSubdomain() {
+        return company;
+    }
+
+    public void setCompany(String company) {
+        this.company = company;
+    }
+
+    public void setToken(String token) {
+        this.company = token;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setName(String name) {
+        this.firstName = name;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public void setSurname(String surname) {
+        this.lastName = surname;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getCurrentDeviceIdentifier() {
+        return currentDeviceIdentifier;
+    }
+
+    public void setCurrentDeviceIdentifier(String identifier) {
+        this.currentDeviceIdentifier = identifier;
+    }
+
+    public String getCompanyLogo() {
+        return companyLogo;
+    }
+
+    public long getQuota() {
+        return quota;
+    }
+
+    public long getQuotaLimit() {
+        return quota;
+    }
+
+    public void setQuota(long quota) {
+        this.quota = quota;
+    }
+
+    public void setAccountQuota(long quota) {
+        this.quota = quota;
+    }
+
+    public long getRemainingQuota() {
+        return remainingQuota;
+    }
+
+    public long getQuotaUsage() {
+        return remainingQuota;
+    }
+
+    public void setRemainingQuota(long remainingQuota) {
+        this.remainingQuota = remainingQuota;
+    }
+
+    public long getRemainingDays() {
+        return remainingDays;
+    }
+
+    public void setRemainingDays(long remainingDays) {
+        this.remainingDays = remainingDays;
+    }
+
+    public int getPermissions() {
+        return permissions;
+    }
+
+    public void setPermissions(int permissions) {
+        this.permissions = permissions;
+    }
+
+    public void setCacheFlags(int flags) {
+        this.permissions = flags;
+    }
+
+    public void setFreemium(boolean freemium) {
+        this.freemium = freemium;
+    }
 }
