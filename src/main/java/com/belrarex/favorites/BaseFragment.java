@@ -11,7 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.belrarex.cache.FileCacheManager;
-import com.belrarex.model.FileItem;
+import com.belrarex.model.FileInfo;
 import com.belrarex.ui.FileAdapter;
 import com.belrarex.ui.FileAdapter.FileViewHolder;
 
@@ -85,7 +85,7 @@ public class BaseFragment extends Fragment {
                     .findViewHolderForAdapterPosition(position);
             if (holder != null) {
                 if (holder.itemId == fileID) {
-                    FileItem entry = FileCacheManager.getFileById(context, fileID);
+                    FileInfo entry = FileCacheManager.getFileById(context, fileID);
                     if (entry != null) {
                         adapter.queueThumbnail(holder.iconView, entry, position);
                     }

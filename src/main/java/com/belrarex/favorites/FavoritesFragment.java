@@ -16,7 +16,7 @@ import android.widget.ViewFlipper;
 
 import com.belrarex.activity.NavigationActivity;
 import com.belrarex.cache.FileCacheManager;
-import com.belrarex.model.FileEntry;
+import com.belrarex.model.FileItem;
 import com.belrarex.service.BelrarexSynchronizer;
 import com.belrarex.ui.BitmapCache;
 import com.belrarex.ui.FileAdapter;
@@ -50,6 +50,7 @@ public class FavoritesFragment extends BaseFragment implements OnItemActionListe
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        this.context = context;
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             try {
@@ -125,24 +126,24 @@ public class FavoritesFragment extends BaseFragment implements OnItemActionListe
     }
 
     @Override
-    public void onDeviceClicked(FileEntry fileEntry) {
+    public void onDeviceClicked(FileItem fileEntry) {
     }
 
     @Override
-    public void onFolderClicked(FileEntry fileEntry) {
+    public void onFolderClicked(FileItem fileEntry) {
     }
 
     @Override
-    public void onFileClicked(FileEntry fileEntry) {
+    public void onFileClicked(FileItem fileEntry) {
         listener.onFileClicked(fileEntry);
     }
 
     @Override
-    public void onFolderMoreOptions(FileEntry folderEntry) {
+    public void onFolderMoreOptions(FileItem folderEntry) {
     }
 
     @Override
-    public void onFileMoreOptions(FileEntry fileEntry) {
+    public void onFileMoreOptions(FileItem fileEntry) {
         listener.onFileMoreOptions(fileEntry);
     }
 

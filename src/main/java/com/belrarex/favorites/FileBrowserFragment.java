@@ -348,9 +348,9 @@ public class FileBrowserFragment extends BaseFragment implements
         // shown now. The second branch also requires folder mode to be off. With no button nothing
         // happens.
         if (!lacksPermission && fab != null && fab.isShown()) {
-            fab.b();
+            fab.hide();
         } else if ((lacksPermission && fab != null && !fab.isShown()) && !showFolders) {
-            fab.a();
+            fab.show();
         }
     }
 

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.belrarex.activity.GalleryActivity;
 import com.belrarex.cache.FileCacheManager;
@@ -136,8 +136,8 @@ public class GalleryPageFragment extends Fragment {
         Bitmap bitmap = activity.getBitmap(key);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
-            d attacher = new d(imageView);
-            attacher.a(activity);
+            PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+            attacher.setOnViewTapListener(activity);
             if (v != null) {
                 v.findViewById(R.id.gallery_progess_bar).setVisibility(View.INVISIBLE);
             }
@@ -182,7 +182,7 @@ public class GalleryPageFragment extends Fragment {
             if (file != null) {
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (bitmap != null) {
-                    activity.cacheBitmap(String.valueOf(params[0].getId()), bitmap);
+                    activity.putBitmap(String.valueOf(params[0].getId()), bitmap);
                 }
             }
             return bitmap;
@@ -193,8 +193,8 @@ public class GalleryPageFragment extends Fragment {
                 final ImageView imageView = (ImageView) imageViewRef.get();
                 if (imageView != null) {
                     imageView.setImageBitmap(result);
-                    d attacher = new d(imageView);
-                    attacher.a(activity);
+                    PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+                    attacher.setOnViewTapListener(activity);
                     View v = getView();
                     if (v != null) {
                         v.findViewById(R.id.gallery_progess_bar).setVisibility(View.INVISIBLE);

@@ -101,7 +101,7 @@ public class LoginFragment extends Fragment {
                     // moves focus back.
                     if (apiException != null) {
                         String message = apiException
-                                .getMessage(getActivity());
+                                .getErrorMessage(getActivity());
                         ToastUtils.showToast(getActivity(), message);
                     }
                 }
@@ -218,7 +218,7 @@ public class LoginFragment extends Fragment {
             return;
         }
         loginTask = new LoginTask();
-        ((WelcomeActivity) getActivity()).setLoginTask(loginTask);
+        ((WelcomeActivity) getActivity()).trackTask(loginTask);
         TaskExecutor.executeTask(loginTask, new String[]{userName, password});
     }
 

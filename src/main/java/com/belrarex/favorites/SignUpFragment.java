@@ -128,7 +128,7 @@ public class SignUpFragment extends Fragment {
         SignUpTask registerTask = new SignUpTask();
         FragmentActivity activity = getActivity();
         if (activity instanceof SecureActivity) {
-            ((SecureActivity) activity).setRegistrationTask(registerTask);
+            ((SecureActivity) activity).trackTask(registerTask);
         }
         TaskExecutor.executeTask(registerTask, accountInfo);
     }
@@ -158,7 +158,7 @@ public class SignUpFragment extends Fragment {
     }
 
     private void onSignUpSuccess() {
-        listener.onSuccess();
+        listener.onSignUpFinished();
     }
 
     /**
@@ -297,6 +297,6 @@ public class SignUpFragment extends Fragment {
     }
 
     public interface SignUpListener {
-        void onSuccess();
+        void onSignUpFinished();
     }
 }
