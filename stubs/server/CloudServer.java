@@ -542,13 +542,13 @@ public class CloudServer {
             case "filemarkasdeleted": {
                 final StoredFile f = visibleFile(writer(p), p.get("file"));
                 f.stamp = stamp();
-                f.deletionTime = "true".equals(p.get("delete")) ? plain(f.stamp) : null;
+                f.deletionTime = "true".equals(p.get("delete")) ? f.stamp : null;
                 return map("result", map("timestamp", f.stamp));
             }
             case "foldermarkasdeleted": {
                 final Directory d = visibleDirectory(writer(p), p.get("folder"));
                 final String st = stamp();
-                final String deletion = "true".equals(p.get("delete")) ? plain(st) : null;
+                final String deletion = "true".equals(p.get("delete")) ? st : null;
                 final Set<Long> tree = subtree(d.id);
                 for (final long id : tree) {
                     directories.get(id).deletionTime = deletion;
@@ -647,10 +647,8 @@ public class CloudServer {
         final boolean backup = "true".equals(p.get("backupMaster"));
         final boolean sync = !"false".equals(p.get("syncAllowed"));
         if (d == null) {
-            newDevice(u, identifier, name, alias, os, platform, backup, sync);
-            final Directory root = newDirectory(u.id, "Belrarex-Root", identifier.equals("Website") ? 0 : 0, null);
-            link(root.id, findDevice(u, identifier).id, root.stamp);
-            newDirectory(u.id, "Camera", root.id, null);
+            d = newDevice(u, identifier, name, alias, os, platform, backup, sync);
+            newDirectory(u.id, "Belrarex-Root", d.id, null);
         } else if (!name.equals(d.name) || !alias.equals(d.alias) || !os.equals(d.os) || !platform.equals(d.platform)
                 || backup != d.backupMaster || sync != d.syncAllowed) {
             d.name = name;

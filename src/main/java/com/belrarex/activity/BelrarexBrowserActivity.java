@@ -28,13 +28,13 @@ import com.belrarex.cache.DeviceHelper;
 import com.belrarex.cache.FileCacheManager;
 import com.belrarex.cache.FolderManager;
 import com.belrarex.cache.SessionStore;
-import com.belrarex.common.Constants.SortOrder;
+import com.belrarex.database.BelrarexDao.SortOrder;
 import com.belrarex.dialogs.EditTextDialog;
 import com.belrarex.dialogs.MessageDialog;
 import com.belrarex.dialogs.SingleChoiceDialog;
 import com.belrarex.favorites.FavoritesFragment;
 import com.belrarex.favorites.FileBrowserFragment;
-import com.belrarex.favorites.RetainedFragment;
+import com.belrarex.favorites.CacheRetainFragment;
 import com.belrarex.model.CloudFile;
 import com.belrarex.model.FileInfo;
 import com.belrarex.model.FileItem;
@@ -140,7 +140,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 
 		// Show a SingleChoiceDialog to let the user choose the order.
 		SingleChoiceDialog
-				.newInstance(R.string.menu_order_by,
+				.newInstanceWithSelection(R.string.menu_order_by,
 						0, options, defaultSelection).show(fm, SingleChoiceDialog.TAG);
 	}
 
@@ -171,7 +171,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		FragmentManager fm = getSupportFragmentManager();
 
 		// Show the edit text dialog to let the user create a new folder.
-		EditTextDialog.newInstance(R.string.create_folder_title, 0, "", R.drawable.folder)
+		EditTextDialog.newInstanceWithIcon(R.string.create_folder_title, 0, "", R.drawable.folder)
 				.show(fm, EditTextDialog.TAG);
 	}
 
@@ -206,14 +206,10 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 				.listener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int which) {
-						switch (which) {
-							case R.id.bt_sheet_upload:
-								showUploadDialog();
-								break;
-
-							case R.id.bt_sheet_create_folder:
-								showCreateFolderDialog();
-								break;
+						if (which == R.id.bt_sheet_upload) {
+							showUploadDialog();
+						} else if (which == R.id.bt_sheet_create_folder) {
+							showCreateFolderDialog();
 						}
 					}
 				}).show();
@@ -375,7 +371,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 			ArrayList ids;
 
 			// Check whether a search query is active and use the search adapter to build the id list.
-			if (SearchActivity.searchActive && fileListFragment != null)
+			if (SearchActivity.isVisible && fileListFragment != null)
 				ids = collectImageIds(fileListFragment);
 			else
 				ids = collectImageIds(getVisibleFileList());
@@ -417,42 +413,27 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 					.listener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int which) {
-							switch (which) {
-								case R.id.bt_sheet_file_open:
-									// This menu is opened only through onFileMoreOptions and
-									// showItemMenu, so the item is expected to be a FileInfo.
-									openFile((FileInfo) item);
-									break;
+							if (which == R.id.bt_sheet_file_open) {
+								// This menu is opened only through onFileMoreOptions and
+								// showItemMenu, so the item is expected to be a FileInfo.
+								openFile((FileInfo) item);
+							} else if (which == R.id.bt_sheet_file_rename) {
+								showRenameDialog(item);
+							} else if (which == R.id.bt_sheet_file_delete) {
+								showDeleteDialog(item);
+							} else if (which == R.id.bt_sheet_file_share) {
+								shareItem(item);
+							} else if (which == R.id.bt_sheet_file_download) {
+								requestDownload((FileInfo) item);
+							} else if (which == R.id.bt_sheet_file_google_print) {
+								printFile((FileInfo) item);
+							} else if (which == R.id.bt_sheet_file_mark_favorite) {
+								FileInfo file = (FileInfo) item;
 
-								case R.id.bt_sheet_file_rename:
-									showRenameDialog(item);
-									break;
-
-								case R.id.bt_sheet_file_delete:
-									showDeleteDialog(item);
-									break;
-
-								case R.id.bt_sheet_file_share:
-									shareItem(item);
-									break;
-
-								case R.id.bt_sheet_file_download:
-									requestDownload((FileInfo) item);
-									break;
-
-								case R.id.bt_sheet_file_google_print:
-									printFile((FileInfo) item);
-									break;
-
-								case R.id.bt_sheet_file_mark_favorite:
-									FileInfo file = (FileInfo) item;
-
-									if (file.isStarred())
-										unmarkFavorite(file);
-									else
-										markFavorite(file);
-
-									break;
+								if (file.isStarred())
+									unmarkFavorite(file);
+								else
+									markFavorite(file);
 							}
 						}
 					}).build();
@@ -505,7 +486,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		}
 
 		// When the request comes from gallery, disable the open option and the download option.
-		if (requester.equals(GalleryActivity.SOURCE_TAG)) {
+		if (requester.equals(GalleryActivity.TAG)) {
 			menu.findItem(R.id.bt_sheet_file_open).setVisible(false);
 			menu.findItem(R.id.bt_sheet_file_download).setVisible(false);
 		}
@@ -518,14 +499,10 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 					.listener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int which) {
-							switch (which) {
-								case R.id.bt_sheet_folder_rename:
-									showRenameDialog(item);
-									break;
-
-								case R.id.bt_sheet_folder_delete:
-									showDeleteDialog(item);
-									break;
+							if (which == R.id.bt_sheet_folder_rename) {
+								showRenameDialog(item);
+							} else if (which == R.id.bt_sheet_folder_delete) {
+								showDeleteDialog(item);
 							}
 						}
 					}).show();
@@ -563,13 +540,13 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 
 	private void downloadAndShare(FileInfo file) {
 		FileCacheTask task = new FileCacheTask();
-		registerTask(task);
+		trackTask(task);
 		TaskExecutor.executeTask(task, new FileInfo[]{file});
 	}
 
 	private void loadFolder(FolderItem folder) {
 		FolderDeleteTask task = new FolderDeleteTask();
-		registerTask(task);
+		trackTask(task);
 		TaskExecutor.executeTask(task, new FolderItem[]{folder});
 	}
 
@@ -584,7 +561,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 	private void syncFileInBackground(final long id, final String name, final boolean isFolder,
 									  final boolean isShared) {
 		FileLoadTask task = new FileLoadTask(id, name, isFolder, isShared);
-		registerTask(task);
+		trackTask(task);
 		TaskExecutor.executeTask(task);
 	}
 
@@ -636,7 +613,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 
 	private void shareFile(FileInfo file) {
 		ShareLinkTask task = new ShareLinkTask();
-		registerTask(task);
+		trackTask(task);
 		TaskExecutor.executeTask(task, new FileInfo[]{file});
 	}
 
@@ -986,7 +963,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		} catch (ApiException e) {
             // A failed import is reported, and the remaining uris in handleSelectedUris are still
             // processed.
-            Toast.makeText(this, e.getMessage(this), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, e.getErrorMessage(this), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1045,7 +1022,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 	}
 
 	protected void initThumbnailCache() {
-		RetainedFragment retainedFragment = RetainedFragment.getInstance(getSupportFragmentManager());
+		CacheRetainFragment retainedFragment = CacheRetainFragment.getOrCreate(getSupportFragmentManager());
 		thumbnailCache = retainedFragment.cache;
 
 		// maxMemory is in bytes and is turned into kilobytes, and the cache gets one eighth of it.
@@ -1196,7 +1173,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		}
 
 		private void showError() {
-			String exceptionMessage = exception.getMessage(BelrarexBrowserActivity.this);
+			String exceptionMessage = exception.getErrorMessage(BelrarexBrowserActivity.this);
 			ToastUtils.showToast(BelrarexBrowserActivity.this, exceptionMessage);
 		}
 	}
@@ -1244,7 +1221,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		}
 
 		private void showError() {
-			String exceptionMessage = exception.getMessage(BelrarexBrowserActivity.this);
+			String exceptionMessage = exception.getErrorMessage(BelrarexBrowserActivity.this);
 			ToastUtils.showToast(BelrarexBrowserActivity.this, exceptionMessage);
 		}
 	}
@@ -1289,7 +1266,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		}
 
 		private void showError() {
-			String exceptionMessage = exception.getMessage(BelrarexBrowserActivity.this);
+			String exceptionMessage = exception.getErrorMessage(BelrarexBrowserActivity.this);
 			ToastUtils.showToast(BelrarexBrowserActivity.this, exceptionMessage);
 		}
 	}
@@ -1332,7 +1309,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		}
 
 		private void showError() {
-			String exceptionMessage = exception.getMessage(BelrarexBrowserActivity.this);
+			String exceptionMessage = exception.getErrorMessage(BelrarexBrowserActivity.this);
 			ToastUtils.showToast(BelrarexBrowserActivity.this, exceptionMessage);
 		}
 	}
@@ -1406,7 +1383,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		}
 
 		private void showError() {
-			String exceptionMessage = exception.getMessage(BelrarexBrowserActivity.this);
+			String exceptionMessage = exception.getErrorMessage(BelrarexBrowserActivity.this);
 			ToastUtils.showToast(BelrarexBrowserActivity.this, exceptionMessage);
 		}
 

@@ -2,10 +2,10 @@ package com.belrarex.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.ab;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
-import android.support.v4.i.au;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -23,13 +23,15 @@ import com.belrarex.ui.HackyViewPager;
 import com.belrarex.utils.MyTextView;
 import com.pandasecurity.clouddrive.R;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 import java.util.ArrayList;
 
 /**
  * Full-screen pager over files whose ids are stored as decimal strings in "file_list". A tap
  * toggles both toolbars.
  */
-public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.d.f {
+public class GalleryActivity extends BelrarexBrowserActivity implements PhotoViewAttacher.OnViewTapListener {
     public static String TAG = GalleryActivity.class.getName();
     private Context context = this;
     private ActionBar actionBar;
@@ -44,23 +46,23 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
      * Each path is a file id string. Pages parse it with Long.valueOf, so non-numeric entries
      * throw NumberFormatException.
      */
-    public static class GalleryPagerAdapter extends ab {
+    public static class GalleryPagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList paths;
 
-        public GalleryPagerAdapter(w manager, ArrayList paths) {
+        public GalleryPagerAdapter(FragmentManager manager, ArrayList paths) {
             super(manager);
             this.paths = paths;
         }
 
         // page count
         @Override
-        public int b() {
+        public int getCount() {
             return paths.size();
         }
 
         // fragment shown for a page
         @Override
-        public r a(int position) {
+        public Fragment getItem(int position) {
             return GalleryPageFragment.newInstance(Long.valueOf(getPath(position)));
         }
 
@@ -70,7 +72,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
 
         // -2: pages are recreated whenever the list changes
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
@@ -80,7 +82,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
          */
         public void removeAt(int position) {
             paths.remove(position);
-            c();
+            notifyDataSetChanged();
         }
 
         public ArrayList getPaths() {
@@ -130,23 +132,23 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
                 // Matches the id in its decimal string form, the same form the list holds.
                 int fileIndex = indexOfFile(fileId, pathList);
                 applySortOrder(fileIndex);
-                viewPager.a(fileIndex, true);
+                viewPager.setCurrentItem(fileIndex, true);
             }
             // Prefetches neighbour previews on page changes and refreshes the titles.
-            viewPager.a(new au.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int index, float position, int offset) {
+                public void onPageScrolled(int index, float position, int offset) {
 
                 }
 
                 @Override
-                public void a(int index) {
+                public void onPageSelected(int index) {
                     int page = viewPager.getCurrentItem();
                     applySortOrder(page);
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                     // Titles refresh only when the item differs from the last seen page, so
                     // repeated calls for one page don't query the cache again.
                     if(viewPager.getCurrentItem() != currentPage) {
@@ -175,7 +177,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
     protected void onFileReady() {
         // With more than one page, the current page is dropped and the gallery stays open.
         // Removing the last page closes the gallery instead, so the pager is never left empty.
-        if(pagerAdapter.b() > 1) {
+        if(pagerAdapter.getCount() > 1) {
             int pageIndex = viewPager.getCurrentItem();
             pagerAdapter.removeAt(pageIndex);
             updateTitles();
@@ -214,7 +216,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
         topTitle.setText(finfo.getName());
 
         String amountInfo = String.format(getString(R.string.gallery_amount_info),
-                viewPager.getCurrentItem() + 1, pagerAdapter.b());
+                viewPager.getCurrentItem() + 1, pagerAdapter.getCount());
         bottomTitle.setText(amountInfo);
     }
 
@@ -248,7 +250,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
      */
     private void applySortOrder(int startIndex) {
         int upperIndex = startIndex - 1;
-        for (int index = upperIndex; index > 0 && index >= startIndex - 1; index--) {
+        for (int index = upperIndex; index >= 0 && index >= startIndex - 1; index--) {
             String path = pagerAdapter.getPath(index);
             FileInfo finfo = FileCacheManager.getFileById(context, Long.valueOf(path));
             if(!FileCacheManager.hasMediumThumbnail(getApplicationContext(), finfo))
@@ -256,7 +258,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
         }
 
         int lowerIndex = startIndex + 1;
-        for (int index = lowerIndex; index < pagerAdapter.b() && index <= startIndex + 1; index++) {
+        for (int index = lowerIndex; index < pagerAdapter.getCount() && index <= startIndex + 1; index++) {
             String path = pagerAdapter.getPath(index);
             FileInfo finfo = FileCacheManager.getFileById(context, Long.valueOf(path));
             if(!FileCacheManager.hasMediumThumbnail(getApplicationContext(), finfo))
@@ -279,16 +281,14 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.action_options_gallery:
-                FileInfo finfo = startFilePicker(viewPager.getCurrentItem());
-                showItemMenu(finfo, TAG);
-                break;
-            case android.R.id.home:
-                finish();
-                break;
-            default:
-                return super.onOptionsItemSelected(item);
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_options_gallery) {
+            FileInfo finfo = startFilePicker(viewPager.getCurrentItem());
+            showItemMenu(finfo, TAG);
+        } else if (itemId == android.R.id.home) {
+            finish();
+        } else {
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -303,7 +303,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements b.a.a.a.
     }
 
     @Override
-    public void a(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         toggleToolbars();
     }
 

@@ -3,7 +3,8 @@ package com.belrarex.activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -116,7 +117,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
         };
 
         if (drawerLayout != null) {
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
         drawerToggle.syncState();
 
@@ -128,13 +129,13 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
         }
         else {
             FileBrowserFragment browserFragment = null;
-            browserFragment = (FileBrowserFragment)getSupportFragmentManager().a(FileBrowserFragment.TAG);
+            browserFragment = (FileBrowserFragment)getSupportFragmentManager().findFragmentByTag(FileBrowserFragment.TAG);
             if(browserFragment != null) {
                 fileSorter = browserFragment;
             }
             else {
                 FavoritesFragment favoritesFragment = null;
-                favoritesFragment = (FavoritesFragment)getSupportFragmentManager().a(FavoritesFragment.TAG);
+                favoritesFragment = (FavoritesFragment)getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
                 if (favoritesFragment != null) {
                     fileSorter = favoritesFragment;
                     showingFiles = false;
@@ -192,20 +193,16 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
-        switch (item.getItemId()) {
-            case R.id.action_search:
-                Intent intent = new Intent(this, SearchActivity.class);
-                startActivity(intent);
-                break;
-            case R.id.action_sort:
-                showOrderDialog();
-                break;
-            case R.id.action_refresh:
-                startFullSync();
-                break;
-            default:
-                result = super.onOptionsItemSelected(item);
-                break;
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_search) {
+            Intent intent = new Intent(this, SearchActivity.class);
+            startActivity(intent);
+        } else if (itemId == R.id.action_sort) {
+            showOrderDialog();
+        } else if (itemId == R.id.action_refresh) {
+            startFullSync();
+        } else {
+            result = super.onOptionsItemSelected(item);
         }
 
         return result;
@@ -264,14 +261,14 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     }
 
     private void showFilesFragment(Bundle args) {
-        android.support.v4.b.ac fm = getSupportFragmentManager().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         FileBrowserFragment fileBrowser = new FileBrowserFragment();
         if (args != null) {
             fileBrowser.setArguments(args);
         }
-        fm.b(R.id.navigation_activity_content_frame, fileBrowser, FileBrowserFragment.TAG);
-        fm.b();
+        fm.replace(R.id.navigation_activity_content_frame, fileBrowser, FileBrowserFragment.TAG);
+        fm.commit();
         fileSorter = fileBrowser;
     }
 
@@ -291,12 +288,12 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     }
 
     private void showFavoritesFragment() {
-        android.support.v4.b.ac fm = getSupportFragmentManager().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         FavoritesFragment favoritesFragment = new FavoritesFragment();
 
-        fm.b(R.id.navigation_activity_content_frame, favoritesFragment, FavoritesFragment.TAG);
-        fm.b();
+        fm.replace(R.id.navigation_activity_content_frame, favoritesFragment, FavoritesFragment.TAG);
+        fm.commit();
         fileSorter = favoritesFragment;
     }
 
@@ -307,12 +304,12 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
 
     private void showSettingsFragment() {
         fileSorter = null;
-        android.support.v4.b.ac fm = getSupportFragmentManager().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         SettingsFragment settingsFragment = new SettingsFragment();
 
-        fm.b(R.id.navigation_activity_content_frame, settingsFragment, SettingsFragment.TAG);
-        fm.b();
+        fm.replace(R.id.navigation_activity_content_frame, settingsFragment, SettingsFragment.TAG);
+        fm.commit();
     }
 
     private void setMenuGroupVisible(boolean visible) {
@@ -326,10 +323,10 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else {
-            r frag = getSupportFragmentManager().a(R.id.navigation_activity_content_frame);
+            Fragment frag = getSupportFragmentManager().findFragmentById(R.id.navigation_activity_content_frame);
             if (frag instanceof FavoritesFragment || frag instanceof SettingsFragment) {
                 setMenuGroupVisible(true);
                 currentSection = NavigationDrawerAdapter.DrawerSection.FILES;
@@ -345,7 +342,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     @Override
     protected void onSyncFinished() {
         if(fileSorter != null) {
-            fileSorter.onSyncFinished();
+            fileSorter.onDismiss();
         }
     }
 
@@ -362,7 +359,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     @Override
     protected void onPermissionsChanged() {
         loadMenuItems();
-        r frag = getSupportFragmentManager().a(R.id.navigation_activity_content_frame);
+        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.navigation_activity_content_frame);
         if( (frag instanceof FavoritesFragment)) {
             currentSection = NavigationDrawerAdapter.DrawerSection.FILES;
             adapter.setSelectedSection(currentSection);
@@ -411,7 +408,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
                 setMenuGroupVisible(true);
                 setSearchItemVisible(true);
                 toolbarLoadingVisible = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 pendingSection = drawerSection;
                 break;
             case FAVORITES:
@@ -419,12 +416,12 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
                 setMenuGroupVisible(true);
                 setSearchItemVisible(false);
                 toolbarLoadingVisible = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 pendingSection = drawerSection;
                 break;
             case SEARCH:
                 drawerItemPending = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 pendingSection = drawerSection;
                 break;
             case SETTINGS:
@@ -432,7 +429,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
                 setMenuGroupVisible(false);
                 toolbarLoadingVisible = false;
                 setLoading(false);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 pendingSection = drawerSection;
                 break;
             default:

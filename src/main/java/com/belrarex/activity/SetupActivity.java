@@ -3,7 +3,7 @@ package com.belrarex.activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.ac;
+import android.support.v4.app.FragmentTransaction;
 
 import com.belrarex.favorites.CameraSetupFragment;
 import com.belrarex.favorites.ContactSetupFragment;
@@ -21,22 +21,22 @@ public class SetupActivity extends SecureActivity implements
         // Start sync
         startSync();
 
-        if (getSupportFragmentManager().c() == null)
+        if (getSupportFragmentManager().getFragments().isEmpty())
             showSetupFragment();
     }
 
     private void showSetupFragment() {
-        ac transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.setup_activity_content_frame, new CameraSetupFragment(),
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.setup_activity_content_frame, new CameraSetupFragment(),
                 CameraSetupFragment.TAG);
-        transaction.b();
+        transaction.commit();
     }
 
     private void showSyncFragment() {
-        ac transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.setup_activity_content_frame, new ContactSetupFragment(),
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.setup_activity_content_frame, new ContactSetupFragment(),
                 ContactSetupFragment.TAG);
-        transaction.b();
+        transaction.commit();
     }
 
     @Override

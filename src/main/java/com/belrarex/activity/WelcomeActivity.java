@@ -2,8 +2,8 @@ package com.belrarex.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 
 import com.belrarex.AppConfig;
 import com.belrarex.cache.SessionStore;
-import com.belrarex.favorites.IntroFragment;
+import com.belrarex.favorites.LoginFragment;
 import com.belrarex.favorites.SignUpFragment;
 import com.belrarex.favorites.WelcomeFragment;
 import com.belrarex.receiver.BootReceiver;
 import com.belrarex.utils.MyTextView;
 import com.pandasecurity.clouddrive.R;
 
-public class WelcomeActivity extends SecureActivity implements IntroFragment.IntroCallbacks,
+public class WelcomeActivity extends SecureActivity implements LoginFragment.OnLoginSuccessListener,
         SignUpFragment.SignUpListener, WelcomeFragment.WelcomeListener {
 
     Toolbar toolbar;
@@ -73,37 +73,37 @@ public class WelcomeActivity extends SecureActivity implements IntroFragment.Int
 
     /* Welcome first view choice */
     private void showWelcomeFragment() {
-        ac transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.welcome_activity_content_frame, new WelcomeFragment(),
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.welcome_activity_content_frame, new WelcomeFragment(),
                 WelcomeFragment.TAG);
-        transaction.b();
+        transaction.commit();
     }
 
     private void showIntroFragment() {
-        ac transaction = getSupportFragmentManager().a();
-        IntroFragment fragment = new IntroFragment();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        LoginFragment fragment = new LoginFragment();
         if (AppConfig.isTablet) {
             transaction
-                    .b(R.id.welcome_activity_content_frame, fragment, IntroFragment.TAG)
-                    .a(IntroFragment.TAG);
+                    .replace(R.id.welcome_activity_content_frame, fragment, LoginFragment.TAG)
+                    .addToBackStack(LoginFragment.TAG);
         } else {
-            transaction.b(R.id.welcome_activity_content_frame, fragment, IntroFragment.TAG);
+            transaction.replace(R.id.welcome_activity_content_frame, fragment, LoginFragment.TAG);
         }
-        transaction.b();
+        transaction.commit();
         setLogoVisible(false);
     }
 
     private void showOnboardingFragment() {
-        ac transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.welcome_activity_content_frame, new SignUpFragment(),
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.welcome_activity_content_frame, new SignUpFragment(),
                 SignUpFragment.TAG)
-                .a(SignUpFragment.TAG);
-        transaction.b();
+                .addToBackStack(SignUpFragment.TAG);
+        transaction.commit();
         setLogoVisible(false);
     }
 
     @Override
-    public void onIntroFinished() {
+    public void onLoginSuccess() {
         resetBootReceivers();
         routeAfterWelcome();
     }
@@ -119,7 +119,7 @@ public class WelcomeActivity extends SecureActivity implements IntroFragment.Int
     }
 
     @Override
-    public void onSignUpFinished() {
+    public void onSuccess() {
         routeAfterWelcome();
     }
 
@@ -172,9 +172,9 @@ public class WelcomeActivity extends SecureActivity implements IntroFragment.Int
     }
 
     @Override
-    public void onAttachFragment(r fragment) {
+    public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        if (!(AppConfig.isTablet && (fragment instanceof IntroFragment
+        if (!(AppConfig.isTablet && (fragment instanceof LoginFragment
                 || fragment instanceof SignUpFragment))) {
             return;
         }

@@ -26,11 +26,11 @@ public class DeviceHelper {
 	}
 
 	public static CloudFile getDefaultDevice(Context context) {
-		return BelrarexDao.getDefaultDevice(context);
+		return BelrarexDao.getWebsiteDevice(context);
 	}
 
 	public static ArrayList<CloudFile> getDevices(Context context, BelrarexDao.SortOrder sortOrder) {
-		ArrayList<CloudFile> devices = (ArrayList<CloudFile>) BelrarexDao.getDevices(context, sortOrder);
+		ArrayList<CloudFile> devices = (ArrayList<CloudFile>) BelrarexDao.getSyncDevices(context, sortOrder);
 		// A null result from the DAO becomes an empty list, so callers can iterate without
 		// checking.
 		if (devices == null) {

@@ -167,7 +167,7 @@ public class FileCacheManager {
 	public static List getFileEntries(Context context) {
 
 		BelrarexDao.SortOrder order = SessionStore.getOrderBy(context);
-		return BelrarexDao.getFiles(context, order);
+		return BelrarexDao.getFavoriteFiles(context, order);
 
 	}
 	
@@ -239,7 +239,7 @@ public class FileCacheManager {
 		// getThumbnailFile deletes it on every call, sending an error report each time.
 		boolean isUpToDate = false;
 
-		Date modDate = fileInfo.getModifiedDate();
+		Date modDate = fileInfo.getModifiedDateValue();
 		if (modDate != null)
 		{
 			// Both values are milliseconds, and the cache is current when the server time is not
@@ -255,7 +255,7 @@ public class FileCacheManager {
 			client.setCredentials(details.getUserName(), details.getPassword());
 			String accessToken = new String("File modification time cannot be computed in GetFile.");
 			try {
-				client.reportError(accessToken);
+				client.printLog(accessToken);
 			} catch (ApiException e) {
 				e.printStackTrace();
 			}				
@@ -322,7 +322,7 @@ public class FileCacheManager {
 		
 		String status = httpClient.markFileDeleted(String.valueOf(fileInfo.getId()));
 		// The status returned by the server is stored as-is in the local database.
-		BelrarexDao.setFileStatus(context, fileInfo.getId(), status);
+		BelrarexDao.setFileDeletionTime(context, fileInfo.getId(), status);
 
 		//start synchronization
 		Intent intent = new Intent(context, BelrarexSynchronizer.class);
@@ -344,7 +344,7 @@ public class FileCacheManager {
 		// The server rename comes first. If it throws, the local name is unchanged and no sync
 		// starts.
 		httpClient.renameFile(fileId, newName);
-		BelrarexDao.renameItem(context, "File", fileId, newName);
+		BelrarexDao.updateName(context, "File", fileId, newName);
 		
 		//start synchronization
 		Intent intent = new Intent(context, BelrarexSynchronizer.class);
@@ -603,7 +603,7 @@ public class FileCacheManager {
 	}
 
 	public static void deleteEntry(Context context, long fileId) {
-		BelrarexDao.deleteFile(context, fileId);
+		BelrarexDao.setThumbnailDownloaded(context, fileId);
 	}
 
 	/**
@@ -615,12 +615,12 @@ public class FileCacheManager {
 	 */
 	public static boolean hasEntry(Context context, long fileId) {
 
-		return BelrarexDao.hasFile(context, fileId);
+		return BelrarexDao.isThumbnailDownloaded(context, fileId);
 
 	}
 
 	public static void clearEntries(Context context) {
-		BelrarexDao.clearItems(context, false);
+		BelrarexDao.setThumbnailsDownloaded(context, false);
 	}
 
 	/**
@@ -628,13 +628,13 @@ public class FileCacheManager {
 	 * Synchronous call.
 	 */
 	public static ArrayList getEntriesByType(Context context, int filterType) {
-		return BelrarexDao.getItemsByType(context, filterType);
+		return BelrarexDao.getPendingThumbnailIds(context, filterType);
 	}
 
 	public static ArrayList searchEntries(Context context, String searchTerm, boolean includeTrashed) {
 		// searchTerm must not be null; it is lowercased before matching.
 		searchTerm = searchTerm.toLowerCase();
-		return BelrarexDao.searchItems(context, searchTerm, includeTrashed, 301);
+		return BelrarexDao.searchFiles(context, searchTerm, includeTrashed, 301);
 	}
 
 	/**
@@ -668,16 +668,16 @@ public class FileCacheManager {
 
 		long prevObjId = System.currentTimeMillis()/1000;
 		
-		BelrarexDao.openDatabase(context);
+		BelrarexDao.open(context);
 		
 		try { 
 			do {			
 				// Request metadata until the server reports completion
 	
-				String lastDevice = BelrarexDao.getLastSyncTime(context, "Device");
-				String lastFolder = BelrarexDao.getLastSyncTime(context, "Directory");
-				String lastFile = BelrarexDao.getLastSyncTime(context, "File");
-				String lastSharedFolder = BelrarexDao.getLastSyncTime(context, "SharedFolder");
+				String lastDevice = BelrarexDao.getMaxModificationTime(context, "Device");
+				String lastFolder = BelrarexDao.getMaxModificationTime(context, "Directory");
+				String lastFile = BelrarexDao.getMaxModificationTime(context, "File");
+				String lastSharedFolder = BelrarexDao.getMaxModificationTime(context, "SharedFolder");
 				String lastTrash = "0000-01-01";
 				// Null or blank last sync times fall back to "0000-01-01", the earliest date sent.
 				// The times are read from the database again on every pass.
@@ -724,11 +724,11 @@ public class FileCacheManager {
 					}
 				}	
 				
-				BelrarexDao.saveCloudFiles(context, cloudFiles);
-				BelrarexDao.saveSyncRecords(context, syncRecords);
-				BelrarexDao.saveFolders(context, innerFolders);								
+				BelrarexDao.saveDevices(context, cloudFiles);
+				BelrarexDao.saveDirectoryRollups(context, syncRecords);
+				BelrarexDao.saveDirectories(context, innerFolders);								
 				BelrarexDao.saveFiles(context, childrenFiles);
-				BelrarexDao.saveUploadTasks(context, uploads);
+				BelrarexDao.saveSharedFolders(context, uploads);
 			} while (!done);			
 		} 
 		catch (ApiException exception) {
@@ -736,7 +736,7 @@ public class FileCacheManager {
 		} finally {
 			// The database is closed on success and on failure. The device is only marked
 			// synchronized after every pass has succeeded.
-			BelrarexDao.closeDatabase();
+			BelrarexDao.close();
 		}
 
 		client.setDeviceSynched(DeviceHelper.getAndroidId(context));		
@@ -1335,7 +1335,7 @@ public class FileCacheManager {
 	 * Returns file according to ID.
 	 */
 	public static FileInfo getFileById(Context context, long fileId) {
-		return BelrarexDao.getFile(context, fileId);
+		return BelrarexDao.getFileById(context, fileId);
 	}
 
 

@@ -25,12 +25,12 @@ public class FolderManager {
 	 * includeByDate is true, folderIds is iterated and must not be null.
 	 */
 	public static List getFolders(Context context, long[] folderIds, BelrarexDao.SortOrder sortOrder, boolean includeByDate) {
-		List<FolderItem> directories = BelrarexDao.getFolders(context, folderIds, sortOrder);
-		List<FolderItem> directoriesWithChildren = new ArrayList<FolderItem>();
+		List<FolderItem> directories = BelrarexDao.getChildDirectories(context, folderIds, sortOrder);
+		List<FileItem> directoriesWithChildren = new ArrayList<FileItem>();
 
 		if (includeByDate) {
 			for (int i = 0; i < folderIds.length; i ++) {
-				directoriesWithChildren.addAll(BelrarexDao.getByDateFolders(context, folderIds[i], sortOrder));
+				directoriesWithChildren.addAll(BelrarexDao.getFilesByParent(context, folderIds[i], sortOrder));
 			}
 		}
 
@@ -46,7 +46,7 @@ public class FolderManager {
 	}
 	
 	public static long getChildCount(Context context, long folderId, BelrarexDao.SortOrder sortOrder) {
-		return BelrarexDao.getChildCount(context, folderId, sortOrder);
+		return BelrarexDao.getRootDirectoryId(context, folderId, sortOrder);
 	}
 
 	/**
@@ -143,9 +143,9 @@ public class FolderManager {
 	}
 
 	public static long findChildFolderId(Context context, String accountName, String folderName) {
-		FolderItem root = BelrarexDao.getRootFolder(context, accountName);
+		FolderItem root = BelrarexDao.getDirectoryByName(context, accountName);
 		if (root != null) {
-			List<FolderItem> sortedFolders = BelrarexDao.getFolders(context, new long [] { root.getId() }, BelrarexDao.SortOrder.ORDER_A_Z);
+			List<FolderItem> sortedFolders = BelrarexDao.getChildDirectories(context, new long [] { root.getId() }, BelrarexDao.SortOrder.ORDER_A_Z);
 			for (FolderItem folder : sortedFolders) {
 				if (folderName.equals(folder.getTitle())) {
 					return folder.getId();
@@ -161,7 +161,7 @@ public class FolderManager {
 		long rootFolderId = FolderManager.getRootFolderId(context, accountName);
 
 		if (rootFolderId != 0L) {
-			List<FolderItem> sortedFolders = BelrarexDao.getFolders(context, new long [] { rootFolderId }, BelrarexDao.SortOrder.ORDER_A_Z);
+			List<FolderItem> sortedFolders = BelrarexDao.getChildDirectories(context, new long [] { rootFolderId }, BelrarexDao.SortOrder.ORDER_A_Z);
 			for (FolderItem folder : sortedFolders) {
 				if ("Camera".equals(folder.getTitle())) {
 					return folder.getId();
@@ -233,7 +233,7 @@ public class FolderManager {
 
 	public static ArrayList<FileItem> getChildFolders(Context context, long id) {
 		List<FileItem> folders = new ArrayList<FileItem>();
-		folders = BelrarexDao.getChildren(context, new long[] {id});
+		folders = (List) BelrarexDao.getAncestorDirectories(context, new long[] {id});
 		// The cast requires BelrarexDao.getChildren to return an ArrayList; any other List type
 		// throws ClassCastException.
 		return (ArrayList<FileItem>) folders;
@@ -282,7 +282,7 @@ public class FolderManager {
 		List rv = new ArrayList();
 		ItemDetails details = SessionStore.getAccount(context);
 		if(details != null) {
-			rv.addAll(BelrarexDao.getAccountFolders(context, details.getUsername(), includeByDate, sortOrder));
+			rv.addAll(BelrarexDao.getSharedItems(context, details.getUsername(), includeByDate, sortOrder));
 		}
 		return rv;
 	}

@@ -90,7 +90,7 @@ public class SessionStore {
 	/**
 	 * Returns true if the account id and the password are in preferences
 	 */
-	public static boolean hasCredentials(Context context) {
+	public static boolean hasCredentials(Context context) throws ApiException {
 		boolean retour = false;
 		reloadAccount(context);
 		if (account.getId() != null && account.getPassword() != null) {
@@ -107,7 +107,7 @@ public class SessionStore {
 	 * Sync the account with the server. Returns true if the user is still
 	 * logged in.
 	 */
-	public static boolean syncAccount(Context context) {
+	public static boolean syncAccount(Context context) throws ApiException {
 		ApiClient api = new ApiClient(context);
 		try {
 			if (account == null)
@@ -136,7 +136,7 @@ public class SessionStore {
 				return true;
 			}
 		} catch (ApiException e) {
-			if (e.getErrorType() != ApiException.ErrorType.UNREACHABLE) {
+			if (e.getType() != ApiException.ErrorType.UNREACHABLE) {
 				throw e;
 			}
 			offline = true;
@@ -189,7 +189,7 @@ public class SessionStore {
 	/**
 	 * Login method. The user is logged in if this method returns true.
 	 */
-	public static boolean login(Context context, String email, String password) {
+	public static boolean login(Context context, String email, String password) throws ApiException {
 
 		ApiClient apiClient = new ApiClient(context);
 		account = new ItemDetails();
@@ -248,45 +248,26 @@ public class SessionStore {
 										cloudFile.getModel(),
 										cloudFile.getIdentifier(),
 										cloudFile.getPlatform() );
-			} catch (BadPaddingException e) {
-				e.printStackTrace();
-				loginResult = null;
-			} catch (IllegalBlockSizeException e) {
-				e.printStackTrace();
-				loginResult = null;
-			} catch (InvalidKeyException e) {
-				e.printStackTrace();
-				loginResult = null;
-			} catch (IOException e) {
-				e.printStackTrace();
-				loginResult = null;
-			} catch (NoSuchAlgorithmException e) {
-				e.printStackTrace();
-				loginResult = null;
-			} catch (NoSuchPaddingException e) {
-				e.printStackTrace();
-				loginResult = null;
-			} catch (CertificateException e) {
-				e.printStackTrace();
-				loginResult = null;
-			} catch (NoSuchProviderException e) {
+			} catch (ApiException e) {
+				throw e;
+			} catch (Exception e) {
 				e.printStackTrace();
 				loginResult = null;
 			}
 			
 		}
 		boolean loginStatus = false;
-		if ( loginResult.getAccountId() != null &&  ! loginResult.getAccountId().equalsIgnoreCase("") ){
+		if ( loginResult.getUsername() != null &&  ! loginResult.getUsername().equalsIgnoreCase("") ){
 
 			//no company, we reset company name
-			if ( loginResult.hasCompany() == false) {
+			if ( loginResult.isCompany() == false) {
 				account.setCompany("");
 			}
 			
-			saveCredentials(context, password, loginResult.getAccountId(), loginResult.getCompany());
+			saveCredentials(context, password, loginResult.getUsername(), loginResult.getCompanyName());
 			setDeviceSynched(context, androidID);
-			account.setId(loginResult.getAccountId());
-			account.setCompany(loginResult.getCompany());
+			account.setId(loginResult.getUsername());
+			account.setCompany(loginResult.getCompanyName());
 
 			if (hasCredentials(context)) {
 				try {

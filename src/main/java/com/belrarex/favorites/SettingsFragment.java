@@ -46,8 +46,8 @@ import com.belrarex.utils.OrientationUtils;
 import com.belrarex.utils.TaskExecutor;
 import com.belrarex.utils.ToastUtils;
 import com.pandasecurity.clouddrive.R;
-import com.takisoft.fix.support.v7.preference.SwitchPreferenceCompat;
-import com.takisoft.fix.support.v7.preference.c;
+import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ import java.util.Calendar;
 /**
  * Settings screen: account details, passcode, contacts backup and synchronization options.
  */
-public class SettingsFragment extends c {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     public static final String TAG = SettingsFragment.class.getName();
     Context context;
@@ -69,7 +69,7 @@ public class SettingsFragment extends c {
      * happens, so entries keep their XML defaults.
      */
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Stored first because every setup helper and both tasks read this field.
         context = getContext();
         // Created here but registered only while resumed.
@@ -758,7 +758,7 @@ public class SettingsFragment extends c {
      */
     private void startCacheClear() {
         ClearCacheTask clearCacheTask = new ClearCacheTask();
-        ((SecureActivity) getActivity()).registerTask(clearCacheTask);
+        ((SecureActivity) getActivity()).trackTask(clearCacheTask);
         TaskExecutor.executeTask(clearCacheTask);
     }
 

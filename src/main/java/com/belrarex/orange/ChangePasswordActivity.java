@@ -265,7 +265,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
         else
         {
             ChangePasswordTask myTask = new ChangePasswordTask();
-            registerTask( myTask );
+            trackTask( myTask );
             // The values go in as task parameters, so the background thread works on strings and
             // never touches the EditText widgets.
             TaskExecutor.executeTask( myTask , new String[]{ userName , actualPassword , newPassword } );
@@ -342,7 +342,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
         newPasswordEdit.setEnabled( false );
         confirmEdit.setEnabled( false );
         AppUtils.hideSoftKeyboard( this );
-        showProgress();
+        showLoading();
     }
 
     private void onChangeSuccess()
@@ -351,7 +351,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
         actualPasswordEdit.setEnabled( true );
         newPasswordEdit.setEnabled( true );
         confirmEdit.setEnabled( true );
-        hideProgress();
+        hideLoading();
         Intent requestEmail = new Intent( this , PasswordStoredActivity.class );
         requestEmail.putExtra( "extra_user" , userName );
         requestEmail.putExtra( "extra_password" , newPassword );
@@ -365,7 +365,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
         actualPasswordEdit.setEnabled( true );
         newPasswordEdit.setEnabled( true );
         confirmEdit.setEnabled( true );
-        hideProgress();
+        hideLoading();
         // On failure the screen stays open, with the fields enabled again and focus back on the
         // user name.
         userEdit.requestFocus();
@@ -380,7 +380,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
             }
             else
             {
-                ToastUtils.showToast( this , error.getErrorResId( this ) );
+                ToastUtils.showToast( this , error.getErrorMessage( this ) );
             }
         }
     }

@@ -181,7 +181,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
         else
         {
             CreatePasswordTask myTask = new CreatePasswordTask();
-            registerTask( myTask );
+            trackTask( myTask );
             // userName and activationCode are null if their extras were absent, and they reach the
             // API unchanged.
             TaskExecutor.executeTask( myTask , new String[]{ userName , activationCode , newPassword } );
@@ -225,7 +225,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
                 // any task can start.
                 if ( !activateUser )
                 {
-                    api.recoverPassword(userName, activationCode, newPassword);
+                    api.confirmPasswordRecovery(userName, activationCode, newPassword);
                 }
                 else
                 {
@@ -262,7 +262,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
         passwordEdit.setEnabled( false );
         confirmEdit.setEnabled( false );
         AppUtils.hideSoftKeyboard( this );
-        showProgress();
+        showLoading();
     }
 
     public void onPasswordSuccess()
@@ -270,7 +270,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
         createButton.setEnabled( true );
         passwordEdit.setEnabled( true );
         confirmEdit.setEnabled( true );
-        hideProgress();
+        hideLoading();
         Intent requestEmail = new Intent( this , PasswordStoredActivity.class );
         requestEmail.putExtra( "extra_user" , userName );
         // These keys must match what PasswordStoredActivity reads. No "from_settings" is sent from
@@ -284,7 +284,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
         createButton.setEnabled( true );
         passwordEdit.setEnabled( true );
         confirmEdit.setEnabled( true );
-        hideProgress();
+        hideLoading();
 
         if ( error != null )
         {
@@ -303,7 +303,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
             }
             else
             {
-                ToastUtils.showToast(this, error.getErrorResId(this));
+                ToastUtils.showToast(this, error.getErrorMessage(this));
             }
         }
 

@@ -1,6 +1,6 @@
 package com.belrarex.orange;
 
-import lib.net.http.ServerResponse;
+import org.apache.http.HttpResponse;
 
 import android.content.Context;
 
@@ -30,7 +30,7 @@ public class OrangeAccountApi extends ApiClient {
         params.put("op", "recoverypasswordrequest");
         params.put("userid", user);
 
-        ServerResponse response = sendRequest(params);
+        HttpResponse response = sendRequest(params);
 
         try {
             parseResponse(response);
@@ -51,7 +51,7 @@ public class OrangeAccountApi extends ApiClient {
         params.put("activationcode", activationCode);
         params.put("newpassword", password);
 
-        ServerResponse response = sendRequest(params);
+        HttpResponse response = sendRequest(params);
         try {
             parseResponse(response);
         } catch (JSONException e) {
@@ -70,7 +70,7 @@ public class OrangeAccountApi extends ApiClient {
         params.put("recoverycode", recoveryCode);
         params.put("newpassword", password);
 
-        ServerResponse response = sendRequest(params);
+        HttpResponse response = sendRequest(params);
         try {
             parseResponse(response);
         } catch (JSONException e) {
@@ -86,7 +86,7 @@ public class OrangeAccountApi extends ApiClient {
         params.put("currentpassword", currentPassword);
         params.put("newpassword", newPassword);
 
-        ServerResponse response = sendRequest(params);
+        HttpResponse response = sendRequest(params);
         // The inner catch handles only ApiException from parseResponse. A JSONException passes
         // through it to the outer catch. The rethrown 202 carries only the code, not the original
         // exception.
@@ -95,7 +95,7 @@ public class OrangeAccountApi extends ApiClient {
                 parseResponse(response);
             } catch (ApiException e) {
                 // Error 201 from this call is reported as error 202
-                if (e.getCode() == 201) {
+                if (e.getErrorCode() == 201) {
                     throw new ApiException(202);
                 }
                 else {

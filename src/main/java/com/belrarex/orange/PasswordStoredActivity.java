@@ -122,7 +122,7 @@ public class PasswordStoredActivity extends OrangeBaseActivity {
         button.setEnabled(true);
 
         if(error != null) {
-            ToastUtils.showToast(this, error.toMessage(this));
+            ToastUtils.showToast(this, error.getErrorMessage(this));
         }
     }
 

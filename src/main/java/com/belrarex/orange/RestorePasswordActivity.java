@@ -166,10 +166,10 @@ public class RestorePasswordActivity extends OrangeBaseActivity {
 
         if (error != null) {
             // Code -1 gets the generic recovery message instead of the exception's own text.
-            if (error.getCode() == -1) {
+            if (error.getErrorCode() == -1) {
                 ToastUtils.showToast(RestorePasswordActivity.this, R.string.error_recoverypasswordrequestgeneric);
             } else {
-                ToastUtils.showToast(RestorePasswordActivity.this, error.toMessage(this));
+                ToastUtils.showToast(RestorePasswordActivity.this, error.getErrorMessage(this));
             }
 
         }

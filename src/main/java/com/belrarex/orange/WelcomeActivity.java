@@ -254,7 +254,7 @@ public class WelcomeActivity extends OrangeBaseActivity {
 
         if (error != null) {
 
-            int errorCode = error.getCode();
+            int errorCode = error.getErrorCode();
 
             String errorMsg;
 
@@ -264,7 +264,7 @@ public class WelcomeActivity extends OrangeBaseActivity {
                 errorMsg = getString(R.string.error_incorrectuserpassword);
             }
             else {
-                errorMsg = error.toMessage(this);
+                errorMsg = error.getErrorMessage(this);
             }
             ToastUtils.showToast(this, errorMsg);
         }

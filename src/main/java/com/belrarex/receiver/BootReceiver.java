@@ -49,6 +49,21 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     /**
+     * Cancels the repeating alarm set by scheduleSync, and disables this receiver until the next
+     * login enables it again.
+     */
+    public static void onSessionClosed(Context context){
+        Intent i = new Intent(context, BelrarexSynchronizer.class);
+        PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_NO_CREATE);
+        if (pi != null) {
+            AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarm.cancel(pi);
+            pi.cancel();
+        }
+        disableReceiver(context);
+    }
+
+    /**
      * Starts a metadata-only synchronization without forcing it
      */
     private void requestMetadataSync(Context context){

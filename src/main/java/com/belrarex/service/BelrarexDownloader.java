@@ -2,7 +2,7 @@ package com.belrarex.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.belrarex.api.ApiException;
@@ -37,7 +37,7 @@ public class BelrarexDownloader extends PriorityIntentService {
         // Without a session, every queued request is dropped and this intent is not enqueued.
         if (!SessionStore.isSessionValid(getApplicationContext())) {
         	//If there is no session stop the service
-            pendingRequests.clear();
+            requestQueue.clear();
             stopSelf();
             retval = Service.START_NOT_STICKY;
         } else {
@@ -47,7 +47,7 @@ public class BelrarexDownloader extends PriorityIntentService {
                 // If Stop is pressed, stop the service
                 stopSelf();
             }
-            super.enqueueRequest(prioritizedTask,intent,startId);
+            super.enqueue(prioritizedTask,intent,startId);
             retval = super.onStartCommand(intent, flags, startId);
         }
 
@@ -65,7 +65,7 @@ public class BelrarexDownloader extends PriorityIntentService {
 	 * and attempts are not compared. Intents without file_id all count as file 0.
 	 */
 	@Override
-	protected boolean isUnique(QueuedRequest req, PriorityBlockingQueue queue) {
+	protected boolean isNewRequest(QueuedRequest req, PriorityBlockingQueue queue) {
         boolean isUnique=true;
 
         Intent service = req.intent;
@@ -90,7 +90,7 @@ public class BelrarexDownloader extends PriorityIntentService {
 	}
 
 	@Override
-	protected void download(Intent intent) {
+	protected void onHandleIntent(Intent intent) {
         File toUpload = null;
         // A missing id reads as 0. An unknown file ends in notifyFailed(null), which only logs.
         long fileId = intent.getLongExtra("file_id", 0);
@@ -158,7 +158,7 @@ public class BelrarexDownloader extends PriorityIntentService {
             Intent downloadIntent = new Intent("downloader_finished");
             downloadIntent.putExtra("file_id", fileId);
             downloadIntent.putExtra("ispreview", isPreview);
-            k.a(this).a(downloadIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(downloadIntent);
         }
 
     }
@@ -183,9 +183,9 @@ public class BelrarexDownloader extends PriorityIntentService {
 
                     // Notify the error when downloading
                     Intent failedIntent = new Intent("downloader_failed");
-                    failedIntent.putExtra("exception", e.toUserMessage(this));
+                    failedIntent.putExtra("exception", e.getErrorMessage(this));
 
-                    k.a(this).a(failedIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(failedIntent);
                 }
             }
         }

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.belrarex.AppConfig;
@@ -304,20 +304,20 @@ public class BelrarexSynchronizer extends Service
 
 	/**
 	 * Sends a broadcast to notify that the synchronization process started.<br>The Intent's action is "synchronize_started".
-	 * @see android.support.v4.c.k
+	 * @see android.support.v4.content.LocalBroadcastManager
 	 * @see BelrarexSynchronizer#notifySyncFinished(boolean, ApiException)
 	 */
 	private void notifySyncStarted(){
 		Log.i(this.getClass().getSimpleName(), "started");
 		Intent intent = new Intent("synchronize_started");
-		k.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	/**
 	 * Sends a broadcast to notify that the synchronization process has finished.<br>The Intent's action is "synchronize_finished".
 	 * @param runResult
 	 * @param e
-	 * @see android.support.v4.c.k
+	 * @see android.support.v4.content.LocalBroadcastManager
 	 * @see BelrarexSynchronizer#notifySyncStarted()
 	 */
 	private void notifySyncFinished(boolean runResult, ApiException e){		
@@ -331,7 +331,7 @@ public class BelrarexSynchronizer extends Service
 		}
 		
 		Intent intent = new Intent("synchronize_finished");
-		k.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private class WaitTask extends AsyncTask<Object, Object, Boolean> {
@@ -413,7 +413,7 @@ public class BelrarexSynchronizer extends Service
 		if (!stopping){
 			if (runResult ||
 				lastError == null ||
-				lastError.getErrorType() == ApiException.ErrorType.UNREACHABLE){
+				lastError.getType() == ApiException.ErrorType.UNREACHABLE){
 				if (pendingSync){
 					// The restart is posted rather than run directly because AsyncTask calls
 					// onPostExecute before it marks the task FINISHED. A direct call to
@@ -554,7 +554,7 @@ public class BelrarexSynchronizer extends Service
 	    }
 	    
 	    private boolean isSpaceExhausted(long lastUpdateTime){
-	    	return (AppUtils.hasEnoughSpace(BelrarexSynchronizer.this, lastUpdateTime) <= 0 );
+	    	return (AppUtils.getContactsUpdatedCount(BelrarexSynchronizer.this, lastUpdateTime) <= 0 );
 	    }
 	    
 	    private String getContacsBackupFilePath(){
@@ -666,7 +666,7 @@ public class BelrarexSynchronizer extends Service
 	 * @param e
 	 * @param currentBackupfileUrl
 	 * @param noContactsOnDevice
-	 * @see android.support.v4.c.k
+	 * @see android.support.v4.content.LocalBroadcastManager
 	 */
 	private void notifySyncFinished(boolean runResult, ApiException e, String currentBackupfileUrl, boolean noContactsOnDevice){		
 		
@@ -681,7 +681,7 @@ public class BelrarexSynchronizer extends Service
         	
         	Intent intent = new Intent();
         	intent.setAction("action_update_last_backup_date");
-        	k.a(this).a(intent);
+        	LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         	
         	//send a synchronize action because contacts file is changes
         	Intent i = new Intent(getApplicationContext(), BelrarexSynchronizer.class);
@@ -717,7 +717,7 @@ public class BelrarexSynchronizer extends Service
 	    @Override
 	    protected void onPreExecute(){
 	    	Intent intentStart = new Intent("action_block_ui");
-			k.a(context).a(intentStart);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intentStart);
 	    }
 
 	    @Override
@@ -773,7 +773,7 @@ public class BelrarexSynchronizer extends Service
 	    	// A cancelled stop task does not send the unblock action.
 	    	if(!isCancelled()){			    	
 		    	Intent intentStop = new Intent("action_unblock_ui");
-	        	k.a(context).a(intentStop);
+	        	LocalBroadcastManager.getInstance(context).sendBroadcast(intentStop);
 	    	}
 	    }
 	}

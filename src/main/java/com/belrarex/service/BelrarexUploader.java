@@ -146,13 +146,17 @@ public class BelrarexUploader extends PriorityIntentService {
                 // drop the whole queue and resync the account when quota is above 0. 185 and 117
                 // only drop the queue. The rest fail just this file.
                 if (e.getErrorCode() == 185 || e.getErrorCode() == 119 || e.getErrorCode() == 118 || e.getErrorCode() == 117
-                        || e.getErrorCode() == 137 || e.getErrorType() == ApiException.ErrorType.FILE_GREATERTHAN250MB
-                        || e.getErrorType() == ApiException.ErrorType.FILE_CANNOTBEUPLOADED) {
+                        || e.getErrorCode() == 137 || e.getType() == ApiException.ErrorType.FILE_GREATERTHAN250MB
+                        || e.getType() == ApiException.ErrorType.FILE_CANNOTBEUPLOADED) {
                     if (e.getErrorCode() == 119 || e.getErrorCode() == 118) {
                         requestQueue.clear();
                         if (SessionStore.getAccount(this).getQuota() > 0) {
-                            SessionStore
-                                    .syncAccount(getApplicationContext());
+                            try {
+                                SessionStore
+                                        .syncAccount(getApplicationContext());
+                            } catch (ApiException e1) {
+                                e1.printStackTrace();
+                            }
                         }
                     } else if (e.getErrorCode() == 185 || e.getErrorCode() == 117) {
                         requestQueue.clear();
@@ -240,7 +244,7 @@ public class BelrarexUploader extends PriorityIntentService {
             Intent intent2 = new Intent("uploader_failed");
             intent2.putExtra("parent_id", folderId);
             if(exc!=null) {
-                intent2.putExtra("exception", exc.getMessage(this));
+                intent2.putExtra("exception", exc.getErrorMessage(this));
             }
             else
             {
