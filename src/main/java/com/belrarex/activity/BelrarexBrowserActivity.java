@@ -1216,7 +1216,9 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 				}
 
 				if (loadingDialog != null && loadingDialog.isShowing())
-					OrientationUtils.unlockOrientation(BelrarexBrowserActivity.this);
+					loadingDialog.dismiss();
+
+				OrientationUtils.unlockOrientation(BelrarexBrowserActivity.this);
 			}
 		}
 

@@ -2,14 +2,14 @@ package com.belrarex.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.belrarex.favorites.FileBrowserFragment;
-import com.belrarex.favorites.FileListFragment;
+import com.belrarex.favorites.ImportFragment;
 import com.belrarex.cache.FileCacheManager;
 import com.belrarex.cache.SessionStore;
 import com.belrarex.utils.CompletionCallback;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Shows the ImportedFile entries from "path_list" so a target folder can be chosen, then uploads
  * them. Temporary copies are deleted on destroy unless they were handed to the upload.
  */
-public class ImportActivity extends BelrarexBrowserActivity implements FileListFragment.ImportListener, FileListFragment.ImportMenuListener {
+public class ImportActivity extends BelrarexBrowserActivity implements ImportFragment.ChildFragmentListener, ImportFragment.ImportActionListener {
     private Toolbar toolbar;
     private MyTextView titleView;
     private ArrayList pathList;
@@ -50,11 +50,11 @@ public class ImportActivity extends BelrarexBrowserActivity implements FileListF
         onFolderReady();
         // Adds the fragment only when none with this tag exists, so recreation doesn't stack a
         // second one over the restored one.
-        if(getSupportFragmentManager().a(FileListFragment.TAG) == null) {
-            FileListFragment fragment = new FileListFragment();
-            ac fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.a(R.id.import_activity_frame_layout, fragment, FileListFragment.TAG);
-            fragmentTransaction.b();
+        if(getSupportFragmentManager().findFragmentByTag(ImportFragment.TAG) == null) {
+            ImportFragment fragment = new ImportFragment();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.import_activity_frame_layout, fragment, ImportFragment.TAG);
+            fragmentTransaction.commit();
         }
     }
 
@@ -145,7 +145,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements FileListF
     }
 
     @Override
-    public void onUploadFinished() {
+    public void onNewFolderClicked() {
         // importAdapter is set in onFragmentAttached, so a fragment must be attached before this
         // runs.
         folderId = this.importAdapter.getCurrentFolderId();
@@ -153,7 +153,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements FileListF
     }
 
     @Override
-    public void getVisibleFileList() {
+    public void onUploadClicked() {
         // do not delete the temporary files
         this.deleteTempFiles = false;
         // get current location
@@ -175,7 +175,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements FileListF
         finish();
     }
 
-    public void onFragmentAttached(r fragment) {
+    public void onChildFragmentReady(Fragment fragment) {
         this.importAdapter = (FileBrowserFragment) fragment;
         // Both callbacks are replaced only when the fragment implements both. Otherwise the
         // previous ones stay.

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -32,6 +33,29 @@ public class PrintDialogActivity extends SecureActivity {
 
     // Object exposed to the print dialog page as window.AndroidPrintDialog
     final class PrintDialogBridge {
+
+        @JavascriptInterface
+        public String getType() {
+            return intent.getType();
+        }
+
+        @JavascriptInterface
+        public String getTitle() {
+            return intent.getStringExtra("title");
+        }
+
+        @JavascriptInterface
+        public String getContent() {
+            return printUrl;
+        }
+
+        // the dialog posts this message when it is closed
+        @JavascriptInterface
+        public void onPostMessage(String message) {
+            if (message != null && message.startsWith("cp-dialog-on-close")) {
+                finish();
+            }
+        }
     }
 
     private final class PrintWebViewClient extends WebViewClient {
@@ -75,7 +99,7 @@ public class PrintDialogActivity extends SecureActivity {
                 theview.loadUrl("javascript:printDialog.setPrintDocument(printDialog.createPrintDocument(window.AndroidPrintDialog.getType(),window.AndroidPrintDialog.getTitle(),window.AndroidPrintDialog.getContent()))");
                 theview.loadUrl("javascript:window.addEventListener('message',function(evt){window.AndroidPrintDialog.onPostMessage(evt.data)}, false)");
                 progressDialog.dismiss();
-                OrientationUtils.adjustOrientation(PrintDialogActivity.this);
+                OrientationUtils.unlockOrientation(PrintDialogActivity.this);
             }
             return;
         }
@@ -90,7 +114,7 @@ public class PrintDialogActivity extends SecureActivity {
 
     private void showError(ApiException error) {
         if (error != null) {
-            ToastUtils.showToast(this, error.getMessage(this));
+            ToastUtils.showToast(this, error.getErrorMessage(this));
         }
     }
 

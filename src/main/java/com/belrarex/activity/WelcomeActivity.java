@@ -119,7 +119,7 @@ public class WelcomeActivity extends SecureActivity implements LoginFragment.OnL
     }
 
     @Override
-    public void onSuccess() {
+    public void onSignUpFinished() {
         routeAfterWelcome();
     }
 

@@ -202,6 +202,7 @@ public class FolderManager {
 				SyncRecord newRecord = new SyncRecord(newFolder.getId(), rootFolderId, newFolder.getVersion(), "");
 				ArrayList<SyncRecord> records = new ArrayList<SyncRecord>();
 				records.add(newRecord);
+				BelrarexDao.saveDirectoryRollups(context, records);
 
 				Intent i = new Intent(context, BelrarexSynchronizer.class);
 				i.putExtra("metadata_only", true);

@@ -493,13 +493,16 @@ public class BelrarexSynchronizer extends Service
 						int indexedContacts = AppUtils.getContactCount(BelrarexSynchronizer.this);
 						// A changed contact count stores the new count and leaves upToDate false,
 						// so a backup always follows. With an unchanged count the backup is
-						// skipped when AppUtils.hasEnoughSpace returns zero or less.
+						// skipped when AppUtils.getContactsUpdatedCount returns zero or less.
 						if (indexedContacts != SessionStore.getIndexContactsBackedUp(BelrarexSynchronizer.this)){
 							SessionStore.setIndexContactsBackedUp(BelrarexSynchronizer.this, indexedContacts);
 						}else{							
 							long lastUpdateTime = SessionStore.getLastContactUpdatedTime(BelrarexSynchronizer.this);
 							upToDate = isSpaceExhausted(lastUpdateTime);
 						}
+					}else{
+						// The first backup records the count the next run compares against.
+						SessionStore.setIndexContactsBackedUp(BelrarexSynchronizer.this, AppUtils.getContactCount(BelrarexSynchronizer.this));
 					}
 										
 					//if we still have doubt about a contact book upate, 

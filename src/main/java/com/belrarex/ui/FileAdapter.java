@@ -57,7 +57,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
     @Override
     public void onBindViewHolder(FileViewHolder holder, int position) {
-    bindViewHolder(holder, position);
+    bindFileViewHolder(holder, position);
   }
 
   @Override
@@ -171,7 +171,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         return viewHolder;
     }
 
-    public void bindViewHolder(FileViewHolder holder, int position) {
+    public void bindFileViewHolder(FileViewHolder holder, int position) {
         FileItem fileObject = (FileItem) this.files.get(position);
         bindItem(holder, fileObject, position);
     }
@@ -222,32 +222,27 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 return;
             }
             final FileItem fileObject = (FileItem) files.get(position);
-            switch (v.getId()) {
-
-                case R.id.file_adapter_img_more_options:
-                    // More options button was clicked. Depending on the type of object the
-                    // app must call the corresponding method.
-                    if(fileObject instanceof FileInfo) {
-                        this.listener.onFileMoreOptions(fileObject);
-                    } else if(fileObject instanceof FolderItem) {
-                        this.listener.onFolderMoreOptions(fileObject);
-                    }
-                    break;
-
-                default:
-                    // Any other part of the view was clicked. Depending on the type of the
-                    // object the app calls the corresponding method.
-                    if(this.getAdapterPosition() == 300) {
-                        break;
-                    }
-                    if(fileObject instanceof FileInfo) {
-                        this.listener.onFileClicked(fileObject);
-                    } else if(fileObject instanceof FolderItem) {
-                        this.listener.onFolderClicked(fileObject);
-                    } else if(fileObject instanceof CloudFile) {
-                        this.listener.onDeviceClicked(fileObject);
-                    }
-                    break;
+            if (v.getId() == R.id.file_adapter_img_more_options) {
+                // More options button was clicked. Depending on the type of object the
+                // app must call the corresponding method.
+                if(fileObject instanceof FileInfo) {
+                    this.listener.onFileMoreOptions(fileObject);
+                } else if(fileObject instanceof FolderItem) {
+                    this.listener.onFolderMoreOptions(fileObject);
+                }
+            } else {
+                // Any other part of the view was clicked. Depending on the type of the
+                // object the app calls the corresponding method.
+                if(this.getAdapterPosition() == 300) {
+                    return;
+                }
+                if(fileObject instanceof FileInfo) {
+                    this.listener.onFileClicked(fileObject);
+                } else if(fileObject instanceof FolderItem) {
+                    this.listener.onFolderClicked(fileObject);
+                } else if(fileObject instanceof CloudFile) {
+                    this.listener.onDeviceClicked(fileObject);
+                }
             }
 
         }

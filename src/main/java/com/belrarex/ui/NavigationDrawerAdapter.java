@@ -130,7 +130,7 @@ public class NavigationDrawerAdapter extends
 				holder.lastNameView.setText(item.getLastName());
 				holder.emailView.setText(item.getEmail());
 
-				if (!item.getCompanyLogo().equalsIgnoreCase("")
+				if (!"".equalsIgnoreCase(item.getCompany())
 						&& !AppConfig.hideCompanyLogo) {
 					File storage = AppUtils.getStorageDirectory(context);
 					File dire = new File(storage, "panda/.Company_logo");

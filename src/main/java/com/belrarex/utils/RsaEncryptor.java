@@ -25,7 +25,7 @@ public class RsaEncryptor {
             X509Certificate cert = (X509Certificate) cf.generateCertificate(fis);
             RSAPublicKey rsaPublicKey = (RSAPublicKey) cert.getPublicKey();
 
-            Cipher cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA-1AndMGF1Padding");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
             byte[] encryptedBytes = cipher.doFinal(bytesToEncrypt);
             return encryptedBytes;
