@@ -149,7 +149,6 @@ public class ItemDetails {
     private String lastName;
     private String language;
     private String currentDeviceIdentifier;
-    private String companyLogo = "";
     private long quota;
     private long remainingQuota;
     private long remainingDays;
@@ -250,10 +249,6 @@ public class ItemDetails {
 
     public void setCurrentDeviceIdentifier(String identifier) {
         this.currentDeviceIdentifier = identifier;
-    }
-
-    public String getCompanyLogo() {
-        return companyLogo;
     }
 
     public long getQuota() {
