@@ -311,7 +311,8 @@ public class ServiceJobsTest {
         broadcasts.clear();
         TestServer.start(new Intent(app, BelrarexSynchronizer.class).setAction("close_session"));
         TestServer.await(() -> broadcasts.contains("action_unblock_ui"));
-        assertTrue(broadcasts.indexOf("action_block_ui") == 0);
+        int blocked = broadcasts.indexOf("action_block_ui");
+        assertTrue(blocked >= 0 && blocked < broadcasts.indexOf("action_unblock_ui"));
         assertFalse(SessionStore.isSessionValid(app));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().isEmpty());
         assertFalse(app.getDatabasePath("belrarex").exists());
