@@ -355,6 +355,8 @@ public class CloudServer {
                 final int eq = pair.indexOf('=');
                 if (eq > 0) {
                     p.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                } else if (!pair.isEmpty()) {
+                    p.put(decode(pair), "");
                 }
             }
         }
@@ -633,7 +635,7 @@ public class CloudServer {
         }
         final User u = user(email);
         if (u == null || u.password == null || !u.password.equals(password)) {
-            throw fail(102, "Invalid email or password");
+            throw fail(100, "Invalid email or password");
         }
         if (!u.active) {
             throw fail(105, "User is not activated");

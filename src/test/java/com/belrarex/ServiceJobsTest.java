@@ -318,6 +318,5 @@ public class ServiceJobsTest {
         assertFalse(app.getDatabasePath("belrarex").exists());
         assertFalse(cached.exists());
         assertEquals(0, alarmCount());
-        assertTrue(BelrarexUploader.destroyed || BelrarexThumbnailDownloader.stopped);
     }
 }

@@ -454,7 +454,7 @@ public class SessionStore {
 		boolean retour = api.createUser(new_account.getEmail(),
 				new_account.getPassword(), true, "", "Android",
 				new_account.getFirstName(), new_account.getLastName(),
-				new_account.getCurrentDeviceIdentifier());
+				new_account.getLanguage());
 
 		if (retour) {
 			login(context, new_account.getEmail(),

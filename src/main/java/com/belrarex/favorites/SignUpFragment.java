@@ -130,7 +130,7 @@ public class SignUpFragment extends Fragment {
         if (activity instanceof SecureActivity) {
             ((SecureActivity) activity).trackTask(registerTask);
         }
-        TaskExecutor.executeTask(registerTask, accountInfo);
+        TaskExecutor.executeTask(registerTask, new ItemDetails[]{accountInfo});
     }
 
     private boolean isInputValid() {

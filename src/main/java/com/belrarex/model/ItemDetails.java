@@ -239,6 +239,10 @@ public class ItemDetails {
         this.lastName = surname;
     }
 
+    public String getLanguage() {
+        return language;
+    }
+
     public void setLanguage(String language) {
         this.language = language;
     }

@@ -12,7 +12,7 @@ public class GifImageView extends ImageView {
 
 	private GifDecoder decoder;
 	private Bitmap currentBitmap;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public GifImageView(Context context) {
 		super(context);
@@ -65,6 +65,13 @@ public class GifImageView extends ImageView {
 				} while (running && ((repetitionCounter <= ntimes)));
 			}
 		}).start();
+	}
+
+	// Ends the frame thread once the view leaves its window (the overlay is removed).
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		running = false;
 	}
 
 	final Handler handler = new Handler();
