@@ -130,7 +130,7 @@ public class PrintDialogActivity extends SecureActivity {
         if (printJobId != 0) {
             PrintUrlTask task = new PrintUrlTask();
             trackTask(task);
-            TaskExecutor.executeTask(task, "");
+            TaskExecutor.executeTask(task, new String[]{""});
         }
     }
 
