@@ -80,10 +80,6 @@ public abstract class FileItem implements Parcelable {
         this.location = time;
     }
 
-    public String getExtra() {
-        return extra;
-    }
-
     public void setExtra(String extra) {
         this.extra = extra;
     }

@@ -247,10 +247,6 @@ public class ItemDetails {
         this.language = language;
     }
 
-    public String getCurrentDeviceIdentifier() {
-        return currentDeviceIdentifier;
-    }
-
     public void setCurrentDeviceIdentifier(String identifier) {
         this.currentDeviceIdentifier = identifier;
     }
