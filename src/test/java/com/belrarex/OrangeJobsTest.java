@@ -66,10 +66,7 @@ public class OrangeJobsTest {
         AppConfig.CUSTOM_BRANDING = true;
         AppConfig.whiteLabel = true;
         AppConfig.brandedEdition = true;
-        // The database helper is a per-process singleton; each test has a new application.
-        java.lang.reflect.Field helper = com.belrarex.database.DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        TestServer.resetDatabase();
     }
 
     @After

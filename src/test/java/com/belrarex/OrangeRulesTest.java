@@ -49,9 +49,7 @@ public class OrangeRulesTest {
         AppConfig.CUSTOM_BRANDING = true;
         AppConfig.whiteLabel = true;
         AppConfig.brandedEdition = true;
-        java.lang.reflect.Field helper = com.belrarex.database.DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        TestServer.resetDatabase();
     }
 
     @After

@@ -52,10 +52,7 @@ public class SignInJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.server();
-        // The database helper is a per-process singleton; each test has a new application.
-        java.lang.reflect.Field helper = com.belrarex.database.DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        TestServer.resetDatabase();
         SessionStore.logout(app);
     }
 

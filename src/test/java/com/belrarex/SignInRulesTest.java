@@ -45,9 +45,7 @@ public class SignInRulesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.server();
-        java.lang.reflect.Field helper = com.belrarex.database.DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        TestServer.resetDatabase();
         SessionStore.logout(app);
     }
 

@@ -56,10 +56,7 @@ public final class TestServer {
         Application app = RuntimeEnvironment.getApplication();
         String email = "user" + (++users) + "@example.com";
         server().addUser(email, "secret", "Ann", "Lee");
-        // The database helper is a per-process singleton; each test has a new application.
-        java.lang.reflect.Field helper = com.belrarex.database.DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        resetDatabase();
         SessionStore.logout(app);
         running.clear();
         if (!SessionStore.login(app, email, "secret")) {
@@ -186,5 +183,12 @@ public final class TestServer {
 
     public static File storage() {
         return com.belrarex.utils.AppUtils.getStorageDirectory(RuntimeEnvironment.getApplication());
+    }
+
+    /** The database helper is a per-process singleton; each test has a new application. */
+    public static void resetDatabase() throws Exception {
+        java.lang.reflect.Field helper = com.belrarex.database.DatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 }

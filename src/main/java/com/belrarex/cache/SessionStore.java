@@ -25,17 +25,8 @@ import com.belrarex.utils.RsaEncryptor;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
-import java.security.cert.CertificateException;
-
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
 
 public class SessionStore {
 	private static ItemDetails account = null;
