@@ -132,6 +132,8 @@ public class CloudServer {
     }
 
     static final String VERSION = "1.1.0.0";
+    /** The text the client's services look for to close a session that is no longer valid. */
+    static final String AUTH_FAILED = "Authentication falied";
     private static final String IMAGE = "(?i).*\\.(jpe?g|png|gif|bmp)$";
 
     private final File dataDir;
@@ -309,19 +311,7 @@ public class CloudServer {
     /** Shares a directory of owner with another account; the share shows under its Belrarex-Share. */
     public synchronized long shareFolder(final String ownerLogin, final long directoryId, final String toLogin,
             final String permissions) {
-        final User owner = user(ownerLogin);
-        final User to = user(toLogin);
-        final Device web = findDevice(to, "Website");
-        final Share s = new Share();
-        s.id = nextId++;
-        s.ownerUserId = owner.id;
-        s.directoryId = directoryId;
-        s.sharedToUserId = to.id;
-        s.deviceId = web.id;
-        s.alias = directories.get(directoryId).name;
-        s.permissions = permissions;
-        s.stamp = stamp();
-        shares.add(s);
+        final Share s = newShare(user(ownerLogin).id, directoryId, user(toLogin), permissions);
         link(directoryId, folderId(toLogin, "Website/Belrarex-Share"), s.stamp);
         // What the recipient now sees must be newer than its last sync.
         final Set<Long> tree = subtree(directoryId);
@@ -334,6 +324,21 @@ public class CloudServer {
             }
         }
         return s.id;
+    }
+
+    /** A share of a directory to an account, shown under that account's website device. */
+    private Share newShare(final long ownerId, final long directoryId, final User to, final String permissions) {
+        final Share s = new Share();
+        s.id = nextId++;
+        s.ownerUserId = ownerId;
+        s.directoryId = directoryId;
+        s.sharedToUserId = to.id;
+        s.deviceId = findDevice(to, "Website").id;
+        s.alias = directories.get(directoryId).name;
+        s.permissions = permissions;
+        s.stamp = stamp();
+        shares.add(s);
+        return s;
     }
 
     /** Where a company logo is read from: GET logoUrl() + company + "/" + name serves this file. */
@@ -526,6 +531,10 @@ public class CloudServer {
                     throw fail(101, "Folder name is required");
                 }
                 final Directory d = newDirectory(parent.ownerId, name, parent.id, p.get("time"));
+                // A sync folder is shared by its owner to the owner: the row the client lists at its root.
+                if ("true".equals(p.get("syncFolder"))) {
+                    newShare(d.ownerId, d.id, users.get(d.ownerId), "rw");
+                }
                 return map("result", map("id", d.id, "timestamp", d.stamp, "ownerId", d.ownerId));
             }
             case "renamefolder": {
@@ -533,6 +542,12 @@ public class CloudServer {
                 d.name = required(p, "name");
                 d.stamp = stamp();
                 d.lastModificationTime = plain(d.stamp);
+                for (final Share s : shares) {
+                    if (s.directoryId == d.id && s.sharedToUserId == s.ownerUserId) {
+                        s.alias = d.name;
+                        s.stamp = d.stamp;
+                    }
+                }
                 return map("result", map("timestamp", d.stamp));
             }
             case "renamefile": {
@@ -562,10 +577,16 @@ public class CloudServer {
                         f.stamp = st;
                     }
                 }
+                for (final Share s : shares) {
+                    if (tree.contains(s.directoryId) && s.sharedToUserId == s.ownerUserId) {
+                        s.deletionTime = deletion;
+                        s.stamp = st;
+                    }
+                }
                 return map("result", map("timestamp", st));
             }
             case "getthumbnailbin": {
-                final StoredFile f = visibleFile(auth(p), p.get("fileId"));
+                final StoredFile f = liveFile(auth(p), p.get("fileId"));
                 final int size = "4".equals(p.get("thumbSize")) ? 128 : "2".equals(p.get("thumbSize")) ? 480 : 256;
                 final byte[] thumb = f.name.matches(IMAGE) ? scaled(read(f), size) : null;
                 if (thumb == null) {
@@ -574,7 +595,7 @@ public class CloudServer {
                 return thumb;
             }
             case "getsharedlink": {
-                final StoredFile f = visibleFile(auth(p), p.get("fileId"));
+                final StoredFile f = liveFile(auth(p), p.get("fileId"));
                 final String type = p.get("linkType");
                 if (!"2".equals(type) && !"3".equals(type)) {
                     throw fail(101, "Unknown link type");
@@ -762,7 +783,7 @@ public class CloudServer {
         final User u = user(p.get("username"));
         final String pw = p.get("password");
         if (u == null || pw == null) {
-            throw fail(102, "Invalid username or password");
+            throw fail(117, AUTH_FAILED);
         }
         boolean ok = pw.equals(u.password);
         final Device d = findDevice(u, pw);
@@ -772,7 +793,7 @@ public class CloudServer {
             ok = clear != null && u == user(clear[0]) && clear[1].equals(u.password);
         }
         if (!ok) {
-            throw fail(102, "Invalid username or password");
+            throw fail(117, AUTH_FAILED);
         }
         if (!u.active) {
             throw fail(105, "User is not activated");
@@ -936,6 +957,15 @@ public class CloudServer {
     private StoredFile visibleFile(final User u, final String id) throws Fail {
         final StoredFile f = files.get(parseId(id));
         if (f == null || !visibleDirectories(u).contains(f.parentId)) {
+            throw fail(104, "File not found");
+        }
+        return f;
+    }
+
+    /** A visible file not marked deleted. */
+    private StoredFile liveFile(final User u, final String id) throws Fail {
+        final StoredFile f = visibleFile(u, id);
+        if (f.deletionTime != null) {
             throw fail(104, "File not found");
         }
         return f;

@@ -46,7 +46,6 @@ import com.belrarex.activity.NavigationActivity;
 import com.belrarex.activity.PrintDialogActivity;
 import com.belrarex.activity.SearchActivity;
 import com.belrarex.api.ApiClient;
-import com.belrarex.cache.DeviceHelper;
 import com.belrarex.cache.FileCacheManager;
 import com.belrarex.cache.SessionStore;
 import com.belrarex.database.BelrarexDao;
@@ -101,12 +100,11 @@ public class BrowserJobsTest {
         server = TestServer.server();
         TestServer.setNetwork(ConnectivityManager.TYPE_WIFI);
         login = TestServer.signIn();
-        // A device that backs up is listed at the root.
-        server.device(login, DeviceHelper.getAndroidId(app)).backupMaster = true;
-        root = server.folderId(login, DeviceHelper.getAndroidId(app) + "/Belrarex-Root");
+        // A folder made at the root is a sync folder under the website device, listed at the root.
+        root = server.folderId(login, "Website/Belrarex-Sync");
         ApiClient client = new ApiClient(app);
         client.setCredentials(login, "secret");
-        docs = client.addDirectory(root, "Docs", false).getId();
+        docs = client.addDirectory(root, "Docs", true).getId();
         File dir = Files.createTempDirectory("seed").toFile();
         client.uploadFile("secret", "b.jpg", ServiceJobsTest.image(dir, "b.jpg"), docs);
         client.uploadFile("secret", "a.jpg", ServiceJobsTest.image(dir, "a.jpg"), docs);
@@ -128,7 +126,7 @@ public class BrowserJobsTest {
     static NavigationActivity open() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         NavigationActivity nav = next(NavigationActivity.class);
-        TestServer.await(() -> rows(nav).contains("robolectric"));
+        TestServer.await(() -> rows(nav).contains("Docs"));
         settle();
         return nav;
     }
@@ -231,22 +229,35 @@ public class BrowserJobsTest {
 
     private NavigationActivity openDocs() throws Exception {
         NavigationActivity nav = open();
-        openRow(nav, "robolectric", "Docs");
         openRow(nav, "Docs", "notes.txt");
         return nav;
     }
 
+    /** Makes a folder from the button of the folder shown. */
+    static void makeFolder(NavigationActivity nav, String name) throws Exception {
+        nav.findViewById(R.id.fab).performClick();
+        pick(sheet(), R.id.bt_sheet_create_folder);
+        assertTrue(type(nav, name));
+        TestServer.await(() -> rows(nav).contains(name));
+    }
+
     @Test
-    public void browseDevicesAndFoldersThenBackToTheRoot() throws Exception {
+    public void browseFoldersMadeAtTheRootThenBackToTheRoot() throws Exception {
         NavigationActivity nav = open();
-        openRow(nav, "robolectric", "Docs");
         assertEquals(List.of("Docs"), rows(nav));
+        makeFolder(nav, "Beta");
+        makeFolder(nav, "Alpha");
+        assertEquals(List.of("Alpha", "Beta", "Docs"), rows(nav));
+        assertEquals(List.of("Docs", "Beta", "Alpha"), server.folderNames(root));
+        row(nav, "Alpha").performClick();
+        ViewFlipper flipper = nav.findViewById(R.id.vf);
+        TestServer.await(() -> flipper.getDisplayedChild() == 1);
+        nav.onBackPressed();
+        TestServer.await(() -> rows(nav).equals(List.of("Alpha", "Beta", "Docs")));
         openRow(nav, "Docs", "notes.txt");
         assertEquals(List.of("a.jpg", "b.jpg", "notes.txt"), rows(nav));
         nav.onBackPressed();
-        TestServer.await(() -> rows(nav).equals(List.of("Docs")));
-        nav.onBackPressed();
-        TestServer.await(() -> rows(nav).contains("robolectric"));
+        TestServer.await(() -> rows(nav).equals(List.of("Alpha", "Beta", "Docs")));
         nav.onBackPressed();
         assertTrue(nav.isFinishing());
     }
@@ -275,7 +286,7 @@ public class BrowserJobsTest {
         TestServer.await(() -> nav.getSupportFragmentManager().findFragmentById(R.id.navigation_activity_content_frame)
                 instanceof SettingsFragment);
         drawer(nav, 1);
-        TestServer.await(() -> rows(nav).contains("robolectric"));
+        TestServer.await(() -> rows(nav).contains("Docs"));
         drawer(nav, 3);
         assertEquals(SearchActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -286,8 +297,7 @@ public class BrowserJobsTest {
 
     @Test
     public void createFolderFromFab() throws Exception {
-        NavigationActivity nav = open();
-        openRow(nav, "robolectric", "Docs");
+        NavigationActivity nav = openDocs();
         nav.findViewById(R.id.fab).performClick();
         pick(sheet(), R.id.bt_sheet_create_folder);
         Dialog d = dialog(nav, EditTextDialog.TAG);
@@ -295,7 +305,10 @@ public class BrowserJobsTest {
         assertFalse(type(nav, "  "));
         assertTrue(type(nav, "Music"));
         TestServer.await(() -> rows(nav).contains("Music"));
-        assertEquals(List.of("Docs", "Music"), server.folderNames(root));
+        assertEquals(List.of("Music"), server.folderNames(docs));
+        // Only folders made at the root are listed there.
+        nav.onBackPressed();
+        TestServer.await(() -> rows(nav).equals(List.of("Docs")));
     }
 
     @Test
@@ -496,15 +509,14 @@ public class BrowserJobsTest {
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         Robolectric.buildActivity(MainActivity.class, send).setup();
         ImportActivity imp = next(ImportActivity.class);
-        TestServer.await(() -> rows(imp).contains("robolectric"));
+        TestServer.await(() -> rows(imp).contains("Docs"));
         settle();
-        openRow(imp, "robolectric", "Docs");
         assertEquals(List.of("Docs"), rows(imp));
         imp.findViewById(R.id.import_fragment_button_new_folder).performClick();
         assertTrue(type(imp, "Inbox"));
-        TestServer.await(() -> rows(imp).contains("Inbox"));
+        TestServer.await(() -> rows(imp).equals(List.of("Docs", "Inbox")));
         openRow(imp, "Inbox", "Inbox");
-        long inbox = server.folderId(login, DeviceHelper.getAndroidId(app) + "/Belrarex-Root/Inbox");
+        long inbox = server.folderId(login, "Website/Belrarex-Sync/Inbox");
         imp.findViewById(R.id.import_fragment_button_upload).performClick();
         assertEquals(app.getString(R.string.error_cannotuploadfilegreaterthan30mb), ShadowToast.getTextOfLatestToast());
         TestServer.await(() -> server.fileNames(inbox).contains("photo.png"));

@@ -23,7 +23,6 @@ import com.belrarex.activity.MainActivity;
 import com.belrarex.activity.NavigationActivity;
 import com.belrarex.api.ApiClient;
 import com.belrarex.api.ApiException;
-import com.belrarex.cache.DeviceHelper;
 import com.belrarex.cache.FileCacheManager;
 import com.belrarex.cache.FolderManager;
 import com.belrarex.database.BelrarexDao.SortOrder;
@@ -64,11 +63,9 @@ public class BrowserRulesTest {
         server = TestServer.server();
         TestServer.setNetwork(ConnectivityManager.TYPE_WIFI);
         login = TestServer.signIn();
-        server.device(login, DeviceHelper.getAndroidId(app)).backupMaster = true;
-        long root = server.folderId(login, DeviceHelper.getAndroidId(app) + "/Belrarex-Root");
         ApiClient client = new ApiClient(app);
         client.setCredentials(login, "secret");
-        docs = client.addDirectory(root, "Docs", false).getId();
+        docs = client.addDirectory(server.folderId(login, "Website/Belrarex-Sync"), "Docs", true).getId();
         client.addDirectory(docs, "zeta", false);
         File dir = Files.createTempDirectory("seed").toFile();
         File text = new File(dir, "a.txt");
@@ -110,19 +107,20 @@ public class BrowserRulesTest {
 
     @Test
     public void listingSearchAndSortFollowTheSyncedDatabase() throws Exception {
-        // A shared folder of another account is listed after the devices; a Windows backup device is not.
+        // Backup devices are listed first, then the folders made at the root and those shared to the
+        // account; a Windows backup device and this device, which does not back up, are not.
         server.addUser("owner@example.com", "secret", "Bo", "Ng");
         String owner = String.valueOf(server.user("owner@example.com").id);
         ApiClient other = new ApiClient(app);
         other.setCredentials(owner, "secret");
         long team = other.addDirectory(server.folderId(owner, "Website/Belrarex-Sync"), "Team", false).getId();
         server.shareFolder(owner, team, login, "rw");
-        CloudServer.Device web = server.device(login, "Website");
-        web.platform = "Windows";
-        web.backupMaster = true;
+        String email = server.user(login).email;
+        TestServer.registerBackupDevice(email, "tablet-1", "tablet", "Android");
+        TestServer.registerBackupDevice(email, "pc-1", "pc", "Windows");
         sync();
-        assertEquals(List.of("robolectric", "Team"), names(FolderManager.getDeviceFolders(app, true, SortOrder.ORDER_A_Z)));
-        assertEquals(List.of("robolectric", "Team"), names(FolderManager.getDeviceFolders(app, true, SortOrder.ORDER_Z_A)));
+        assertEquals(List.of("tablet", "Docs", "Team"), names(FolderManager.getDeviceFolders(app, true, SortOrder.ORDER_A_Z)));
+        assertEquals(List.of("tablet", "Team", "Docs"), names(FolderManager.getDeviceFolders(app, true, SortOrder.ORDER_Z_A)));
 
         // A folder lists its folders first, then its files in the chosen order; folder mode drops the files.
         long[] id = {docs};
@@ -141,7 +139,6 @@ public class BrowserRulesTest {
 
     private NavigationActivity openDocs() throws Exception {
         NavigationActivity nav = BrowserJobsTest.open();
-        BrowserJobsTest.openRow(nav, "robolectric", "Docs");
         BrowserJobsTest.openRow(nav, "Docs", "a.txt");
         return nav;
     }

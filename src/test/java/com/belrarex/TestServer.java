@@ -24,6 +24,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +67,20 @@ public final class TestServer {
             fail("login refused");
         }
         return SessionStore.getAccount(app).getId();
+    }
+
+    /** Registers another device of the account as a backup device, as that device's own sign-in does. */
+    public static void registerBackupDevice(String email, String identifier, String name, String platform)
+            throws Exception {
+        String form = "op=loginwithdevice&password=secret&backupMaster=true&email=" + URLEncoder.encode(email, "UTF-8")
+                + "&deviceId=" + identifier + "&deviceName=" + name + "&platform=" + platform;
+        HttpURLConnection c = (HttpURLConnection) new URL(server().url()).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (reply.contains("\"error\"")) {
+            fail(reply);
+        }
     }
 
     public static void setNetwork(int type) {

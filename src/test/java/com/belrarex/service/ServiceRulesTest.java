@@ -177,6 +177,15 @@ public class ServiceRulesTest {
     }
 
     @Test
+    public void aSyncTheServerRefusesForItsCredentialsClosesTheSession() throws Exception {
+        // A stored credential that is neither the password nor one of the account's devices.
+        SessionStore.updatePassword(app, "unknown-device");
+        TestServer.start(new Intent(app, BelrarexSynchronizer.class).putExtra("metadata_only", true)
+                .putExtra("force_sync", true));
+        TestServer.await(() -> !SessionStore.isSessionValid(app));
+    }
+
+    @Test
     public void contactsBackupFallsBackToWeeklyAfterSixRuns() throws Exception {
         Robolectric.setupContentProvider(TestServer.Rows.class, ContactsContract.AUTHORITY);
         ContentValues v = new ContentValues();
