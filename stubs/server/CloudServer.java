@@ -200,7 +200,15 @@ public class CloudServer {
     /** Adds an active, non-company account with its website device. */
     public synchronized User addUser(final String email, final String password, final String firstName,
             final String lastName) {
+        return addUser(email, password, firstName, lastName, "");
+    }
+
+    /** Adds an active account with its website device; a non-empty company makes it a company account. */
+    public synchronized User addUser(final String email, final String password, final String firstName,
+            final String lastName, final String company) {
         final User u = new User(nextId++);
+        u.company = !company.isEmpty();
+        u.companyName = company;
         u.email = email;
         u.password = password;
         u.firstName = firstName;
@@ -1108,18 +1116,17 @@ public class CloudServer {
         return m;
     }
 
-    /** Usage: server.CloudServer [port (8089)] [data folder (cloud-data)] [email:password ...] */
+    /** Usage: server.CloudServer [port (8089)] [data folder (cloud-data)] [email:password[:company] ...] */
     public static void main(final String[] args) throws Exception {
         final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         final File data = new File(args.length > 1 ? args[1] : "cloud-data");
         final CloudServer server = start(port, data);
         for (int i = 2; i < args.length; i++) {
-            final int colon = args[i].indexOf(':');
-            server.addUser(args[i].substring(0, colon), args[i].substring(colon + 1), "", "");
+            final String[] account = args[i].split(":", 3);
+            server.addUser(account[0], account[1], "", "", account.length > 2 ? account[2] : "");
         }
-        System.out.println("Cloud server stand-in at " + server.url() + ", data in " + data.getAbsolutePath());
-        System.out.println("Run the app with -Dclouddrive.server=" + server.url() + " -Dclouddrive.logos="
-                + server.logoUrl());
+        System.out.println("Cloud server stand-in at " + server.url() + ", logos at " + server.logoUrl()
+                + ", data in " + data.getAbsolutePath());
         new CountDownLatch(1).await();
     }
 }

@@ -33,7 +33,10 @@ public class AppConfig {
     public static boolean CUSTOM_BRANDING = false;
     /** Orange edition: its own terms and password change in Settings. */
     public static boolean whiteLabel = false;
-    /** Company edition: product and company "ono", company accounts only. */
+    /**
+     * Company edition: product and company "ono", company accounts only. Its flag set is
+     * companyEdition with skipLogos: this edition stores no company name, so no logos are fetched.
+     */
     public static boolean companyEdition = false;
     /** Encrypted-login edition: product "panda", credentials sent RSA-encrypted. */
     public static boolean encryptedLoginBuild = false;

@@ -138,16 +138,13 @@ public class SettingsJobsTest {
 
     @Test
     public void accountShowsEmailCompanyQuotaAndVersion() throws Exception {
-        CloudServer.User user = server.user(login);
-        user.company = true;
-        user.companyName = "acme";
+        CloudServer.User user = server.addUser("settings-acme@example.com", "secret", "Ann", "Lee", "acme");
         user.quota = 3L * 1024 * 1024 * 1024;
         File f = File.createTempFile("doc", ".txt");
         Files.write(f.toPath(), new byte[1536]);
         ApiClient other = new ApiClient(app);
-        other.setCredentials(login, "secret");
-        other.uploadFile("secret", "doc.txt", f,
-                server.folderId(login, DeviceHelper.getAndroidId(app) + "/Belrarex-Root"));
+        other.setCredentials(String.valueOf(user.id), "secret");
+        other.uploadFile("secret", "doc.txt", f, server.folderId(user.email, "Website/Belrarex-Sync"));
         assertTrue(SessionStore.login(app, user.email, "secret"));
 
         SettingsFragment settings = openSettings();

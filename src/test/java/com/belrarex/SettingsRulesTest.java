@@ -110,9 +110,7 @@ public class SettingsRulesTest {
         SettingsFragment settings = openSettings();
         assertNull(settings.findPreference("company"));
 
-        CloudServer.User user = server.user(login);
-        user.company = true;
-        user.companyName = "acme";
+        CloudServer.User user = server.addUser("rules-acme@example.com", "secret", "Ann", "Lee", "acme");
         user.quota = 1000;
         AppConfig.companyHidden = true;
         assertTrue(SessionStore.login(app, user.email, "secret"));

@@ -36,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import server.CloudServer;
 
 /** Start, sign-in, sign-up and setup, each from the screen the app opens, against the stub server. */
@@ -65,6 +68,7 @@ public class SignInJobsTest {
         AppConfig.isTablet = false;
         AppConfig.encryptedLoginBuild = false;
         AppConfig.companyEdition = false;
+        AppConfig.skipLogos = false;
         AppConfig.cameraVideoEnabled = false;
     }
 
@@ -241,8 +245,30 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void genericSignInOfACompanyAccountStoresItsLogos() throws Exception {
+        String email = newEmail();
+        server.addUser(email, "secret12", "Ann", "Lee", "acme");
+        String[] served = {"android_icon", "android_logo_watermark", "android_menu"};
+        for (String name : served) {
+            File logo = server.logoFile("acme", name + ".png");
+            logo.getParentFile().mkdirs();
+            Files.write(logo.toPath(), name.getBytes());
+        }
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+
+        logIn(welcome, email, "secret12");
+        assertEquals(SetupActivity.class.getName(), nextActivity(app).getComponent().getClassName());
+        String[] stored = {"androidcompanyicon", "androidcompanywatermark", "androidcompanymenu"};
+        for (int i = 0; i < stored.length; i++) {
+            File logo = new File(TestServer.storage(), "panda/.Company_logo/" + stored[i] + ".png");
+            assertEquals(served[i], new String(Files.readAllBytes(logo.toPath())));
+        }
+    }
+
+    @Test
     public void companyEditionRefusesANonCompanyAccount() throws Exception {
         AppConfig.companyEdition = true;
+        AppConfig.skipLogos = true;
         String email = newEmail();
         server.addUser(email, "secret12", "Ann", "Lee");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

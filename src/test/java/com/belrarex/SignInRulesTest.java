@@ -55,6 +55,7 @@ public class SignInRulesTest {
         TestServer.server();
         AppConfig.isTablet = false;
         AppConfig.companyEdition = false;
+        AppConfig.skipLogos = false;
         AppConfig.cameraVideoEnabled = false;
     }
 
@@ -131,10 +132,9 @@ public class SignInRulesTest {
     @Test
     public void companyEditionLetsACompanyAccountIn() throws Exception {
         AppConfig.companyEdition = true;
+        AppConfig.skipLogos = true;
         String email = newEmail();
-        CloudServer.User user = server.addUser(email, "secret12", "Ann", "Lee");
-        user.company = true;
-        user.companyName = "ono";
+        CloudServer.User user = server.addUser(email, "secret12", "Ann", "Lee", "ono");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
         logIn(welcome, email, "secret12");

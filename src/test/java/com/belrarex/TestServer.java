@@ -51,7 +51,7 @@ public final class TestServer {
             server = CloudServer.start(0, Files.createTempDirectory("cloud").toFile());
         }
         AppConfig.serverUrl = server.url();
-        AppConfig.skipLogos = true;
+        AppConfig.logoUrl = server.logoUrl();
         return server;
     }
 
