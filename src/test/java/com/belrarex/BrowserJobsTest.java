@@ -450,6 +450,7 @@ public class BrowserJobsTest {
         box.setText("nothing");
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestServer.await(() -> flipper.getDisplayedChild() == 2);
+        assertEquals(app.getString(R.string.search_no_results), ((TextView) flipper.getCurrentView()).getText().toString());
     }
 
     @Test
