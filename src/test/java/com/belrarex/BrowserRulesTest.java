@@ -13,10 +13,12 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Surface;
 import android.view.View;
 
 import com.belrarex.activity.MainActivity;
@@ -28,6 +30,7 @@ import com.belrarex.cache.FolderManager;
 import com.belrarex.database.BelrarexDao.SortOrder;
 import com.belrarex.model.FileItem;
 import com.belrarex.service.BelrarexSynchronizer;
+import com.belrarex.utils.OrientationUtils;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.pandasecurity.clouddrive.R;
 
@@ -193,6 +196,15 @@ public class BrowserRulesTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://picked/x"))).setup();
         TestServer.await(() -> app.getString(R.string.error_nowritepermissions).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBusyScreenKeepsThePortraitItIsHeldIn() throws Exception {
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        // portrait on a device whose natural orientation is landscape
+        shadowOf(nav.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        OrientationUtils.adjustOrientation(nav);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, nav.getRequestedOrientation());
     }
 
     @Test

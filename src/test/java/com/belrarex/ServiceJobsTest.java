@@ -237,6 +237,11 @@ public class ServiceJobsTest {
         FileCacheManager.syncPendingFiles(app);
         TestServer.await(() -> server.fileNames(camera[0]).contains("c.jpg"));
         assertEquals(version, server.file(camera[0], "a.jpg").versionId);
+
+        // A stopped synchronizer watches the media no more.
+        TestServer.start(new Intent(app, BelrarexSynchronizer.class).setAction("stop"));
+        TestServer.await(() -> shadowOf(app.getContentResolver())
+                .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
 
     @Test
@@ -309,14 +314,21 @@ public class ServiceJobsTest {
         Files.write(cached.toPath(), "x".getBytes());
         assertEquals(2, alarmCount());
         broadcasts.clear();
+        // The session closes once the sync running now has ended.
+        TestServer.start(new Intent(app, BelrarexSynchronizer.class).putExtra("metadata_only", true)
+                .putExtra("force_sync", true));
         TestServer.start(new Intent(app, BelrarexSynchronizer.class).setAction("close_session"));
         TestServer.await(() -> broadcasts.contains("action_unblock_ui"));
         int blocked = broadcasts.indexOf("action_block_ui");
-        assertTrue(blocked >= 0 && blocked < broadcasts.indexOf("action_unblock_ui"));
+        int synced = broadcasts.indexOf("synchronize_finished");
+        assertTrue(blocked >= 0 && synced > blocked && synced < broadcasts.indexOf("action_unblock_ui"));
         assertFalse(SessionStore.isSessionValid(app));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().isEmpty());
         assertFalse(app.getDatabasePath("belrarex").exists());
         assertFalse(cached.exists());
         assertEquals(0, alarmCount());
+        // Backups switched on again get their alarm again.
+        AppUtils.scheduleContactsBackup(app);
+        assertEquals(1, alarmCount());
     }
 }

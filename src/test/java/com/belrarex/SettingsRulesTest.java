@@ -132,6 +132,9 @@ public class SettingsRulesTest {
         Preference last = openSettings().findPreference("last_backups");
         assertFalse(last.isEnabled());
         assertEquals(app.getString(R.string.preference_no_last_backups_title), last.getTitle());
+        // An id beyond the int range is read back as the long it was stored from.
+        SessionStore.setBackupContactsFileId(app, "4294967296");
+        assertFalse(openSettings().findPreference("last_backups").isEnabled());
     }
 
     @Test

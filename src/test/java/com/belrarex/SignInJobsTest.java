@@ -207,6 +207,7 @@ public class SignInJobsTest {
         assertEquals("synchronize_3G", prefs.getString("synchronize_camera_option", null));
 
         click(setup, R.id.ContactSetupPrevious);
+        assertEquals(1, setup.getSupportFragmentManager().getFragments().size());
         CameraSetupFragment camera = (CameraSetupFragment) setup.getSupportFragmentManager()
                 .findFragmentByTag(CameraSetupFragment.TAG);
         assertTrue(camera.getView().findViewById(R.id.camera_setup_radio_2).isShown());

@@ -11,10 +11,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RadioButton;
 
 import com.belrarex.activity.NavigationActivity;
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CloudServer;
@@ -118,7 +124,7 @@ public class SignInRulesTest {
         }
 
         // An address already taken: the server refuses it and the form stays.
-        String taken = newEmail();
+        String taken = newEmail().replace("@", "+news@my-");
         server.addUser(taken, "other-secret", "Ann", "Lee");
         type(welcome, R.id.signup_fragment_edt_mail, taken);
         type(welcome, R.id.signup_fragment_edt_password, "longsecret");
@@ -127,6 +133,52 @@ public class SignInRulesTest {
         assertTrue(welcome.findViewById(R.id.signup_fragment_btn_register).isEnabled());
         assertEquals("other-secret", server.user(taken).password);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Presses Enter twice on a hardware keyboard, the second time while the first request runs. */
+    private static void pressEnterTwice(Activity a, int id) {
+        View field = a.findViewById(id);
+        for (int i = 0; i < 2; i++) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long progressDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+    }
+
+    @Test
+    public void enterPressedAgainWhileRunningSignsInOrRegistersOnce() throws Exception {
+        String email = newEmail();
+        server.addUser(email, "secret12", "Ann", "Lee");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        type(welcome, R.id.login_username_edit_text, email);
+        type(welcome, R.id.login_pass_edit_text, "secret12");
+        pressEnterTwice(welcome, R.id.login_pass_edit_text);
+        assertEquals(1, progressDialogs());
+        assertEquals(SetupActivity.class.getName(), nextActivity(app).getComponent().getClassName());
+
+        AppConfig.isTablet = true;
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(welcome, R.id.welcome_new_user_button);
+        type(welcome, R.id.signup_fragment_edt_first_name, "Bea");
+        type(welcome, R.id.signup_fragment_edt_last_name, "Ruiz");
+        type(welcome, R.id.signup_fragment_edt_mail, newEmail());
+        type(welcome, R.id.signup_fragment_edt_password, "longsecret");
+        pressEnterTwice(welcome, R.id.signup_fragment_edt_password);
+        assertEquals(2, progressDialogs());
+        assertEquals(SetupActivity.class.getName(), nextActivity(app).getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecreatedWelcomeKeepsWhatWasStored() throws Exception {
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        TestServer.signIn();
+        welcome.recreate();
+        assertTrue(SessionStore.hasCredentials(app));
     }
 
     @Test

@@ -129,6 +129,8 @@ public final class TestServer {
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 start(next);
             }
+            // A service that stopped itself is destroyed, as Android does.
+            running.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }

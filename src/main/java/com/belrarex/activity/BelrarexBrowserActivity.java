@@ -1394,6 +1394,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 				hideProgress();
 				sendShareIntent(file, link);
 			} else {
+				hideProgress();
 				showError();
 			}
 		}

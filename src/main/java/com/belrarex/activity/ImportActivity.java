@@ -168,10 +168,13 @@ public class ImportActivity extends BelrarexBrowserActivity implements ImportFra
                     FileCacheManager.uploadLocalFile(this, getCurrentFolderId(), entry);
                 } else {
                     ToastUtils.showToast(this, R.string.error_cannotuploadfilegreaterthan30mb);
+                    if (entry.isTemporary())
+                        new File(entry.getPath()).delete();
                 }
             }
         }
-        // deleteTempFiles is already false, so onDestroy keeps the files queued for upload.
+        // deleteTempFiles is already false, so onDestroy keeps the files queued for upload;
+        // a temporary copy that was refused is deleted above.
         finish();
     }
 

@@ -392,7 +392,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
         if(isLoading && progressBar.getVisibility() == View.INVISIBLE && toolbarLoadingVisible) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        else {
+        else if(!isLoading) {
             progressBar.setVisibility(View.INVISIBLE);
         }
     }

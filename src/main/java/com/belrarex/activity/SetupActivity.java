@@ -27,7 +27,7 @@ public class SetupActivity extends SecureActivity implements
 
     private void showSetupFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.setup_activity_content_frame, new CameraSetupFragment(),
+        transaction.replace(R.id.setup_activity_content_frame, new CameraSetupFragment(),
                 CameraSetupFragment.TAG);
         transaction.commit();
     }

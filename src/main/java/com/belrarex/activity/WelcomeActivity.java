@@ -44,7 +44,8 @@ public class WelcomeActivity extends SecureActivity implements LoginFragment.OnL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome_activity);
 
-        SessionStore.clearPreferences(getApplicationContext());
+        if (savedInstanceState == null)
+            SessionStore.clearPreferences(getApplicationContext());
         PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
 
         toolbar = (Toolbar) findViewById(R.id.welcome_activity_toolbar);

@@ -350,9 +350,9 @@ public class ApiClient {
         final HashMap params = buildParams("createuser");
         params.put("email", email);
         params.put("password", password);
-        params.put("acceptmailing", "true");
+        params.put("acceptmailing", String.valueOf(acceptMailing));
 
-        params.put("promotioncode", "");
+        params.put("promotioncode", promotionCode);
 
         params.put("firstname", firstName);
         params.put("lastname", lastName);
@@ -846,11 +846,12 @@ public class ApiClient {
             Log.e("CloudSync", "Unsupported encoding", e1);
         }
 
-        // When d_2 is caught the method returns null; an IOException becomes UNREACHABLE.
+        // A protocol error becomes UNAVAILABLE and an IOException UNREACHABLE.
         try {
             resp = getHttpClient().execute(req);
         } catch (final ClientProtocolException e) {
             Log.e("CloudSync", "Invalid client protocol", e);
+            throw new ApiException(e, ErrorType.UNAVAILABLE);
         } catch (final IOException e) {
             throw new ApiException(e, ErrorType.UNREACHABLE);
         }
@@ -894,6 +895,7 @@ public class ApiClient {
             resp = getHttpClient().execute(req);
         } catch (final ClientProtocolException e) {
             Log.e("CloudSync", "Invalid client protocol", e);
+            throw new ApiException(e, ErrorType.UNAVAILABLE);
         } catch (final IOException e) {
             throw new ApiException(e, ErrorType.UNREACHABLE);
         }

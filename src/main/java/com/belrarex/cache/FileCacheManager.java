@@ -387,6 +387,7 @@ public class FileCacheManager {
 				FileInputStream fis = new FileInputStream(temp);
 				byte[] bs = new byte[8];
 				fis.read(bs);
+				fis.close();
 				String firstEightChar = new String(bs);
 				// The server's error body begins with {"error", exactly 8 characters, matching the
 				// 8 bytes read. A shorter response leaves the rest of the array zero and cannot
@@ -488,6 +489,7 @@ public class FileCacheManager {
 					FileInputStream fis = new FileInputStream(temp);
 					byte[] bs = new byte[8];
 					fis.read(bs);
+					fis.close();
 					String firstEightChar = new String(bs);
 					if(firstEightChar.equalsIgnoreCase("{\"error\"")){//Thumbnail could not be retrieved
 						fis.close();
@@ -673,6 +675,12 @@ public class FileCacheManager {
 		try { 
 			do {			
 				// Request metadata until the server reports completion
+				tasks.clear();
+				cloudFiles.clear();
+				innerFolders.clear();
+				childrenFiles.clear();
+				syncRecords.clear();
+				uploads.clear();
 	
 				String lastDevice = BelrarexDao.getMaxModificationTime(context, "Device");
 				String lastFolder = BelrarexDao.getMaxModificationTime(context, "Directory");

@@ -248,7 +248,7 @@ public class SessionStore {
 			
 		}
 		boolean loginStatus = false;
-		if ( loginResult.getUsername() != null &&  ! loginResult.getUsername().equalsIgnoreCase("") ){
+		if ( loginResult != null && loginResult.getUsername() != null &&  ! loginResult.getUsername().equalsIgnoreCase("") ){
 
 			//no company, we reset company name
 			if ( loginResult.isCompany() == false) {
@@ -516,7 +516,8 @@ public class SessionStore {
 	 */
 	
 	public static void downloadCompanyLogos(Context context)  {
-		boolean emptyName = getAccount(context).getCompany().equalsIgnoreCase("");
+		ItemDetails details = getAccount(context);
+		boolean emptyName = details == null || details.getCompany() == null || details.getCompany().equalsIgnoreCase("");
 		try {
 			
 			if (! emptyName){

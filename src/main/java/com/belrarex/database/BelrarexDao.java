@@ -116,8 +116,8 @@ public class BelrarexDao {
 			
 			CloudFile cloudFile = null;
 			if (cursor != null) {
-				cursor.moveToFirst();
-				cloudFile = new CloudFile(cursor);
+				if (cursor.moveToFirst())
+					cloudFile = new CloudFile(cursor);
 				cursor.close();
 			}
 			close();
@@ -134,7 +134,7 @@ public class BelrarexDao {
 		open(context);
 		long nbrows = database.update("File", values, "Id = " + id , null);
 		close();
-		return nbrows != -1;
+		return nbrows > 0;
 	}
 	
 	public static synchronized boolean setThumbnailDownloaded(Context context, long id) {
@@ -365,14 +365,14 @@ public class BelrarexDao {
 	 * {5, 7} gives the base clause plus one OR clause, with whereArgs {"5", "7"}.
 	 */
 	public static synchronized List<FolderItem> getChildDirectories(Context context, long[] ids, SortOrder sortOrder) {
-		String query = "Select * From Directory d Left Join DirectoryRollup dr on d.Id = dr.DirectoryId Where dr.ParentId = ? And dr.ThruDate = '' ";
+		String query = "Select * From Directory d Left Join DirectoryRollup dr on d.Id = dr.DirectoryId Where (dr.ParentId = ? And dr.ThruDate = '' ";
 				
 		// Each id after the first adds one placeholder, keeping the placeholder count equal to
 		// whereArgs.length.
 		for(int i = 1; i < ids.length; i++) {
 			query += "OR ParentId = ? And dr.ThruDate = '' ";
 		}
-		query += " AND d.DeletionTime IS NULL Order By ";
+		query += ") AND d.DeletionTime IS NULL Order By ";
 		
 		String[] whereArgs = new String[ids.length];
 		for(int i = 0; i < ids.length; i++) {
@@ -1234,7 +1234,7 @@ public class BelrarexDao {
 			String query = DatabaseHelper.buildCountQuery("Device", whereColumns);
 			existsStatement = database.compileStatement(query);
 			
-			final String UPDATE = "UPDATE Device SET Id = ? ,Name = ? ,Alias = ? ,BackupMaster = ? ,SyncAllowed = ? ,OwnerUserId = ? ,OS = ? ,BelrarexVersion = ? ,DeletionTime = ? ,InternalLastModificationTime = ? ,Platform = ? WHERE DeviceIdentifier = ? ";
+			final String UPDATE = "UPDATE Device SET DeviceIdentifier = ? ,Name = ? ,Alias = ? ,BackupMaster = ? ,SyncAllowed = ? ,OwnerUserId = ? ,OS = ? ,BelrarexVersion = ? ,DeletionTime = ? ,InternalLastModificationTime = ? ,Platform = ? WHERE Id = ? ";
 			final String INSERT = "INSERT INTO Device (Id,DeviceIdentifier,Name,Alias,BackupMaster,SyncAllowed,OwnerUserId,OS,BelrarexVersion,DeletionTime,InternalLastModificationTime,Platform) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
 			updateStatement = database.compileStatement(UPDATE);
 			insertStatement = database.compileStatement(INSERT);
@@ -1314,7 +1314,7 @@ public class BelrarexDao {
 	public static synchronized void updateDevice(CloudFile item) {
 		updateStatement.clearBindings();
 		
-		updateStatement.bindLong(1, item.getId());
+		updateStatement.bindString(1, item.getDeviceIdentifier());
 		// name
 		updateStatement.bindString(2, item.getName());
 		// alias
@@ -1348,8 +1348,8 @@ public class BelrarexDao {
 			updateStatement.bindNull(11);
 		}
 
-		// where deviceIdentifier
-		updateStatement.bindString(12, item.getDeviceIdentifier());
+		// where id
+		updateStatement.bindLong(12, item.getId());
 
 		updateStatement.execute();
 	}

@@ -160,10 +160,11 @@ public class LoginFragment extends Fragment {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId,
                             KeyEvent event) {
-                        // Either a key event or an editor action triggers the login. Returning
-                        // false leaves the default handling in place.
-                        if ((event != null && event.getKeyCode() == 66)
-                                || actionId == 6) {
+                        // Either a key event or an editor action triggers the login, while the
+                        // button is enabled as it is when no login runs. Returning false leaves
+                        // the default handling in place.
+                        if (((event != null && event.getKeyCode() == 66)
+                                || actionId == 6) && loginButton.isEnabled()) {
                             attemptLogin();
                         }
                         return false;

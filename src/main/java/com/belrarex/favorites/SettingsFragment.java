@@ -261,10 +261,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (backupContactsFileId == null) {
                 lastBackupDeleted = (lastBackupContactsDate == null);
             } else {
-                // The stored id is the decimal string of a long. Integer.parseInt throws
-                // NumberFormatException for values outside the int range or for non-numeric text.
+                // The stored id is the decimal string of a long. Long.parseLong throws
+                // NumberFormatException only for non-numeric text.
                 FileInfo file = FileCacheManager.getFileById(context,
-                        Integer.parseInt(backupContactsFileId));
+                        Long.parseLong(backupContactsFileId));
                 // A backup file missing from the cache, or carrying a deleted date, is treated as
                 // gone, which disables last_backups.
                 lastBackupDeleted = file == null || file.getDeletedDate() != null;
@@ -834,8 +834,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         /**
-         * Runs on a background thread. getString needs the fragment still attached, since the file
-         * name and the error message come from resources.
+         * Runs on a background thread. Resources and services come from the context kept at
+         * onCreate, so the task still works after the fragment is detached.
          */
         protected String performBackup(Object... params) {
 
@@ -849,13 +849,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             file.mkdirs();
 
             String fileLocation =
-                    file.getAbsolutePath() + "/" + String.format(getString(
+                    file.getAbsolutePath() + "/" + String.format(context.getString(
                             R.string.backup_contacts_file_name), "Android");
 
             // Only NullPointerException from the reader is caught here. Other exceptions propagate
             // out of doInBackground.
             try {
-                contactsBackedUp = DeviceDataReader.backupContacts(getContext(), fileLocation);
+                contactsBackedUp = DeviceDataReader.backupContacts(context, fileLocation);
             } catch (NullPointerException e) {
                 exception = e;
                 Log.e(TAG, e.getMessage());
@@ -866,7 +866,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 // An invalid session or an unknown device returns null with no error message, so
                 // no toast is shown.
-                if (SessionStore.isSessionValid(getContext())) {
+                if (SessionStore.isSessionValid(context)) {
 
                     CloudFile mainDevice = DeviceHelper.findThisDevice(context);
                     if (mainDevice != null) {
@@ -889,7 +889,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
 
             } else {
-                errorMessage = getString(R.string.no_contacts_to_upload);
+                errorMessage = context.getString(R.string.no_contacts_to_upload);
             }
 
             return null;

@@ -67,7 +67,8 @@ public class SignUpFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE))
+                        && registerButton.isEnabled()) {
                     if (isInputValid()) {
                         ItemDetails accountInfo = buildAccountInfo();
                         register(accountInfo);
@@ -135,7 +136,7 @@ public class SignUpFragment extends Fragment {
 
     private boolean isInputValid() {
         boolean out = false;
-        Pattern pattern = Pattern.compile("[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9+-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(emailEdit.getText().toString());
 
         Context context = getContext();

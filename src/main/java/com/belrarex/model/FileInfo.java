@@ -141,13 +141,13 @@ public class FileInfo extends FileItem {
             } else if (ago < 30*24*3600) {
                 ago = ago/(3600*24);
                 timeType = resources.getQuantityString(R.plurals.days, (int)ago);
-            } else if (ago < 948080000L) {
+            } else if (ago < 365*24*3600L) {
                 ago = ago/(30*24*3600);
                 timeType = resources.getQuantityString(R.plurals.months, (int)ago);
             } else {
                 // The same constant serves as threshold and divisor, so this branch always reports
                 // at least 1.
-                ago = ago/948080000L;
+                ago = ago/(365*24*3600L);
                 timeType = resources.getQuantityString(R.plurals.years, (int)ago);
             }
 
@@ -264,8 +264,9 @@ public class FileInfo extends FileItem {
     }
 
     /**
-     * Parses yyyy-MM-dd HH:mm:ss and returns null when the text does not match. A new formatter is
-     * made on each call because SimpleDateFormat keeps parse state and is not thread-safe.
+     * Parses yyyy-MM-dd HH:mm:ss and returns null when the text is null or does not match. A new
+     * formatter is made on each call because SimpleDateFormat keeps parse state and is not
+     * thread-safe.
      */
     public static Date parseDate(String updatedAtUTC) {
         Date date = null;
@@ -275,7 +276,7 @@ public class FileInfo extends FileItem {
         format.setTimeZone(TimeZone.getTimeZone("GMT 00"));
 
         try {
-            date = format.parse(updatedAtUTC);
+            date = updatedAtUTC == null ? null : format.parse(updatedAtUTC);
         } catch (ParseException e) {
 
             e.printStackTrace();

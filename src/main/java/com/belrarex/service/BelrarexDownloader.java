@@ -22,7 +22,7 @@ import java.util.concurrent.PriorityBlockingQueue;
  */
 public class BelrarexDownloader extends PriorityIntentService {
 
-	public static boolean isRunning = false;
+	public static volatile boolean isRunning = false;
 	
     public BelrarexDownloader() {
         super("Downloader");
@@ -30,7 +30,7 @@ public class BelrarexDownloader extends PriorityIntentService {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		isRunning = false;
+		isRunning = true;
         int retval = Service.START_NOT_STICKY;
         PrioritizedTask prioritizedTask = new PrioritizedTask();
 
@@ -57,7 +57,7 @@ public class BelrarexDownloader extends PriorityIntentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-	    isRunning = true;
+	    isRunning = false;
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class BelrarexSynchronizer extends Service
 	/**
 	 * Indicates if the synchronization process is running.
 	 */
-	public static boolean syncRunning 			= false;
+	public static volatile boolean syncRunning 	= false;
 	private boolean pendingSync 				= false;
 	private boolean stopping;
 	private StopTask stopTask;
@@ -186,6 +186,14 @@ public class BelrarexSynchronizer extends Service
 	}	
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(externalMediaObserver);
+		getContentResolver().unregisterContentObserver(internalMediaObserver);
+		getContentResolver().unregisterContentObserver(contactsObserver);
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
@@ -265,12 +273,17 @@ public class BelrarexSynchronizer extends Service
 			}catch (ApiException e) {
 				if(e.toString().contains("Authentication falied")) {
 					BelrarexSynchronizer.syncRunning = false;
-					stopSynchronization();
+					handler.post(new Runnable() {
+						public void run() {
+							stopSynchronization();
+						}
+					});
 				}
 				result = false;
 				syncError = e;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				result = false;
 			}
 			return result;
 		}
@@ -755,10 +768,11 @@ public class BelrarexSynchronizer extends Service
 	    	intent.setAction("stop");
 	    	context.startService(intent);
 	    	
-	    	/* Wait until the services end their execution */
-	    	while (BelrarexSynchronizer.syncRunning && 
-	    			!BelrarexThumbnailDownloader.destroyed &&
-	    			!BelrarexDownloader.isRunning &&
+	    	/* Wait until the sync, the downloader and the uploader end their execution. The
+	    	 * thumbnail downloader drops its work once stopped, and this service's own stop command
+	    	 * may start it again, so it is not waited for. */
+	    	while (BelrarexSynchronizer.syncRunning || 
+	    			BelrarexDownloader.isRunning ||
 	    			!BelrarexUploader.destroyed){
 	    		try {
 					Thread.sleep(1000);

@@ -22,7 +22,7 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
     private long lastParentId = 0;
     private long currentParentId = 0;
     /**
-     * Pending start requests as (intent, startId) pairs. DownloadLoop always reads index 0 and
+     * Pending start requests as (intent, startId) pairs. DownloadLoop always reads the head and
      * removes it only after handling it, so requests are consumed in arrival order.
      */
     public CopyOnWriteArrayList requests = new CopyOnWriteArrayList();
@@ -131,9 +131,12 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
         @Override
         public void run() {
 
-            while(requests.size()>0 && !stopped) {
+            Iterator head;
+            while((head = requests.iterator()).hasNext() && !stopped) {
 
-                IntentRequest currentRequest = (IntentRequest) requests.get(0);
+                // The head is taken from a snapshot, so a list cleared meanwhile cannot make
+                // this read fail.
+                IntentRequest currentRequest = (IntentRequest) head.next();
 
                 // Even when the session is gone, the head entry is still removed below, so the
                 // loop keeps draining the list.
@@ -205,9 +208,8 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
                     }
                 }
 
-                if(requests.size()>0) {
-                    requests.remove(0);
-                }
+                // Removed by identity, so a request added after a clear is not dropped unhandled.
+                requests.remove(currentRequest);
             }
 
             // Reset before clearing so the next onStartCommand can start a new loop.

@@ -8,6 +8,7 @@ import com.belrarex.api.ApiException;
 import com.belrarex.cache.FileCacheManager;
 import com.belrarex.cache.SessionStore;
 import com.belrarex.utils.AppUtils;
+import com.belrarex.utils.FileUtils;
 
 import java.io.File;
 import java.util.Iterator;
@@ -22,7 +23,7 @@ public class BelrarexUploader extends PriorityIntentService {
     /**
      * Static, so it is shared by every instance.
      */
-    public static boolean destroyed = false;
+    public static volatile boolean destroyed = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -107,10 +108,10 @@ public class BelrarexUploader extends PriorityIntentService {
         String filepath = intent.getStringExtra("path");
         long modTime = intent.getLongExtra("modTime", 0);
         int priority = intent.getIntExtra("priority", 0);
-        // Both flags come from the same test. Any priority-200 upload is therefore a photo, and
-        // its modTime goes through setLastPhotoModifiedTimeUploaded.
-        boolean photo = priority == 200 ? true : false;
-        boolean video = priority == 200 ? true : false;
+        // Camera uploads have priority 200; the file name tells a video from a photo, so each
+        // kind's modTime goes to its own last-uploaded time.
+        boolean video = priority == 200 && FileUtils.isVideoFile(filepath);
+        boolean photo = priority == 200 && !video;
         boolean absolutePriority = photo || video;
         boolean deleteAfterUpload = intent.getBooleanExtra("deleteAfterUpload", false);
         boolean autoUploadEnabled = FileCacheManager.isCameraSyncEnabled(getApplicationContext());

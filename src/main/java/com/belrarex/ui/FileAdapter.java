@@ -113,8 +113,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 // visibleCount > 0 leaves the queue alone until rows are laid out. Trimming keeps
                 // requests bounded by what fits on screen.
                 if (pendingThumbnails.size() > visibleCount && visibleCount > 0) {
-                    for(int i = 0; i < pendingThumbnails.size() - visibleCount; i++) {
-                        pendingThumbnails.remove(i);
+                    while (pendingThumbnails.size() > visibleCount) {
+                        pendingThumbnails.remove(0);
                     }
                 }
             }
@@ -233,7 +233,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             } else {
                 // Any other part of the view was clicked. Depending on the type of the
                 // object the app calls the corresponding method.
-                if(this.getAdapterPosition() == 300) {
+                // Rows that bindItem shows as "more items" open nothing.
+                if(searchMode && this.getAdapterPosition() >= 300) {
                     return;
                 }
                 if(fileObject instanceof FileInfo) {
@@ -318,7 +319,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             String subject = folderObject.getParentId();
             if (subject != null && !subject.equalsIgnoreCase("")) {
                 holder.nameView.setText(subject );
-            } else if (folderObject.isShared()) {
+            }
+            if (folderObject.isShared()) {
                 String strIDOwner =
                     String.valueOf( folderObject.getSize() );
                 ItemDetails itemDetails =
@@ -486,10 +488,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                         Log.e("FileAdapter","Bitmap is null");
                     }
                 }
-                // updateFiles may clear the queue meanwhile. CopyOnWriteArrayList.remove(0) on an
-                // empty list throws.
-                if (!pendingThumbnails.isEmpty())
-                    pendingThumbnails.remove(0); // remove item from the queue as being processed
+                // updateFiles or the scroll trimming may change the queue meanwhile, so the request
+                // is removed by identity.
+                pendingThumbnails.remove(req); // remove item from the queue as being processed
             }
         }
     }

@@ -343,7 +343,10 @@ public class GifDecoder {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = input.read(c);
+			int count;
+			while (n < nbytes && (count = input.read(c, n, nbytes - n)) != -1) {
+				n += count;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -441,7 +444,8 @@ public class GifDecoder {
 		readLogicalScreen();
 		if (hasGlobalColorTable && !hasError()) {
 			globalColorTable = readColorTable(globalColorTableSize);
-			backgroundColor = globalColorTable[backgroundIndex];
+			if (!hasError())
+				backgroundColor = globalColorTable[backgroundIndex];
 		}
 	}
 
@@ -470,7 +474,7 @@ public class GifDecoder {
 			}
 		}
 		int save = 0;
-		if (hasTransparency) {
+		if (hasTransparency && activeColorTable != null) {
 			save = activeColorTable[transparentIndex];
 			activeColorTable[transparentIndex] = 0;
 		}

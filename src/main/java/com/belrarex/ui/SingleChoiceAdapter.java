@@ -68,8 +68,7 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapte
 		if(showRadio){
 			holder.radioButton.setVisibility(View.VISIBLE);
 			
-			if(selectedPosition == position)
-				holder.radioButton.setChecked(true);
+			holder.radioButton.setChecked(selectedPosition == position);
 		}
 	}
 

@@ -193,13 +193,12 @@ public class AppUtils {
 
         try {
             File copiedFile = new File(destinationFolder, fileName);
-            OutputStream outStream = new FileOutputStream(copiedFile);
             InputStream inStream = context.getContentResolver().openInputStream(uriInfo.getUri());
             if (inStream != null) {
+                OutputStream outStream = new FileOutputStream(copiedFile);
                 try {
-                    // The buffer is as large as the reported size, so a provider that delivers
-                    // everything at once is copied in a single pass.
-                    byte[] buffer = new byte[uriInfo.getSize()];
+                    // A fixed buffer, so a large file is copied in pieces.
+                    byte[] buffer = new byte[8192];
                     try {
                         int bytesRead;
                         while ((bytesRead = inStream.read(buffer)) != -1) {
@@ -208,11 +207,14 @@ public class AppUtils {
                         outStream.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new ApiException(ErrorType.UNDEFINED);
                     }
                 } finally {
                     outStream.close();
                     inStream.close();
                 }
+            } else {
+                throw new IOException("No stream for " + uriInfo.getUri());
             }
             return copiedFile;
         } catch (IOException e) {
@@ -374,6 +376,7 @@ public class AppUtils {
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
+            pendingIntent.cancel();
         }
     }
 

@@ -189,9 +189,14 @@ public class DeviceDataReader {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    FileUtils.closeQuietly(in);
+                    contactsCursor.close();
                     return contactCount;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    FileUtils.closeQuietly(in);
+                    FileUtils.closeQuietly(out);
+                    contactsCursor.close();
                     return contactCount;
                 }
             } while (contactsCursor.moveToNext());
@@ -201,6 +206,7 @@ public class DeviceDataReader {
         // reached only after a full pass without IO errors.
         SessionStore.setLastContactUpdatedTime(context, maxLastUpdated);
 
+        contactsCursor.close();
         return contactCount;
     }
     

@@ -35,12 +35,12 @@ public class OrientationUtils {
         }
         switch (orientation) {
         case Configuration.ORIENTATION_PORTRAIT:
-            // Rotations 0 and 90 map to the normal orientation, and 180 and 270 to the reverse
-            // one. An orientation that is neither portrait nor landscape leaves the request
-            // untouched.
-            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
+            // Rotations 0 and 270 map to the normal orientation, and 90 and 180 to the reverse
+            // one, so a device whose natural orientation is landscape keeps its portrait. An
+            // orientation that is neither portrait nor landscape leaves the request untouched.
+            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) {
                 activity.setRequestedOrientation(screenOrientation);
-            } else if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270) {
+            } else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180) {
                 activity.setRequestedOrientation(reverseScreenOrientation);
             }
             break;

@@ -23,6 +23,7 @@ public class RsaEncryptor {
             InputStream fis = assetManager.open("Panda.Identity.Signature.cer");
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) cf.generateCertificate(fis);
+            fis.close();
             RSAPublicKey rsaPublicKey = (RSAPublicKey) cert.getPublicKey();
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");

@@ -102,6 +102,9 @@ public class BelrarexDaoTest {
         BelrarexDao.setThumbnailDownloaded(context, 2);
         assertTrue(BelrarexDao.isThumbnailDownloaded(context, 2));
         assertTrue(BelrarexDao.getPendingThumbnailIds(context, 10).isEmpty());
+
+        // a file without a modified date is described by an empty line
+        assertEquals("", new FileInfo().describe(context.getResources()));
     }
 
     @Test
@@ -129,6 +132,12 @@ public class BelrarexDaoTest {
         BelrarexDao.saveDirectories(context, new ArrayList<>(Arrays.asList(renamed)));
         assertNull(BelrarexDao.getDirectoryByName(context, "Photos"));
         assertEquals(102, BelrarexDao.getDirectoryByName(context, "Pictures").getId());
+
+        // with several parents a deleted child is left out under each of them
+        BelrarexDao.setDirectoryDeletionTime(context, 102, "2026-03-01 00:00:00");
+        children = BelrarexDao.getChildDirectories(context, new long[] {101, 100}, SortOrder.ORDER_A_Z);
+        assertEquals(1, children.size());
+        assertEquals("Belrarex-Root", children.get(0).getName());
     }
 
     @Test
@@ -157,6 +166,7 @@ public class BelrarexDaoTest {
         laptop.setInternalLastModificationTime("2026-01-01 00:00:00");
         laptop.setPlatform("windows");
         BelrarexDao.saveDevices(context, new ArrayList<>(Arrays.asList(phone, laptop)));
+        assertNull(BelrarexDao.getWebsiteDevice(context));
         BelrarexDao.saveDirectories(context, new ArrayList<>(Arrays.asList(
                 folder(100, "device-id"), folder(101, "laptop-id"), folder(200, "Team"))));
         UploadTask share = new UploadTask(1, 9, 200, null, 7, "rw", 0, "1.1.0.0", null,

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,6 +43,7 @@ import java.util.List;
 public class ServiceRulesTest {
 
     private Application app;
+    private String login;
 
     @After
     public void tearDown() throws Exception {
@@ -51,7 +54,7 @@ public class ServiceRulesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestServer.setNetwork(ConnectivityManager.TYPE_WIFI);
-        TestServer.signIn();
+        login = TestServer.signIn();
     }
 
     /** Starts each intent on a service whose worker is held, then lists the queue in handling order. */
@@ -174,6 +177,17 @@ public class ServiceRulesTest {
 
     private String daysAgo(int days) {
         return new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss").format(new Date(System.currentTimeMillis() - days * 86400000L));
+    }
+
+    @Test
+    public void aCameraVideoUploadKeepsItsOwnLastUploadedTime() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("synchronize_camera", true).commit();
+        File clip = new File(TestServer.storage(), "clip.mp4");
+        Files.write(clip.toPath(), "mp4".getBytes());
+        long root = TestServer.server().folderId(login, DeviceHelper.getAndroidId(app) + "/Belrarex-Root");
+        TestServer.start(upload(clip.getPath(), 200, 500).putExtra("parent_id", root));
+        TestServer.await(() -> SessionStore.getLastVideoModifiedTimeUploaded(app) == 500);
+        assertEquals(0, SessionStore.getLastPhotoModifiedTimeUploaded(app));
     }
 
     @Test
