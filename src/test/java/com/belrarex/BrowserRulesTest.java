@@ -17,9 +17,12 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Surface;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
 
 import com.belrarex.activity.MainActivity;
 import com.belrarex.activity.NavigationActivity;
@@ -28,8 +31,11 @@ import com.belrarex.api.ApiException;
 import com.belrarex.cache.FileCacheManager;
 import com.belrarex.cache.FolderManager;
 import com.belrarex.database.BelrarexDao.SortOrder;
+import com.belrarex.model.FileInfo;
 import com.belrarex.model.FileItem;
 import com.belrarex.service.BelrarexSynchronizer;
+import com.belrarex.ui.FileAdapter;
+import com.belrarex.ui.SingleChoiceAdapter;
 import com.belrarex.utils.OrientationUtils;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.pandasecurity.clouddrive.R;
@@ -205,6 +211,46 @@ public class BrowserRulesTest {
         shadowOf(nav.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         OrientationUtils.adjustOrientation(nav);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, nav.getRequestedOrientation());
+    }
+
+    @Test
+    public void aRecycledChoiceRowShowsItsOwnState() {
+        SingleChoiceAdapter adapter = new SingleChoiceAdapter(p -> { }, new String[] {"A-Z", "Z-A", "Date"}, 0);
+        SingleChoiceAdapter.ChoiceViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 2);
+        assertFalse(((RadioButton) row.itemView.findViewById(R.id.dialog_single_radio)).isChecked());
+    }
+
+    @Test
+    public void row300OfAFolderOpensLikeAnyOther() {
+        List<FileInfo> files = new ArrayList<>();
+        for (int i = 0; i <= 300; i++) {
+            FileInfo f = new FileInfo();
+            f.setId(i + 1);
+            f.setName("f" + i + ".txt");
+            files.add(f);
+        }
+        List<String> opened = new ArrayList<>();
+        FileAdapter adapter = new FileAdapter(app, files);
+        adapter.setListener(new FileAdapter.OnItemActionListener() {
+            public void onFolderClicked(FileItem folder) { }
+            public void onDeviceClicked(FileItem folder) { }
+            public void onFileClicked(FileItem file) {
+                opened.add(file.getName());
+            }
+            public void onFolderMoreOptions(FileItem folder) { }
+            public void onFileMoreOptions(FileItem file) { }
+        });
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setAdapter(adapter);
+        list.scrollToPosition(300);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(300).itemView.performClick();
+        assertEquals(List.of("f300.txt"), opened);
     }
 
     @Test
