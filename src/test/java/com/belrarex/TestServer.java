@@ -130,7 +130,13 @@ public final class TestServer {
                 start(next);
             }
             // A service that stopped itself is destroyed, as Android does.
-            running.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
+            for (java.util.Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> c = it.next();
+                if (shadowOf(c.get()).isStoppedBySelf()) {
+                    c.destroy();
+                    it.remove();
+                }
+            }
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }

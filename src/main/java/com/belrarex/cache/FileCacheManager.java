@@ -387,7 +387,6 @@ public class FileCacheManager {
 				FileInputStream fis = new FileInputStream(temp);
 				byte[] bs = new byte[8];
 				fis.read(bs);
-				fis.close();
 				String firstEightChar = new String(bs);
 				// The server's error body begins with {"error", exactly 8 characters, matching the
 				// 8 bytes read. A shorter response leaves the rest of the array zero and cannot
@@ -405,6 +404,7 @@ public class FileCacheManager {
 					return null;
 				}
 				else{	
+					fis.close();
 					// Copy file to its destination once downloaded.
 					FileUtils.copyFile(temp, destination);				
 				}
@@ -489,7 +489,6 @@ public class FileCacheManager {
 					FileInputStream fis = new FileInputStream(temp);
 					byte[] bs = new byte[8];
 					fis.read(bs);
-					fis.close();
 					String firstEightChar = new String(bs);
 					if(firstEightChar.equalsIgnoreCase("{\"error\"")){//Thumbnail could not be retrieved
 						fis.close();
@@ -502,6 +501,7 @@ public class FileCacheManager {
 						return null;
 					}
 					else{			
+						fis.close();
 						// Copy file to its destination once downloaded.
 						FileUtils.copyFile(temp, destination);				
 					}

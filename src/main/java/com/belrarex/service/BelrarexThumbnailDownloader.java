@@ -38,7 +38,6 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
      * runs, which means starts before onCreate are not queued.
      */
     public static boolean stopped = true;
-    public static boolean destroyed = true;
     public static boolean needsThread = false;
 
     @Override
@@ -54,7 +53,6 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        destroyed = false;
         if (intent != null) {
             String action = intent.getAction();
 
@@ -217,14 +215,6 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
             requests.clear();
 
         }
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        super.onDestroy();
-        destroyed = true;
-
     }
 
     @Override
