@@ -186,7 +186,7 @@ public class BrowserRulesTest {
         server.user(login).deniedPermissions.clear();
         server.user(login).deniedPermissions.addAll(List.of("WRITE", "OFFLINE"));
         shadowOf(nav).clickMenuItem(R.id.action_refresh);
-        TestServer.await(() -> !com.belrarex.cache.SessionStore.lacksWritePermission(app));
+        TestServer.await(() -> !com.belrarex.cache.SessionStore.hasWritePermission(app));
         BrowserJobsTest.settle();
         assertEquals("[true, false, false, true, false, false, false]",
                 java.util.Arrays.toString(sheetShows(nav, "a.txt", FILE_ITEMS)));

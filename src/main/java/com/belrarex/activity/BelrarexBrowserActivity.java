@@ -447,7 +447,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 
 	private void configureItemMenu(Menu menu, String requester, FileItem item) {
 		// Show the favorite option depending on the permission.
-		boolean haveOfflinePermission = SessionStore.lacksOfflineCachePermission(this);
+		boolean haveOfflinePermission = SessionStore.hasOfflineCachePermission(this);
 
 		// The favorite and download options share one flag and are hidden together.
 		MenuItem favoriteOption = menu.findItem(R.id.bt_sheet_file_mark_favorite).setVisible(haveOfflinePermission);
@@ -456,7 +456,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		// When offline cache is not used, disable everything related to offline files.
 		if (haveOfflinePermission) {
 			// Show the print option depending on the permission.
-			boolean havePrintPermission = SessionStore.lacksPrintPermission(this);
+			boolean havePrintPermission = SessionStore.hasPrintPermission(this);
 			menu.findItem(R.id.bt_sheet_file_google_print).setVisible(havePrintPermission);
 
 			// A starred file offers unmarking instead of marking, and it never shows the download
@@ -474,10 +474,10 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		}
 
 		// Show share option depending on the permission.
-		boolean haveSharePermission = SessionStore.lacksShareFilePermission(this);
+		boolean haveSharePermission = SessionStore.hasShareFilePermission(this);
 		menu.findItem(R.id.bt_sheet_file_share).setVisible(haveSharePermission);
 
-		boolean writeAccess = SessionStore.lacksWritePermission(this);
+		boolean writeAccess = SessionStore.hasWritePermission(this);
 
 		// Disable write operations.
 		if (!writeAccess) {
@@ -748,7 +748,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		LocalBroadcastManager.getInstance(this).registerReceiver(permissionsReceiver, permissionsFilter);
 
 		// When offline access is not granted, remove all entries from the database and cache.
-		if (SessionStore.isSessionValid(this) && !SessionStore.lacksOfflineCachePermission(this)) {
+		if (SessionStore.isSessionValid(this) && !SessionStore.hasOfflineCachePermission(this)) {
 			FileCacheManager.clearAllFolders(this);
 		}
 
@@ -978,7 +978,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 	public void refreshAfterPermissionChange() {
 		onPermissionsChanged();
 
-		if (SessionStore.lacksOfflineCachePermission(this)) {
+		if (SessionStore.hasOfflineCachePermission(this)) {
 			startService(new Intent(this, BelrarexThumbnailDownloader.class));
 		} else {
 			FileCacheManager.clearEntries(this);

@@ -331,10 +331,10 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
      * The options menu is inflated when at least one of the four SessionStore checks returns true.
      */
     private boolean hasSharingOptions() {
-        boolean canPrint = SessionStore.lacksPrintPermission(this);
-        boolean canDelete = SessionStore.lacksWritePermission(this);
-        boolean canCache = SessionStore.lacksOfflineCachePermission(this);
-        boolean canShare = SessionStore.lacksShareFilePermission(this);
+        boolean canPrint = SessionStore.hasPrintPermission(this);
+        boolean canDelete = SessionStore.hasWritePermission(this);
+        boolean canCache = SessionStore.hasOfflineCachePermission(this);
+        boolean canShare = SessionStore.hasShareFilePermission(this);
         return canPrint || canDelete || canCache || canShare;
     }
 }

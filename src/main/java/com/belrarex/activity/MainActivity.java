@@ -107,10 +107,10 @@ public class MainActivity extends SecureActivity {
         // explicit start
         String action = intent.getAction();
 
-        // Import proceeds only when SessionStore.lacksWritePermission returns true. Otherwise a
+        // Import proceeds only when SessionStore.hasWritePermission returns true. Otherwise a
         // toast is shown and the activity finishes.
         if (Intent.ACTION_SEND.equals(action)) {
-            if(SessionStore.lacksWritePermission(this)) {
+            if(SessionStore.hasWritePermission(this)) {
                 Bundle extras = intent.getExtras();
                 if(extras != null) {
                     if (extras.containsKey(Intent.EXTRA_STREAM)) {
@@ -131,7 +131,7 @@ public class MainActivity extends SecureActivity {
                 finish();
             }
         } else if(Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-        	if(SessionStore.lacksWritePermission(this)) {
+        	if(SessionStore.hasWritePermission(this)) {
                 Bundle extras = intent.getExtras();
                 if(extras != null) {
                     if (extras.containsKey(Intent.EXTRA_STREAM)) {

@@ -377,7 +377,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
         else {
             menuItems.clear();
         }
-        boolean showFavorites = SessionStore.isSessionValid(this) && SessionStore.lacksOfflineCachePermission(this);
+        boolean showFavorites = SessionStore.isSessionValid(this) && SessionStore.hasOfflineCachePermission(this);
         menuItems.add(null);
         menuItems.add(new ItemInfo(R.string.menu_files, R.drawable.folder, NavigationDrawerAdapter.DrawerSection.FILES));
         if(showFavorites) {

@@ -118,8 +118,8 @@ public class SessionStore {
 			if (currentPermissions == account.getPermissions()) {
 				return true;
 			}
-			// Permissions changed: send permissions_updated broadcast if install android is lacking
-			if (lacksInstallAndroidPermission(context)) {
+			// Permissions changed: send permissions_updated broadcast while install android is still allowed
+			if (hasInstallAndroidPermission(context)) {
 				// Notification to the view
 				Intent localIntent = new Intent("permissions_updated");
 				// Broadcasts the Intent to receivers in this app.
@@ -142,35 +142,35 @@ public class SessionStore {
 		return false;
 	}
 	
-	public static boolean lacksInstallAndroidPermission(Context context) {
+	public static boolean hasInstallAndroidPermission(Context context) {
 		if (account == null) {
 			return false;
 		}
 		return getAccount(context).getPermissions() != (getAccount(context).getPermissions() | ItemDetails.CacheFlag.INSTALL_ANDROID.getValue());
 	}
 	
-	public static boolean lacksOfflineCachePermission(Context context) {
+	public static boolean hasOfflineCachePermission(Context context) {
 		if (account == null) {
 			return false;
 		}
 		return getAccount(context).getPermissions() != (getAccount(context).getPermissions() | ItemDetails.CacheFlag.OFFLINE_CACHE.getValue());
 	}
 
-	public static boolean lacksPrintPermission(Context context) {
+	public static boolean hasPrintPermission(Context context) {
 		if (account == null) {
 			return false;
 		}
 		return getAccount(context).getPermissions() != (getAccount(context).getPermissions() | ItemDetails.CacheFlag.PRINT.getValue());
 	}
 
-	public static boolean lacksShareFilePermission(Context context) {
+	public static boolean hasShareFilePermission(Context context) {
 		if (account == null) {
 			return false;
 		}
 		return getAccount(context).getPermissions() != (getAccount(context).getPermissions() | ItemDetails.CacheFlag.SHARE_FILE.getValue());
 	}
 
-	public static boolean lacksWritePermission(Context context) {
+	public static boolean hasWritePermission(Context context) {
 		if (account == null) {
 			return false;
 		}

@@ -343,13 +343,13 @@ public class FileBrowserFragment extends BaseFragment implements
      * Muestra u oculta el botón flotante según SessionStore y el modo de carpetas
      */
     private void updateFabVisibility() {
-        boolean lacksPermission = SessionStore.lacksWritePermission(getContext());
+        boolean hasPermission = SessionStore.hasWritePermission(getContext());
         // Depends on the write permission stored in SessionStore and on whether the button is
         // shown now. The second branch also requires folder mode to be off. With no button nothing
         // happens.
-        if (!lacksPermission && fab != null && fab.isShown()) {
+        if (!hasPermission && fab != null && fab.isShown()) {
             fab.hide();
-        } else if ((lacksPermission && fab != null && !fab.isShown()) && !showFolders) {
+        } else if ((hasPermission && fab != null && !fab.isShown()) && !showFolders) {
             fab.show();
         }
     }

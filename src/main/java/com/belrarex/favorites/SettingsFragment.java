@@ -252,9 +252,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String backupContactsFileId = SessionStore.getBackupContactsFileId(context);
         boolean lastBackupDeleted = false;
 
-        // All three backup entries are enabled only with a valid session and lacksWritePermission
+        // All three backup entries are enabled only with a valid session and hasWritePermission
         // true. Otherwise they are disabled.
-        if (SessionStore.isSessionValid(context) && SessionStore.lacksWritePermission(
+        if (SessionStore.isSessionValid(context) && SessionStore.hasWritePermission(
                 context)) {
             // With no stored file id, a backup counts as deleted only when no date was stored
             // either. A date alone keeps the entry visible.
@@ -274,7 +274,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         Preference lastBackups = findPreference("last_backups");
-        if (SessionStore.isSessionValid(context) && SessionStore.lacksWritePermission(
+        if (SessionStore.isSessionValid(context) && SessionStore.hasWritePermission(
                 context)) {
             Resources resources = getResources();
             if (lastBackupContactsDate != null && !lastBackupDeleted) {
@@ -297,7 +297,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // entry is hidden. setupBackupPreferences applies the same check before attaching its
         // listener.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            if (SessionStore.isSessionValid(context) && SessionStore.lacksWritePermission(
+            if (SessionStore.isSessionValid(context) && SessionStore.hasWritePermission(
                     context)) {
                 automaticBackupContact.setEnabled(true);
             } else { // Disable switch
@@ -311,7 +311,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void setupFavoritesOption() {
         Preference synchronizeFavoritesOption = findPreference("synchronize_favorites_option");
         // Unset means "wifi". Any other value, compared case-insensitively, shows the 3G summary.
-        if (SessionStore.lacksOfflineCachePermission(context)) {
+        if (SessionStore.hasOfflineCachePermission(context)) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                     context);
             String synchronizeFavoritesWifi = sharedPreferences.getString(
@@ -350,7 +350,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // With thumbnails turned off in AppConfig the entry is removed from its category, not just
         // disabled.
         if (AppConfig.thumbnailsEnabled) {
-            if (SessionStore.lacksOfflineCachePermission(context)) {
+            if (SessionStore.hasOfflineCachePermission(context)) {
                 updateThumbnailsSummary(synchronizeThumbnailsOption);
                 setThumbnailsChangeListener(synchronizeThumbnailsOption);
             } else {
@@ -636,9 +636,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void setupCameraSync() {
         Preference cameraSync = findPreference("synchronize_camera");
-        // Camera sync is usable only when lacksWritePermission returns true. The title and summary
+        // Camera sync is usable only when hasWritePermission returns true. The title and summary
         // follow AppConfig.cameraVideoEnabled.
-        if (SessionStore.lacksWritePermission(context)) {
+        if (SessionStore.hasWritePermission(context)) {
             if (AppConfig.cameraVideoEnabled) {
                 cameraSync.setTitle(getString(R.string.preference_camera_video_title));
                 cameraSync.setSummary(getString(R.string.preference_camera_video_summary));
@@ -686,7 +686,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             cameraOptionPreference = findPreference("synchronize_camera_option");
         }
 
-        if (SessionStore.lacksWritePermission(context)) {
+        if (SessionStore.hasWritePermission(context)) {
             if (AppConfig.cameraVideoEnabled) {
                 cameraOptionPreference.setTitle(
                         getString(R.string.preference_camera_video_option_title));

@@ -265,7 +265,7 @@ public class BelrarexSynchronizer extends Service
 					// The session is checked again because it can be closed while the long
 					// synchronization runs.
 					if (result && SessionStore.isSessionValid(context)){
-						if (SessionStore.lacksOfflineCachePermission(context)) {
+						if (SessionStore.hasOfflineCachePermission(context)) {
 							FileCacheManager.downloadMissingThumbnails(context);
 						}
 					}

@@ -272,9 +272,9 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
             return;
         }
 
-        // Thumbnails are fetched only when lacksOfflineCachePermission returns true. Otherwise
+        // Thumbnails are fetched only when hasOfflineCachePermission returns true. Otherwise
         // everything queued is dropped.
-        if (SessionStore.lacksOfflineCachePermission(this)) {
+        if (SessionStore.hasOfflineCachePermission(this)) {
 
             long id = intent.getLongExtra("file_id", 0);
 

@@ -275,7 +275,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             if(extension.length() > 0) {
                 extension = extension.toLowerCase();
                 int imageResource;
-                boolean accessToGetThumbnails = SessionStore.lacksOfflineCachePermission(this.context);
+                boolean accessToGetThumbnails = SessionStore.hasOfflineCachePermission(this.context);
                 if (  ( FileUtils.isImageFile(fileInfo.getName()) || FileUtils.isVideoFile(fileInfo.getName()) )
                         && FileCacheManager.isThumbnailSyncEnabled(this.context) && accessToGetThumbnails) {
                     // show a cached thumbnail if there is one, else a placeholder until it is loaded
@@ -312,7 +312,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         } else if(fileObject instanceof FolderItem) {
             FolderItem folderObject = (FolderItem) fileObject;
 
-            if(!SessionStore.lacksWritePermission(this.context)) {
+            if(!SessionStore.hasWritePermission(this.context)) {
                 holder.moreOptionsButton.setVisibility(View.INVISIBLE);
             }
 
