@@ -981,7 +981,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		if (SessionStore.hasOfflineCachePermission(this)) {
 			startService(new Intent(this, BelrarexThumbnailDownloader.class));
 		} else {
-			FileCacheManager.clearEntries(this);
+			FileCacheManager.clearThumbnailsDownloaded(this);
 			FileCacheManager.clearAllFolders(this);
 		}
 	}

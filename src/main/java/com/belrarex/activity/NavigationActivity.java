@@ -280,7 +280,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
             long rootFolderId = FolderManager.getRootFolderId(getApplicationContext(), deviceUUID);
             Bundle args = new Bundle();
             args.putLong("device_root_folder_id", rootFolderId);
-            args.putString("device_alias", device.getMimeType());
+            args.putString("device_alias", device.getAlias());
             showFilesFragment(args);
             adapter.setSelectedSection(NavigationDrawerAdapter.DrawerSection.FILES);
             setMenuGroupVisible(true);

@@ -524,7 +524,7 @@ public class ApiClient {
             final JSONObject json = parseResponse(resp);
             final JSONObject result = json.getJSONObject("result");
             // Only syncState 1 counts as synchronized; any other number returns false.
-            final boolean synchronozed = result.getInt("syncState") == 1;
+            final boolean inSync = result.getInt("syncState") == 1;
 
             // "syncData" must be present; each array inside it may be missing and then adds
             // nothing.
@@ -559,7 +559,7 @@ public class ApiClient {
                 items.add(parseSharedFolder(share.getJSONObject(i)));
             }
 
-            return synchronozed;
+            return inSync;
 
         } catch (final JSONException e) {
             throw new ApiException(e, ErrorType.UNAVAILABLE);
@@ -611,10 +611,8 @@ public class ApiClient {
     private CloudFile parseDevice(final JSONObject items) throws JSONException {
         final CloudFile device = new CloudFile();
         readCommonFields(items, device);
-        // Device fields go into CloudFile setters of other names: ownerUserId into size,
-        // deviceIdentifier into name, os into folder key, backupMaster into pinned, syncAllowed
-        // into enabled, alias into MIME type. Readers of device records must use the same mapping.
-        device.setSize(items.getJSONObject("ownerUserId").getLong("value"));
+        // deviceIdentifier goes into the name, which getDeviceIdentifier and getIdentifier read.
+        device.setOwnerUserId(items.getJSONObject("ownerUserId").getLong("value"));
 
 
         device.setName(items.getJSONObject("deviceIdentifier").getString("value"));
@@ -623,17 +621,17 @@ public class ApiClient {
         // "os" is checked with isNull("value"), true for a JSON null or a missing "value", while
         // the other fields use the "isNull" flag. A null os is stored as "".
         if (!items.getJSONObject("os").isNull("value")) {
-            device.setFolderKey(items.getJSONObject("os").getString("value"));
+            device.setOs(items.getJSONObject("os").getString("value"));
         } else {
-            device.setFolderKey("");
+            device.setOs("");
         }
 
         device.setPlatform(items.getJSONObject("platform").getString("value"));
         // Pinned and enabled default to false, so an absent or null flag reads as false.
-        device.setPinned(false);
+        device.setBackupMaster(false);
         try {
             if (!items.getJSONObject("backupMaster").isNull("value")) {
-                device.setPinned(items.getJSONObject("backupMaster").getBoolean(
+                device.setBackupMaster(items.getJSONObject("backupMaster").getBoolean(
                         "value"));
             }
         } catch (final JSONException e) {
@@ -645,10 +643,10 @@ public class ApiClient {
             }
         }
 
-        device.setEnabled(false);
+        device.setSyncAllowed(false);
         try {
             if (!items.getJSONObject("syncAllowed").isNull("value")) {
-                device.setEnabled(items.getJSONObject("syncAllowed").getBoolean(
+                device.setSyncAllowed(items.getJSONObject("syncAllowed").getBoolean(
                         "value"));
             }
         } catch (final JSONException e) {
@@ -660,7 +658,7 @@ public class ApiClient {
         }
 
         if (!items.getJSONObject("alias").getBoolean("isNull")) {
-            device.setMimeType(items.getJSONObject("alias").getString("value"));
+            device.setAlias(items.getJSONObject("alias").getString("value"));
         }
         return device;
 
@@ -731,8 +729,7 @@ public class ApiClient {
 
         final String fromDate = items.getJSONObject("fromDate").getString("value");
         final long directoryId = items.getJSONObject("directoryId").getLong("value");
-        // The owner id is read from the "parentId" key.
-        final long ownerId = items.getJSONObject("parentId").getLong("value");
+        final long parentId = items.getJSONObject("parentId").getLong("value");
         // thruDate stays "" when flagged null, whereas parseSharedFolder leaves its thruDate null.
         String thruDate = "";
 
@@ -740,7 +737,7 @@ public class ApiClient {
             thruDate = items.getJSONObject("thruDate").getString("value");
         }
 
-        return new SyncRecord(directoryId, ownerId, fromDate, thruDate);
+        return new SyncRecord(directoryId, parentId, fromDate, thruDate);
     }
 
     /**
@@ -805,10 +802,10 @@ public class ApiClient {
             deletionTime = json.getJSONObject("deletionTime").getString("value");
         }
 
-        String inernalLastModifTime = null;
+        String internalLastModificationTime = null;
 
         if (!json.getJSONObject("internalLastModificationTime").getBoolean("isNull")) {
-            inernalLastModifTime = json.getJSONObject("internalLastModificationTime").getString("value");
+            internalLastModificationTime = json.getJSONObject("internalLastModificationTime").getString("value");
         }
 
         String thruDate = null;
@@ -816,13 +813,11 @@ public class ApiClient {
             thruDate = json.getJSONObject("thruDate").getString("value");
         }
 
-        final UploadTask up = new UploadTask(id, ownerUserId,
+        return new UploadTask(id, ownerUserId,
                 directoryId, alias,
                 sharedToUserId, sharedToPerms,
                 deviceId,
-                itemVersion, deletionTime, inernalLastModifTime, thruDate);
-
-        return up;
+                itemVersion, deletionTime, internalLastModificationTime, thruDate);
     }
 
     public HttpResponse sendRequest(final HashMap params) throws ApiException {

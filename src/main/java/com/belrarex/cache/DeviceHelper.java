@@ -45,7 +45,7 @@ public class DeviceHelper {
     public static boolean isThisDevice(Context context, CloudFile cloudfile) {
         String androidId = getAndroidId(context);
         //If it's an android device and the cloudfile is this device, return that
-        if ("Android".equalsIgnoreCase(cloudfile.getThumbnail())) {
+        if ("Android".equalsIgnoreCase(cloudfile.getPlatform())) {
             if (androidId.equals(cloudfile.getName())) {
                 //This device exists, return it
             	return true;

@@ -604,39 +604,39 @@ public class FileCacheManager {
 		}
 	}
 
-	public static void deleteEntry(Context context, long fileId) {
+	public static void markThumbnailDownloaded(Context context, long fileId) {
 		BelrarexDao.setThumbnailDownloaded(context, fileId);
 	}
 
 	/**
-	 * Checks whether specified item already exists in the db and returns its status.
+	 * Checks whether the file's thumbnail is marked downloaded in the db.
 	 * Synchronous call. 
 	 * @param context - System {@link Context}
-	 * @param fileId - File ID to be checked for existence
-	 * @return true if file with required ID is already positioned in db
+	 * @param fileId - File ID to be checked
+	 * @return true if the file with this ID is marked downloaded; false also when it is not in the db
 	 */
-	public static boolean hasEntry(Context context, long fileId) {
+	public static boolean isThumbnailDownloaded(Context context, long fileId) {
 
 		return BelrarexDao.isThumbnailDownloaded(context, fileId);
 
 	}
 
-	public static void clearEntries(Context context) {
+	public static void clearThumbnailsDownloaded(Context context) {
 		BelrarexDao.setThumbnailsDownloaded(context, false);
 	}
 
 	/**
-	 * Returns list of all entries corresponding to specific type.
+	 * Returns the ids of at most limit media files whose thumbnails are not downloaded yet.
 	 * Synchronous call.
 	 */
-	public static ArrayList getEntriesByType(Context context, int filterType) {
-		return BelrarexDao.getPendingThumbnailIds(context, filterType);
+	public static ArrayList getPendingThumbnailIds(Context context, int limit) {
+		return BelrarexDao.getPendingThumbnailIds(context, limit);
 	}
 
-	public static ArrayList searchEntries(Context context, String searchTerm, boolean includeTrashed) {
+	public static ArrayList searchEntries(Context context, String searchTerm, boolean exact) {
 		// searchTerm must not be null; it is lowercased before matching.
 		searchTerm = searchTerm.toLowerCase();
-		return BelrarexDao.searchFiles(context, searchTerm, includeTrashed, 301);
+		return BelrarexDao.searchFiles(context, searchTerm, exact, 301);
 	}
 
 	/**
@@ -659,28 +659,26 @@ public class FileCacheManager {
 		// Create and send synchronization request
 		String device_id = DeviceHelper.getAndroidId(context);
 		
-		ArrayList<CloudFile> cloudFiles = new ArrayList<CloudFile>();
-		ArrayList<FolderItem> innerFolders = new ArrayList<FolderItem>();
-		ArrayList<FileInfo> childrenFiles = new ArrayList<FileInfo>();
-		ArrayList<SyncRecord> syncRecords = new ArrayList<SyncRecord>();
-		ArrayList<UploadTask> uploads = new ArrayList<UploadTask>();
-		ArrayList<Object> tasks = new ArrayList<Object>();
+		ArrayList<CloudFile> devices = new ArrayList<CloudFile>();
+		ArrayList<FolderItem> folders = new ArrayList<FolderItem>();
+		ArrayList<FileInfo> files = new ArrayList<FileInfo>();
+		ArrayList<SyncRecord> rollups = new ArrayList<SyncRecord>();
+		ArrayList<UploadTask> sharedFolders = new ArrayList<UploadTask>();
+		ArrayList<Object> items = new ArrayList<Object>();
 		boolean done = true;
 		boolean addToQueue = false;
-
-		long prevObjId = System.currentTimeMillis()/1000;
 		
 		BelrarexDao.open(context);
 		
 		try { 
 			do {			
 				// Request metadata until the server reports completion
-				tasks.clear();
-				cloudFiles.clear();
-				innerFolders.clear();
-				childrenFiles.clear();
-				syncRecords.clear();
-				uploads.clear();
+				items.clear();
+				devices.clear();
+				folders.clear();
+				files.clear();
+				rollups.clear();
+				sharedFolders.clear();
 	
 				String lastDevice = BelrarexDao.getMaxModificationTime(context, "Device");
 				String lastFolder = BelrarexDao.getMaxModificationTime(context, "Directory");
@@ -700,19 +698,19 @@ public class FileCacheManager {
 				if (!isValidDate(lastTrash)) 
 					lastTrash = "0000-01-01";
 				
-				done = client.getAllSyncMetadata(device_id, lastDevice, lastFolder, lastSharedFolder, lastFile, lastTrash, tasks);
+				done = client.getAllSyncMetadata(device_id, lastDevice, lastFolder, lastSharedFolder, lastFile, lastTrash, items);
 				
-				for (Object item: tasks) {
+				for (Object item: items) {
 					if (item instanceof CloudFile) {
 						// Items whose timestamp equals the last sync time of their kind are
-						// skipped, compared case-insensitively. Upload tasks are compared against
-						// the SharedFolder time, and sync records are always kept.
+						// skipped, compared case-insensitively. Shared folders are compared against
+						// the SharedFolder time, and rollups are always kept.
 						if (!((CloudFile)item).getTimestamp().equalsIgnoreCase(lastDevice))
-							cloudFiles.add((CloudFile)item);
+							devices.add((CloudFile)item);
 					} 
 					else if (item instanceof FolderItem) {
 						if (!((FolderItem)item).getTimestamp().equalsIgnoreCase(lastFolder))
-							innerFolders.add((FolderItem)item);
+							folders.add((FolderItem)item);
 					}
 					else if (item instanceof FileInfo) {
 						if (!((FileInfo)item).getTimestamp().equalsIgnoreCase(lastFile)) {
@@ -720,23 +718,23 @@ public class FileCacheManager {
 							// service after the loop.
 							if (!addToQueue && FileUtils.isImageFile(((FileInfo)item).getName()))
 								addToQueue = true;
-							childrenFiles.add((FileInfo)item);
+							files.add((FileInfo)item);
 						}
 					} 
 					else if (item instanceof SyncRecord) {
-						syncRecords.add((SyncRecord)item);
+						rollups.add((SyncRecord)item);
 					}
 					else if (item instanceof UploadTask){
 						if (!((UploadTask)item).getTimestamp().equalsIgnoreCase(lastSharedFolder))
-							uploads.add((UploadTask)item);
+							sharedFolders.add((UploadTask)item);
 					}
 				}	
 				
-				BelrarexDao.saveDevices(context, cloudFiles);
-				BelrarexDao.saveDirectoryRollups(context, syncRecords);
-				BelrarexDao.saveDirectories(context, innerFolders);								
-				BelrarexDao.saveFiles(context, childrenFiles);
-				BelrarexDao.saveSharedFolders(context, uploads);
+				BelrarexDao.saveDevices(context, devices);
+				BelrarexDao.saveDirectoryRollups(context, rollups);
+				BelrarexDao.saveDirectories(context, folders);								
+				BelrarexDao.saveFiles(context, files);
+				BelrarexDao.saveSharedFolders(context, sharedFolders);
 			} while (!done);			
 		} 
 		catch (ApiException exception) {
@@ -938,24 +936,24 @@ public class FileCacheManager {
 		long lastTimeUpload = SessionStore.getLastPhotoModifiedTimeUploaded(context);
 
 		long lastTimePhotoModified = 0;
-		List<NamedSize> keysList;
+		List<NamedSize> images;
 		// There are two modes. When both stored times are set and differ, scanning resumes from
 		// the last uploaded time with no duplicate check. Otherwise it scans from the last taken
 		// time, and on the first run (time 0) it skips names already in the camera folder.
 		if ((lastTimeUpload > 0) && (lastTimePhotoTaken > 0) && (lastTimeUpload != lastTimePhotoTaken))
 		{
-			keysList = DeviceDataReader.getCameraImages(context, lastTimeUpload);
-			if (keysList.size() > 0)
+			images = DeviceDataReader.getCameraImages(context, lastTimeUpload);
+			if (images.size() > 0)
 			{
 				int count = 0;
-				for (NamedSize obj : keysList) {
+				for (NamedSize image : images) {
 
-					// NamedSize.size carries the modification time here. It is passed on as
-					// modTime, and the largest value becomes the new last-photo time.
-					if (obj.size > lastTimePhotoModified) {
-						lastTimePhotoModified = obj.size;
+					// The modification time is passed on as modTime, and the largest value becomes
+					// the new last-photo time.
+					if (image.modifiedTime > lastTimePhotoModified) {
+						lastTimePhotoModified = image.modifiedTime;
 					}
-					startUploadService(context, parent_ID, obj.name, obj.size, 200, false);
+					startUploadService(context, parent_ID, image.path, image.modifiedTime, 200, false);
 
 					// Pause after every 10 uploads.
 					if (++count >= 10) {
@@ -976,23 +974,23 @@ public class FileCacheManager {
 				uploadedPictures = BelrarexDao.getFileNames(context, parent_ID, BelrarexDao.SortOrder.ORDER_A_Z);
 			}
 
-			keysList = DeviceDataReader.getCameraImages(context, lastTimePhotoTaken);
+			images = DeviceDataReader.getCameraImages(context, lastTimePhotoTaken);
 
-			if (keysList.size() > 0) {
+			if (images.size() > 0) {
 				int count = 0;
-				for (NamedSize obj : keysList) {
+				for (NamedSize image : images) {
 
-					if (obj.size > lastTimePhotoModified) {
-						lastTimePhotoModified = obj.size;
+					if (image.modifiedTime > lastTimePhotoModified) {
+						lastTimePhotoModified = image.modifiedTime;
 					}
 					boolean uploaded = false;				
 					// uploadedPictures is only non-empty when lastTimePhotoTaken is 0, so names
 					// are compared only on that first run.
 					if ((lastTimePhotoTaken == 0) || (uploadedPictures.size() > 0))
-						uploaded = uploadedPictures.contains(new File(obj.name).getName());
+						uploaded = uploadedPictures.contains(new File(image.path).getName());
 
 					if (!uploaded) {
-						startUploadService(context, parent_ID, obj.name, obj.size, 200, false);
+						startUploadService(context, parent_ID, image.path, image.modifiedTime, 200, false);
 					}
 
 					// Pause after every 10 uploads.
@@ -1020,19 +1018,19 @@ public class FileCacheManager {
 			long lastTimeUploadVideo = SessionStore.getLastVideoModifiedTimeUploaded(context);
 
 			long lastTimeVideoModified = 0;
-			List<NamedSize> videoList;
+			List<NamedSize> videos;
 			if ((lastTimeUploadVideo > 0) && (lastTimeVideoTaken > 0) && (lastTimeUploadVideo != lastTimeVideoTaken))
 			{
-				videoList = DeviceDataReader.getCameraVideos(context, lastTimeUploadVideo);
-				if (videoList.size() > 0)
+				videos = DeviceDataReader.getCameraVideos(context, lastTimeUploadVideo);
+				if (videos.size() > 0)
 				{
 					int count = 0;
-					for (NamedSize obj : videoList) {
+					for (NamedSize video : videos) {
 
-						if (obj.size > lastTimeVideoModified) {
-							lastTimeVideoModified = obj.size;
+						if (video.modifiedTime > lastTimeVideoModified) {
+							lastTimeVideoModified = video.modifiedTime;
 						}
-						startUploadService(context, parent_ID, obj.name, obj.size, 200, false);
+						startUploadService(context, parent_ID, video.path, video.modifiedTime, 200, false);
 
 						// Pause after every 10 uploads.
 						if (++count >= 10) {
@@ -1053,21 +1051,21 @@ public class FileCacheManager {
 					uploadedVideos = BelrarexDao.getFileNames(context, parent_ID, BelrarexDao.SortOrder.ORDER_A_Z);
 				}
 
-				videoList = DeviceDataReader.getCameraVideos(context, lastTimeVideoTaken);
+				videos = DeviceDataReader.getCameraVideos(context, lastTimeVideoTaken);
 
-				if (videoList.size() > 0) {
+				if (videos.size() > 0) {
 					int count = 0;
-					for (NamedSize obj : videoList) {
+					for (NamedSize video : videos) {
 
-						if (obj.size > lastTimeVideoModified) {
-							lastTimeVideoModified = obj.size;
+						if (video.modifiedTime > lastTimeVideoModified) {
+							lastTimeVideoModified = video.modifiedTime;
 						}
 						boolean uploaded = false;				
 						if ((lastTimeVideoTaken == 0) || (uploadedVideos.size() > 0))
-							uploaded = uploadedVideos.contains(new File(obj.name).getName());
+							uploaded = uploadedVideos.contains(new File(video.path).getName());
 
 						if (!uploaded) {
-							startUploadService(context, parent_ID, obj.name, obj.size, 200, false);
+							startUploadService(context, parent_ID, video.path, video.modifiedTime, 200, false);
 						}
 
 						// Pause after every 10 uploads.

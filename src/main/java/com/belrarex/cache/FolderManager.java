@@ -82,9 +82,9 @@ public class FolderManager {
 
 		// Only the first SharedFolder row is read. An empty string, never null, is returned when
 		// the device or the row is missing or the path is null.
-		List<UploadTask> devicesForShared =  BelrarexDao.queryUploadTasks(context, "SharedFolder", "DirectoryId = ? AND DeviceId = ?", new String[]{String.valueOf(folderId), String.valueOf(mDevice.getId())}, null);
-		if(devicesForShared.size() > 0) {
-			String returnValue = (devicesForShared.get(0)).getPath();
+		List<UploadTask> sharedFolders =  BelrarexDao.queryUploadTasks(context, "SharedFolder", "DirectoryId = ? AND DeviceId = ?", new String[]{String.valueOf(folderId), String.valueOf(mDevice.getId())}, null);
+		if(sharedFolders.size() > 0) {
+			String returnValue = (sharedFolders.get(0)).getAlias();
 			return returnValue != null ? returnValue : new String("");
 		}
 
@@ -99,11 +99,11 @@ public class FolderManager {
 			return;
 		}
 
-		List<UploadTask> devicesForShared =  BelrarexDao.queryUploadTasks(context, "SharedFolder", "DirectoryId = ? AND DeviceId = ?", new String[]{String.valueOf(folderId), String.valueOf(mDevice.getId())}, BelrarexDao.SortOrder.ORDER_A_Z);
-		if(devicesForShared.size() > 0) {
-			Iterator<UploadTask> uploads = devicesForShared.iterator();
-			while(uploads.hasNext()) {
-				uploads.next().setPath(folderName);
+		List<UploadTask> sharedFolders =  BelrarexDao.queryUploadTasks(context, "SharedFolder", "DirectoryId = ? AND DeviceId = ?", new String[]{String.valueOf(folderId), String.valueOf(mDevice.getId())}, BelrarexDao.SortOrder.ORDER_A_Z);
+		if(sharedFolders.size() > 0) {
+			Iterator<UploadTask> rows = sharedFolders.iterator();
+			while(rows.hasNext()) {
+				rows.next().setAlias(folderName);
 				// The stored alias is updated by folderId on every pass, the same for each row.
 				BelrarexDao.updateSharedFolderAlias(context, folderId, folderName);
 			}

@@ -575,7 +575,7 @@ public class BelrarexDao {
 					cloudFile = new CloudFile();
 					cloudFile.setId(cursor.getInt(0));				
 					cloudFile.setName(cursor.getString(2));			
-					cloudFile.setThumbnail(cursor.getString(3));
+					cloudFile.setPlatform(cursor.getString(3));
 					list.add(cloudFile);
 				}
 				else if (cursor.getInt(8) == ItemType.DIRECTORY.getValue()) {
@@ -787,8 +787,8 @@ public class BelrarexDao {
 	
 	/**
 	 * Positions follow the column list of the INSERT compiled in saveFiles. ParentId is therefore
-	 * taken from getCreatedTime, LastFileVersionId from getModifiedTime and
-	 * DeletionTimeIrreversible from getMimeType. bindString throws IllegalArgumentException on
+	 * taken from getParentId, LastFileVersionId from getLastFileVersionId and
+	 * DeletionTimeIrreversible from getDeletionTimeIrreversible. bindString throws IllegalArgumentException on
 	 * null, which the SQLException handler in saveFiles does not catch. That is why nullable
 	 * values go through bindNull.
 	 */
@@ -797,7 +797,7 @@ public class BelrarexDao {
 
 		insertStatement.bindLong(1, file.getId());
 		insertStatement.bindString(2, file.getName());	
-		insertStatement.bindLong(3, file.getCreatedTime());
+		insertStatement.bindLong(3, file.getParentId());
 		insertStatement.bindString(4, file.getInternalModifiedTime());
 
 		// deletionTime
@@ -808,14 +808,14 @@ public class BelrarexDao {
 			insertStatement.bindNull(5);
 		}
 		// lastFileVersionId
-		insertStatement.bindLong(6, file.getModifiedTime());
+		insertStatement.bindLong(6, file.getLastFileVersionId());
 		// lastFileVersionModificationDate
 		insertStatement.bindString(7, file.getModifiedDate());		
 		// lastFileVersionSize
 		insertStatement.bindLong(8, file.getSizeBytes());
 		// deletionTimeIrreversible
-		if(file.getMimeType() != null) {
-			insertStatement.bindString(9, file.getMimeType());
+		if(file.getDeletionTimeIrreversible() != null) {
+			insertStatement.bindString(9, file.getDeletionTimeIrreversible());
 		}
 		else {
 			insertStatement.bindNull(9);
@@ -835,7 +835,7 @@ public class BelrarexDao {
 		// name
 		updateStatement.bindString(1, file.getName());
 		// parentId
-		updateStatement.bindLong(2, file.getCreatedTime());
+		updateStatement.bindLong(2, file.getParentId());
 		// internalLastModificationTime
 		updateStatement.bindString(3, file.getInternalModifiedTime());
 		// deletionTime
@@ -846,14 +846,14 @@ public class BelrarexDao {
 			updateStatement.bindNull(4);
 		}
 		// lastFileVersionId
-		updateStatement.bindLong(5, file.getModifiedTime());
+		updateStatement.bindLong(5, file.getLastFileVersionId());
 		// lastFileVersionModificationDate
 		updateStatement.bindString(6, file.getModifiedDate());
 		// lastFileVersionSize
 		updateStatement.bindLong(7, file.getSizeBytes());
 		// deletionTimeIrreversible
-		if(file.getMimeType() != null) {
-			updateStatement.bindString(8, file.getMimeType());
+		if(file.getDeletionTimeIrreversible() != null) {
+			updateStatement.bindString(8, file.getDeletionTimeIrreversible());
 		}
 		else {
 			updateStatement.bindNull(8);
@@ -883,8 +883,8 @@ public class BelrarexDao {
 	
 	/**
 	 * Same upsert by Id and all-or-nothing rollback as saveFiles. For Directory,
-	 * LastModificationTime comes from getPath, OwnerUserId from getSize and
-	 * DeletionTimeIrreversible from getChecksum.
+	 * LastModificationTime comes from getLastModificationTime, OwnerUserId from getOwnerUserId and
+	 * DeletionTimeIrreversible from getDeletionTimeIrreversible.
 	 */
 	public static synchronized void saveDirectories(Context context, ArrayList<FolderItem> data) {
 		try {
@@ -934,8 +934,8 @@ public class BelrarexDao {
 
 		insertStatement.bindLong(1, item.getId());
 		insertStatement.bindString(2, item.getName());	
-		insertStatement.bindString(3, item.getPath());
-		insertStatement.bindLong(4, item.getSize());
+		insertStatement.bindString(3, item.getLastModificationTime());
+		insertStatement.bindLong(4, item.getOwnerUserId());
 		// deletionTime
 		if(item.getDeletionTime() != null) {
 			insertStatement.bindString(5, item.getDeletionTime());
@@ -945,8 +945,8 @@ public class BelrarexDao {
 		}
 		insertStatement.bindString(6, item.getInternalModifiedTime());
 		// deletionTimeIrreversible
-		if(item.getChecksum() != null) {
-			insertStatement.bindString(7, item.getChecksum());
+		if(item.getDeletionTimeIrreversible() != null) {
+			insertStatement.bindString(7, item.getDeletionTimeIrreversible());
 		}
 		else {
 			insertStatement.bindNull(7);
@@ -966,9 +966,9 @@ public class BelrarexDao {
 		
 		updateStatement.bindString(1, item.getName());
 		// lastModificationTime
-		updateStatement.bindString(2, item.getPath());
+		updateStatement.bindString(2, item.getLastModificationTime());
 		// ownerUserId
-		updateStatement.bindLong(3, item.getSize());
+		updateStatement.bindLong(3, item.getOwnerUserId());
 		// deletionTime
 		if(item.getDeletionTime() != null) {
 			updateStatement.bindString(4, item.getDeletionTime());
@@ -979,8 +979,8 @@ public class BelrarexDao {
 		// internalLastModificationTime
 		updateStatement.bindString(5, item.getInternalModifiedTime());
 		// deletionTimeIrreversible
-		if(item.getChecksum() != null) {
-			updateStatement.bindString(6, item.getChecksum());
+		if(item.getDeletionTimeIrreversible() != null) {
+			updateStatement.bindString(6, item.getDeletionTimeIrreversible());
 		}
 		else {
 			updateStatement.bindNull(6);
@@ -999,7 +999,7 @@ public class BelrarexDao {
 	}
 	
 	/**
-	 * Rollups are keyed by the pair (DirectoryId, ParentId), taken from getOffset and getLength. A
+	 * Rollups are keyed by the pair (DirectoryId, ParentId), taken from getDirectoryId and getParentId. A
 	 * directory can have one row per parent, and only the exact pair is updated.
 	 */
 	public static synchronized void saveDirectoryRollups(Context context, ArrayList<SyncRecord> data) {
@@ -1046,18 +1046,18 @@ public class BelrarexDao {
 	}
 	
 	/**
-	 * FromDate comes from getTag and ThruDate from getLabel. A null label is stored as NULL, not
+	 * FromDate comes from getFromDate and ThruDate from getThruDate. A null ThruDate is stored as NULL, not
 	 * as the '' that the child and ancestor queries treat as current.
 	 */
 	public static synchronized void insertDirectoryRollup(SyncRecord item) {
 		insertStatement.clearBindings();
 
-		insertStatement.bindLong(1, item.getOffset());
-		insertStatement.bindLong(2, item.getLength());	
-		insertStatement.bindString(3, item.getTag());
+		insertStatement.bindLong(1, item.getDirectoryId());
+		insertStatement.bindLong(2, item.getParentId());	
+		insertStatement.bindString(3, item.getFromDate());
 		// thruDate
-		if(item.getLabel() != null) {
-			insertStatement.bindString(4, item.getLabel());
+		if(item.getThruDate() != null) {
+			insertStatement.bindString(4, item.getThruDate());
 		}
 		else {
 			insertStatement.bindNull(4);
@@ -1069,18 +1069,18 @@ public class BelrarexDao {
 	public static synchronized void updateDirectoryRollup(SyncRecord item) {
 		updateStatement.clearBindings();
 		
-		updateStatement.bindString(1, item.getTag());
+		updateStatement.bindString(1, item.getFromDate());
 		// thruDate
-		if(item.getLabel() != null) {
-			updateStatement.bindString(2, item.getLabel());
+		if(item.getThruDate() != null) {
+			updateStatement.bindString(2, item.getThruDate());
 		}
 		else {
 			updateStatement.bindNull(2);
 		}
 		// directoryId
-		updateStatement.bindLong(3, item.getOffset());
+		updateStatement.bindLong(3, item.getDirectoryId());
 		// parentId
-		updateStatement.bindLong(4, item.getLength());
+		updateStatement.bindLong(4, item.getParentId());
 		
 		updateStatement.execute();
 	}
@@ -1138,26 +1138,26 @@ public class BelrarexDao {
 		insertStatement.clearBindings();
 
 		insertStatement.bindLong(1, item.getId());
-		insertStatement.bindLong(2, item.getOffset());	
-		insertStatement.bindLong(3, item.getLength());
+		insertStatement.bindLong(2, item.getOwnerUserId());	
+		insertStatement.bindLong(3, item.getDirectoryId());
 		// alias
-		if(item.getPath() != null) {
-			insertStatement.bindString(4, item.getPath());
+		if(item.getAlias() != null) {
+			insertStatement.bindString(4, item.getAlias());
 		}
 		else {
 			insertStatement.bindNull(4);
 		}
 		// sharedToUserId
-		insertStatement.bindLong(5, item.getStarted());
+		insertStatement.bindLong(5, item.getSharedToUserId());
 		// sharedToPermission
-		if(item.getOwner() != null) {
-			insertStatement.bindString(6, item.getOwner());
+		if(item.getSharedToPermissions() != null) {
+			insertStatement.bindString(6, item.getSharedToPermissions());
 		}
 		else {
 			insertStatement.bindNull(6);
 		}
 		// deviceId
-		insertStatement.bindLong(7, item.getPriority());
+		insertStatement.bindLong(7, item.getDeviceId());
 		// belrarexVersion
 		insertStatement.bindString(8, item.getBelrarexVersion());
 		// deletionTime
@@ -1171,8 +1171,8 @@ public class BelrarexDao {
 		insertStatement.bindString(10, item.getInternalModifiedTime());
 
 		// thruDate
-		if(item.getRemark() != null) {
-			insertStatement.bindString(11, item.getRemark());
+		if(item.getThruDate() != null) {
+			insertStatement.bindString(11, item.getThruDate());
 		}
 		else {
 			insertStatement.bindNull(11);
@@ -1185,15 +1185,15 @@ public class BelrarexDao {
 		// id,
 		updateStatement.bindLong(1, item.getId());
 		// alias
-		if(item.getPath() != null) {
-			updateStatement.bindString(2, item.getPath());
+		if(item.getAlias() != null) {
+			updateStatement.bindString(2, item.getAlias());
 		}
 		else {
 			updateStatement.bindNull(2);
 		}
 		// sharedToPermissions
-		if(item.getOwner() != null) {
-			updateStatement.bindString(3, item.getOwner());
+		if(item.getSharedToPermissions() != null) {
+			updateStatement.bindString(3, item.getSharedToPermissions());
 		}
 		else {
 			updateStatement.bindNull(3);
@@ -1210,17 +1210,17 @@ public class BelrarexDao {
 		// internalLastModificationTime
 		updateStatement.bindString(6, item.getInternalModifiedTime());
 		// thruDate
-		if(item.getRemark() != null) {
-			updateStatement.bindString(7, item.getRemark());
+		if(item.getThruDate() != null) {
+			updateStatement.bindString(7, item.getThruDate());
 		}
 		else {
 			updateStatement.bindNull(7);
 		}
 		// where
-		updateStatement.bindLong(8, item.getOffset());
-		updateStatement.bindLong(9, item.getLength());
-		updateStatement.bindLong(10, item.getStarted());
-		updateStatement.bindLong(11, item.getPriority());
+		updateStatement.bindLong(8, item.getOwnerUserId());
+		updateStatement.bindLong(9, item.getDirectoryId());
+		updateStatement.bindLong(10, item.getSharedToUserId());
+		updateStatement.bindLong(11, item.getDeviceId());
 		updateStatement.execute();
 	}
 	
@@ -1268,8 +1268,8 @@ public class BelrarexDao {
 	}
 	
 	/**
-	 * Alias comes from getMimeType, OwnerUserId from getSize, OS from getFolderKey and Platform
-	 * from getThumbnail. BackupMaster and SyncAllowed are stored as 1 or 0, which getSyncDevices
+	 * Alias comes from getAlias, OwnerUserId from getOwnerUserId, OS from getOs and Platform
+	 * from getPlatform. BackupMaster and SyncAllowed are stored as 1 or 0, which getSyncDevices
 	 * and getSharedItems test.
 	 */
 	public static synchronized void insertDevice(CloudFile item) {
@@ -1281,15 +1281,15 @@ public class BelrarexDao {
 		// name
 		insertStatement.bindString(3, item.getName());
 		// alias
-		insertStatement.bindString(4, item.getMimeType());
+		insertStatement.bindString(4, item.getAlias());
 		// backupMaster
-		insertStatement.bindLong(5, item.isPinned() ? 1 : 0);
+		insertStatement.bindLong(5, item.isBackupMaster() ? 1 : 0);
 		// syncAllowed
-		insertStatement.bindLong(6, item.isEnabled() ? 1 : 0);
+		insertStatement.bindLong(6, item.isSyncAllowed() ? 1 : 0);
 		// ownerUserId
-		insertStatement.bindLong(7, item.getSize());
+		insertStatement.bindLong(7, item.getOwnerUserId());
 		// os
-		insertStatement.bindString(8, item.getFolderKey());
+		insertStatement.bindString(8, item.getOs());
 		// belrarexVersion
 		insertStatement.bindString(9, item.getBelrarexVersion());
 		// deletionTime
@@ -1302,8 +1302,8 @@ public class BelrarexDao {
 		// internalLastModificationTime
 		insertStatement.bindString(11, item.getInternalModifiedTime());
 		// platform
-		if(item.getThumbnail() != null) {
-			insertStatement.bindString(12, item.getThumbnail());
+		if(item.getPlatform() != null) {
+			insertStatement.bindString(12, item.getPlatform());
 		}
 		else {
 			insertStatement.bindNull(12);
@@ -1318,15 +1318,15 @@ public class BelrarexDao {
 		// name
 		updateStatement.bindString(2, item.getName());
 		// alias
-		updateStatement.bindString(3, item.getMimeType());
+		updateStatement.bindString(3, item.getAlias());
 		// backupMaster
-		updateStatement.bindLong(4, item.isPinned() ? 1 : 0);
+		updateStatement.bindLong(4, item.isBackupMaster() ? 1 : 0);
 		// syncAllowed
-		updateStatement.bindLong(5, item.isEnabled() ? 1 : 0);
+		updateStatement.bindLong(5, item.isSyncAllowed() ? 1 : 0);
 		// ownerUserId
-		updateStatement.bindLong(6, item.getSize());
+		updateStatement.bindLong(6, item.getOwnerUserId());
 		// os
-		updateStatement.bindString(7, item.getFolderKey());
+		updateStatement.bindString(7, item.getOs());
 
 		// belrarexVersion
 		updateStatement.bindString(8, item.getBelrarexVersion());
@@ -1341,8 +1341,8 @@ public class BelrarexDao {
 		// internalLastModificationTime
 		updateStatement.bindString(10, item.getInternalModifiedTime());
 		// platform
-		if(item.getThumbnail() != null) {
-			updateStatement.bindString(11, item.getThumbnail());
+		if(item.getPlatform() != null) {
+			updateStatement.bindString(11, item.getPlatform());
 		}
 		else {
 			updateStatement.bindNull(11);

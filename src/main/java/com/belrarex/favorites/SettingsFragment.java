@@ -802,7 +802,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         protected Object doInBackground(Object... params) {
             FileCacheManager.clearTempFolder(context);
 
-            FileCacheManager.clearEntries(context);
+            FileCacheManager.clearThumbnailsDownloaded(context);
 
             return null;
         }

@@ -7,12 +7,12 @@ import android.os.Parcelable;
 public class CloudFile extends FileItem {
 
     private String name;
-    private String mimeType;
-    private long size;
-    private String folderKey;
-    private String thumbnail;
-    private boolean pinned = false;
-    private boolean enabled = true;
+    private String alias;
+    private long ownerUserId;
+    private String os;
+    private String platform;
+    private boolean backupMaster = false;
+    private boolean syncAllowed = true;
 
     public CloudFile() {
 
@@ -20,23 +20,23 @@ public class CloudFile extends FileItem {
 
     /**
      * Reads the cursor's current row by column position, 0 to 11, so the query's column order must
-     * match. An empty cursor leaves every field at its default, pinned false and enabled true.
+     * match. An empty cursor leaves every field at its default, backupMaster false and syncAllowed true.
      */
     public CloudFile(Cursor row) {
         if (row.getCount() > 0) {
             id =  row.getLong(0);
             name = row.getString(1);
             title = row.getString(2);
-            mimeType = row.getString(3);
+            alias = row.getString(3);
             // Only a stored 1 counts as true; 0 or any other number reads as false.
-            pinned = row.getLong(4) == 1;
-            enabled = row.getLong(5) == 1;
-            size = row.getLong(6);
-            folderKey = row.getString(7);
-            extra = row.getString(8);
-            subtitle = row.getString(9);
-            location = row.getString(10);
-            thumbnail = row.getString(11);
+            backupMaster = row.getLong(4) == 1;
+            syncAllowed = row.getLong(5) == 1;
+            ownerUserId = row.getLong(6);
+            os = row.getString(7);
+            version = row.getString(8);
+            deletionTime = row.getString(9);
+            internalLastModificationTime = row.getString(10);
+            platform = row.getString(11);
         }
     }
 
@@ -68,15 +68,15 @@ public class CloudFile extends FileItem {
         id = in.readLong();
         name = in.readString();
         title = in.readString();
-        mimeType = in.readString();
-        pinned = in.readInt() != 0;
-        enabled = in.readInt() != 0;
-        size = in.readLong();
-        folderKey = in.readString();
-        extra = in.readString();
-        subtitle = in.readString();
-        location = in.readString();
-        thumbnail = in.readString();
+        alias = in.readString();
+        backupMaster = in.readInt() != 0;
+        syncAllowed = in.readInt() != 0;
+        ownerUserId = in.readLong();
+        os = in.readString();
+        version = in.readString();
+        deletionTime = in.readString();
+        internalLastModificationTime = in.readString();
+        platform = in.readString();
     }
 
     @Override
@@ -84,40 +84,32 @@ public class CloudFile extends FileItem {
         dest.writeLong(id);
         dest.writeString(name);
         dest.writeString(title);
-        dest.writeString(mimeType);
+        dest.writeString(alias);
         // Booleans are written as 1 or 0 to match the non-zero test in the Parcel constructor.
-        dest.writeInt(pinned ? 1 : 0);
-        dest.writeInt(enabled ? 1 : 0);
-        dest.writeLong(size);
-        dest.writeString(folderKey);
-        dest.writeString(extra);
-        dest.writeString(subtitle);
-        dest.writeString(location);
-        dest.writeString(thumbnail);
+        dest.writeInt(backupMaster ? 1 : 0);
+        dest.writeInt(syncAllowed ? 1 : 0);
+        dest.writeLong(ownerUserId);
+        dest.writeString(os);
+        dest.writeString(version);
+        dest.writeString(deletionTime);
+        dest.writeString(internalLastModificationTime);
+        dest.writeString(platform);
     }
 
-    public String getThumbnail() {
-        return thumbnail;
+    public String getAlias() {
+        return alias;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public long getOwnerUserId() {
+        return ownerUserId;
     }
 
-    public long getSize() {
-        return size;
-    }
-
-    public String getFolderKey() {
-        return folderKey;
+    public String getOs() {
+        return os;
     }
 
     public String getName() {
         return name;
-    }
-
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
     }
 
     public void setName(String name) {
@@ -130,46 +122,46 @@ public class CloudFile extends FileItem {
     }
 
     @Override
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setItemVersion(String version) {
+        this.version = version;
     }
 
     @Override
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setDeletionTime(String deletionTime) {
+        this.deletionTime = deletionTime;
     }
 
     @Override
-    public void setLocation(String location) {
-        this.location = location;
+    public void setInternalLastModificationTime(String internalLastModificationTime) {
+        this.internalLastModificationTime = internalLastModificationTime;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setBackupMaster(boolean backupMaster) {
+        this.backupMaster = backupMaster;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSyncAllowed() {
+        return syncAllowed;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSyncAllowed(boolean syncAllowed) {
+        this.syncAllowed = syncAllowed;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setOwnerUserId(long ownerUserId) {
+        this.ownerUserId = ownerUserId;
     }
 
-    public void setFolderKey(String folderKey) {
-        this.folderKey = folderKey;
+    public void setOs(String os) {
+        this.os = os;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isBackupMaster() {
+        return backupMaster;
     }
 
     public String getDeviceIdentifier() {
@@ -193,15 +185,15 @@ public class CloudFile extends FileItem {
     }
 
     public String getPlatform() {
-        return thumbnail;
+        return platform;
     }
 
     public void setPlatform(String platform) {
-        this.thumbnail = platform;
+        this.platform = platform;
     }
 
     public void setOsVersion(String osVersion) {
-        this.folderKey = osVersion;
+        this.os = osVersion;
     }
 
 }

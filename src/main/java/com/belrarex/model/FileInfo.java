@@ -15,11 +15,11 @@ import java.util.TimeZone;
 public class FileInfo extends FileItem {
 
     private long sizeBytes;
-    private long createdTime;
-    private long modifiedTime;
+    private long parentId;
+    private long lastFileVersionId;
     private String modifiedDate;
     private boolean starred = false;
-    private String mimeType;
+    private String deletionTimeIrreversible;
 
 
     public FileInfo() {
@@ -32,14 +32,14 @@ public class FileInfo extends FileItem {
     public FileInfo(Cursor row) {
         id =  row.getLong(0);
         title = row.getString(1);
-        createdTime = row.getLong(2);
-        location = row.getString(3);
-        subtitle = row.getString(4);
-        modifiedTime = row.getLong(5);
+        parentId = row.getLong(2);
+        internalLastModificationTime = row.getString(3);
+        deletionTime = row.getString(4);
+        lastFileVersionId = row.getLong(5);
         modifiedDate = row.getString(6);
         sizeBytes = row.getLong(7);
-        mimeType = row.getString(8);
-        extra = row.getString(9);
+        deletionTimeIrreversible = row.getString(8);
+        version = row.getString(9);
         starred = row.getLong(10) == 1;
 
     }
@@ -50,14 +50,14 @@ public class FileInfo extends FileItem {
     protected FileInfo(Parcel in) {
         id = in.readLong();
         title = in.readString();
-        createdTime = in.readLong();
-        location = in.readString();
-        subtitle = in.readString();
-        modifiedTime = in.readLong();
+        parentId = in.readLong();
+        internalLastModificationTime = in.readString();
+        deletionTime = in.readString();
+        lastFileVersionId = in.readLong();
         modifiedDate = in.readString();
         sizeBytes = in.readLong();
-        mimeType = in.readString();
-        extra = in.readString();
+        deletionTimeIrreversible = in.readString();
+        version = in.readString();
         starred = in.readInt() != 0;
     }
 
@@ -86,19 +86,19 @@ public class FileInfo extends FileItem {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(id);
         dest.writeString(title);
-        dest.writeLong(createdTime);
-        dest.writeString(location);
-        dest.writeString(subtitle);
-        dest.writeLong(modifiedTime);
+        dest.writeLong(parentId);
+        dest.writeString(internalLastModificationTime);
+        dest.writeString(deletionTime);
+        dest.writeLong(lastFileVersionId);
         dest.writeString(modifiedDate);
         dest.writeLong(sizeBytes);
-        dest.writeString(mimeType);
-        dest.writeString(extra);
+        dest.writeString(deletionTimeIrreversible);
+        dest.writeString(version);
         dest.writeInt(starred ? 1 : 0);
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getDeletionTimeIrreversible() {
+        return deletionTimeIrreversible;
     }
 
     /**
@@ -159,8 +159,8 @@ public class FileInfo extends FileItem {
         return retval;
     }
 
-    public long getModifiedTime() {
-        return modifiedTime;
+    public long getLastFileVersionId() {
+        return lastFileVersionId;
     }
 
     public String getModifiedDate() {
@@ -169,10 +169,6 @@ public class FileInfo extends FileItem {
 
     public long getSizeBytes() {
         return sizeBytes;
-    }
-
-    public long getCreatedTime() {
-        return createdTime;
     }
 
     public Date getModifiedDateValue() {
@@ -185,30 +181,22 @@ public class FileInfo extends FileItem {
     }
 
     @Override
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setItemVersion(String version) {
+        this.version = version;
     }
 
     @Override
-    public void setLocation(String location) {
-        this.location = location;
+    public void setInternalLastModificationTime(String internalLastModificationTime) {
+        this.internalLastModificationTime = internalLastModificationTime;
     }
 
     @Override
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
-    }
-
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setDeletionTime(String deletionTime) {
+        this.deletionTime = deletionTime;
     }
 
     public void setStarred(boolean starred) {
         this.starred = starred;
-    }
-
-    public void setModifiedTime(long modifiedTime) {
-        this.modifiedTime = modifiedTime;
     }
 
     public void setModifiedDate(String modifiedDate) {
@@ -217,10 +205,6 @@ public class FileInfo extends FileItem {
 
     public void setSizeBytes(long sizeBytes) {
         this.sizeBytes = sizeBytes;
-    }
-
-    public void setCreatedTime(long createdTime) {
-        this.createdTime = createdTime;
     }
 
     public boolean isStarred() {
@@ -236,15 +220,15 @@ public class FileInfo extends FileItem {
     }
 
     public long getParentId() {
-        return createdTime;
+        return parentId;
     }
 
     public void setParentId(long parentId) {
-        this.createdTime = parentId;
+        this.parentId = parentId;
     }
 
     public void setLastFileVersionId(long versionId) {
-        this.modifiedTime = versionId;
+        this.lastFileVersionId = versionId;
     }
 
     public void setLastFileVersionModificationDate(String date) {
@@ -256,11 +240,11 @@ public class FileInfo extends FileItem {
     }
 
     public void setDeletionTimeIrreversible(String time) {
-        this.mimeType = time;
+        this.deletionTimeIrreversible = time;
     }
 
     public String getDeletedDate() {
-        return subtitle;
+        return deletionTime;
     }
 
     /**

@@ -5,16 +5,16 @@ import android.os.Parcelable;
 
 /**
  * Base of the synced records (devices, directories, rollups, shared folders, files). The common
- * columns sit in the same fields in every subclass: title is the Name, subtitle the
- * DeletionTime, location the InternalLastModificationTime and extra the BelrarexVersion.
+ * columns sit in the same fields in every subclass: title is the Name, version the
+ * BelrarexVersion.
  */
 public abstract class FileItem implements Parcelable {
 
     protected long id;
     protected String title;
-    protected String subtitle;
-    protected String location;
-    protected String extra;
+    protected String deletionTime;
+    protected String internalLastModificationTime;
+    protected String version;
 
     public long getId() {
         return id;
@@ -44,52 +44,32 @@ public abstract class FileItem implements Parcelable {
         this.title = title;
     }
 
-    public String getSubtitle() {
-        return subtitle;
-    }
-
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
-    }
-
     public String getDeletionTime() {
-        return subtitle;
+        return deletionTime;
     }
 
     public void setDeletionTime(String deletionTime) {
-        this.subtitle = deletionTime;
-    }
-
-    public String getLocation() {
-        return location;
-    }
-
-    public void setLocation(String location) {
-        this.location = location;
+        this.deletionTime = deletionTime;
     }
 
     public String getInternalModifiedTime() {
-        return location;
+        return internalLastModificationTime;
     }
 
     public String getTimestamp() {
-        return location;
+        return internalLastModificationTime;
     }
 
     public void setInternalLastModificationTime(String time) {
-        this.location = time;
-    }
-
-    public void setExtra(String extra) {
-        this.extra = extra;
+        this.internalLastModificationTime = time;
     }
 
     public String getBelrarexVersion() {
-        return extra;
+        return version;
     }
 
     public void setItemVersion(String version) {
-        this.extra = version;
+        this.version = version;
     }
 
     /**

@@ -7,14 +7,14 @@ import android.os.Parcelable;
 
 public class FolderItem extends FileItem {
 
-    private String path;
-    private long size;
-    private String checksum;
+    private String lastModificationTime;
+    private long ownerUserId;
+    private String deletionTimeIrreversible;
     /**
-     * parentId and shared are set by neither the Cursor nor the Parcel constructor, so after
+     * subject and shared are set by neither the Cursor nor the Parcel constructor, so after
      * either they keep null and false.
      */
-    private String parentId;
+    private String subject;
     private boolean shared;
 
     public FolderItem() {
@@ -28,12 +28,12 @@ public class FolderItem extends FileItem {
     public FolderItem(Cursor row) {
             id =  row.getLong(0);
             title = row.getString(1);
-            path = row.getString(2);
-            size = row.getLong(3);
-            subtitle = row.getString(4);
-            location = row.getString(5);
-            checksum = row.getString(6);
-            extra = row.getString(7);
+            lastModificationTime = row.getString(2);
+            ownerUserId = row.getLong(3);
+            deletionTime = row.getString(4);
+            internalLastModificationTime = row.getString(5);
+            deletionTimeIrreversible = row.getString(6);
+            version = row.getString(7);
 
     }
 
@@ -63,28 +63,28 @@ public class FolderItem extends FileItem {
     protected FolderItem(Parcel in) {
         id = in.readLong();
         title = in.readString();
-        path = in.readString();
-        size = in.readLong();
-        subtitle = in.readString();
-        location = in.readString();
-        checksum = in.readString();
-        extra = in.readString();
+        lastModificationTime = in.readString();
+        ownerUserId = in.readLong();
+        deletionTime = in.readString();
+        internalLastModificationTime = in.readString();
+        deletionTimeIrreversible = in.readString();
+        version = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(id);
         dest.writeString(title);
-        dest.writeString(path);
-        dest.writeLong(size);
-        dest.writeString(subtitle);
-        dest.writeString(location);
-        dest.writeString(checksum);
-        dest.writeString(extra);
+        dest.writeString(lastModificationTime);
+        dest.writeLong(ownerUserId);
+        dest.writeString(deletionTime);
+        dest.writeString(internalLastModificationTime);
+        dest.writeString(deletionTimeIrreversible);
+        dest.writeString(version);
     }
 
-    public String getPath() {
-        return path;
+    public String getLastModificationTime() {
+        return lastModificationTime;
     }
 
     @Override
@@ -92,16 +92,16 @@ public class FolderItem extends FileItem {
         return title;
     }
 
-    public long getSize() {
-        return size;
+    public long getOwnerUserId() {
+        return ownerUserId;
     }
 
-    public String getChecksum() {
-        return checksum;
+    public String getDeletionTimeIrreversible() {
+        return deletionTimeIrreversible;
     }
 
-    public String getParentId() {
-        return parentId;
+    public String getSubject() {
+        return subject;
     }
 
     public boolean isShared() {
@@ -114,30 +114,18 @@ public class FolderItem extends FileItem {
     }
 
     @Override
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setDeletionTime(String deletionTime) {
+        this.deletionTime = deletionTime;
     }
 
     @Override
-    public void setLocation(String location) {
-        this.location = location;
+    public void setInternalLastModificationTime(String internalLastModificationTime) {
+        this.internalLastModificationTime = internalLastModificationTime;
     }
 
     @Override
-    public void setExtra(String extra) {
-        this.extra = extra;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    public void setSize(long size) {
-        this.size = size;
-    }
-
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setItemVersion(String version) {
+        this.version = version;
     }
 
     public void setShared(boolean shared) {
@@ -145,27 +133,27 @@ public class FolderItem extends FileItem {
     }
 
     public void setLastModificationTime(String time) {
-        this.path = time;
+        this.lastModificationTime = time;
     }
 
     public void setModifiedDate(String date) {
-        this.path = date;
+        this.lastModificationTime = date;
     }
 
     public void setOwnerId(long ownerId) {
-        this.size = ownerId;
+        this.ownerUserId = ownerId;
     }
 
     public void setOwnerUserId(long ownerId) {
-        this.size = ownerId;
+        this.ownerUserId = ownerId;
     }
 
     public void setDeletionTimeIrreversible(String time) {
-        this.checksum = time;
+        this.deletionTimeIrreversible = time;
     }
 
     public String getVersion() {
-        return extra;
+        return version;
     }
 
     @Override

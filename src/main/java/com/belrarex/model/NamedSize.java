@@ -1,13 +1,13 @@
 package com.belrarex.model;
 
 /**
- * Mutable pair of a name and a size, held in public fields.
+ * Mutable pair of a media file's path and its modification time in seconds, held in public fields.
  */
 public class NamedSize {
-    public String name;
-    public long size;
-    public NamedSize(String name, long size) {
-        this.name = name;
-        this.size = size;
+    public String path;
+    public long modifiedTime;
+    public NamedSize(String path, long modifiedTime) {
+        this.path = path;
+        this.modifiedTime = modifiedTime;
     }
 }

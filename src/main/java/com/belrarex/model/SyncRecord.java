@@ -5,28 +5,28 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Holds an offset, length, tag and label; only offset and length reach SQL in bindValues.
+ * A directory rollup: the directory, its parent and the dates the link holds from and through. Only the directory and the parent, the row's key, reach SQL in bindValues.
  */
 public class SyncRecord extends FileItem {
 
-    private long offset;
-    private long length;
-    private String tag;
-    private String label;
+    private long directoryId;
+    private long parentId;
+    private String fromDate;
+    private String thruDate;
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeLong(this.offset);
-        parcel.writeLong(this.length);
-        parcel.writeString(this.tag);
-        parcel.writeString(this.label);
+        parcel.writeLong(this.directoryId);
+        parcel.writeLong(this.parentId);
+        parcel.writeString(this.fromDate);
+        parcel.writeString(this.thruDate);
     }
 
     protected SyncRecord(Parcel in) {
-        offset = in.readLong();
-        length = in.readLong();
-        tag = in.readString();
-        label = in.readString();
+        directoryId = in.readLong();
+        parentId = in.readLong();
+        fromDate = in.readString();
+        thruDate = in.readString();
     }
 
     /**
@@ -57,35 +57,35 @@ public class SyncRecord extends FileItem {
 
     }
 
-    public SyncRecord(long offset, long length, String tag, String label) {
-        this.offset = offset;
-        this.length = length;
-        this.tag = tag;
-        this.label = label;
+    public SyncRecord(long directoryId, long parentId, String fromDate, String thruDate) {
+        this.directoryId = directoryId;
+        this.parentId = parentId;
+        this.fromDate = fromDate;
+        this.thruDate = thruDate;
     }
 
-    public long getOffset() {
-        return offset;
+    public long getDirectoryId() {
+        return directoryId;
     }
 
-    public long getLength() {
-        return length;
+    public long getParentId() {
+        return parentId;
     }
 
-    public String getTag() {
-        return tag;
+    public String getFromDate() {
+        return fromDate;
     }
 
-    public String getLabel() {
-        return label;
+    public String getThruDate() {
+        return thruDate;
     }
 
     @Override
     public void bindValues(SQLiteStatement s, int startOffset) {
 
 
-        s.bindLong(startOffset, offset);
-        s.bindLong(startOffset + 1, length);
+        s.bindLong(startOffset, directoryId);
+        s.bindLong(startOffset + 1, parentId);
 
     }
 

@@ -6,51 +6,51 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Queued upload. The same eleven fields appear in one order across the Parcel, Cursor and full
+ * A shared folder row. The same eleven fields appear in one order across the Parcel, Cursor and full
  * constructors and writeToParcel.
  */
 public class UploadTask extends FileItem {
 
-    private long offset;
-    private long length;
-    private String path;
-    private long started;
-    private String owner;
-    private long priority;
-    private String remark;
+    private long ownerUserId;
+    private long directoryId;
+    private String alias;
+    private long sharedToUserId;
+    private String sharedToPermissions;
+    private long deviceId;
+    private String thruDate;
 
     /**
-     * Order must match writeToParcel exactly: id, offset, length, path, started, owner, priority,
-     * extra, subtitle, location, remark.
+     * Order must match writeToParcel exactly: id, ownerUserId, directoryId, alias, sharedToUserId,
+     * sharedToPermissions, deviceId, version, deletionTime, internalLastModificationTime, thruDate.
      */
     protected UploadTask(Parcel in) {
         id = in.readLong();
-        offset = in.readLong();
-        length = in.readLong();
-        path = in.readString();
-        started = in.readLong();
-        owner = in.readString();
-        priority = in.readLong();
-        extra = in.readString();
-        subtitle = in.readString();
-        location = in.readString();
-        remark = in.readString();
+        ownerUserId = in.readLong();
+        directoryId = in.readLong();
+        alias = in.readString();
+        sharedToUserId = in.readLong();
+        sharedToPermissions = in.readString();
+        deviceId = in.readLong();
+        version = in.readString();
+        deletionTime = in.readString();
+        internalLastModificationTime = in.readString();
+        thruDate = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
 
         parcel.writeLong(id);
-        parcel.writeLong(offset);
-        parcel.writeLong(length);
-        parcel.writeString(path);
-        parcel.writeLong(started);
-        parcel.writeString(owner);
-        parcel.writeLong(priority);
-        parcel.writeString(extra);
-        parcel.writeString(subtitle);
-        parcel.writeString(location);
-        parcel.writeString(remark);
+        parcel.writeLong(ownerUserId);
+        parcel.writeLong(directoryId);
+        parcel.writeString(alias);
+        parcel.writeLong(sharedToUserId);
+        parcel.writeString(sharedToPermissions);
+        parcel.writeLong(deviceId);
+        parcel.writeString(version);
+        parcel.writeString(deletionTime);
+        parcel.writeString(internalLastModificationTime);
+        parcel.writeString(thruDate);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -77,20 +77,20 @@ public class UploadTask extends FileItem {
 
     }
 
-    public UploadTask(long id, long offset, long length, String path, long started,
-                      String owner, long priority, String extra, String subtitle, String location, String remark) {
+    public UploadTask(long id, long ownerUserId, long directoryId, String alias, long sharedToUserId,
+                      String sharedToPermissions, long deviceId, String version, String deletionTime, String internalLastModificationTime, String thruDate) {
 
         this.id = id;
-        this.offset = offset;
-        this.length = length;
-        this.path = path;
-        this.started = started;
-        this.owner = owner;
-        this.priority = priority;
-        this.extra = extra;
-        this.subtitle = subtitle;
-        this.location = location;
-        this.remark = remark;
+        this.ownerUserId = ownerUserId;
+        this.directoryId = directoryId;
+        this.alias = alias;
+        this.sharedToUserId = sharedToUserId;
+        this.sharedToPermissions = sharedToPermissions;
+        this.deviceId = deviceId;
+        this.version = version;
+        this.deletionTime = deletionTime;
+        this.internalLastModificationTime = internalLastModificationTime;
+        this.thruDate = thruDate;
     }
 
 
@@ -100,68 +100,68 @@ public class UploadTask extends FileItem {
      */
     public UploadTask(Cursor row) {
         id =  row.getLong(0);
-        offset = row.getLong(1);
-        length = row.getLong(2);
-        path = row.getString(3);
-        started = row.getLong(4);
-        owner = row.getString(5);
-        priority = row.getLong(6);
-        extra = row.getString(7);
-        subtitle = row.getString(8);
-        location = row.getString(9);
-        remark = row.getString(10);
+        ownerUserId = row.getLong(1);
+        directoryId = row.getLong(2);
+        alias = row.getString(3);
+        sharedToUserId = row.getLong(4);
+        sharedToPermissions = row.getString(5);
+        deviceId = row.getLong(6);
+        version = row.getString(7);
+        deletionTime = row.getString(8);
+        internalLastModificationTime = row.getString(9);
+        thruDate = row.getString(10);
     }
 
-    public long getOffset() {
-        return offset;
+    public long getOwnerUserId() {
+        return ownerUserId;
     }
 
-    public long getLength() {
-        return length;
+    public long getDirectoryId() {
+        return directoryId;
     }
 
-    public String getPath() {
-        return path;
+    public String getAlias() {
+        return alias;
     }
 
-    public long getStarted() {
-        return started;
+    public long getSharedToUserId() {
+        return sharedToUserId;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getSharedToPermissions() {
+        return sharedToPermissions;
     }
 
-    public long getPriority() {
-        return priority;
-    }
-
-    @Override
-    public String getSubtitle() {
-        return subtitle;
+    public long getDeviceId() {
+        return deviceId;
     }
 
     @Override
-    public String getLocation() {
-        return location;
+    public String getDeletionTime() {
+        return deletionTime;
     }
 
-    public String getRemark() {
-        return remark;
+    @Override
+    public String getInternalModifiedTime() {
+        return internalLastModificationTime;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public String getThruDate() {
+        return thruDate;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     @Override
     public void bindValues(SQLiteStatement s, int startOffset) {
 
 
-        s.bindLong(startOffset, offset);
-        s.bindLong(startOffset + 1, length);
-        s.bindLong(startOffset + 2, started);
-        s.bindLong(startOffset + 3, priority);
+        s.bindLong(startOffset, ownerUserId);
+        s.bindLong(startOffset + 1, directoryId);
+        s.bindLong(startOffset + 2, sharedToUserId);
+        s.bindLong(startOffset + 3, deviceId);
 
     }
 

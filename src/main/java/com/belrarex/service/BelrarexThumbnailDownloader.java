@@ -182,7 +182,7 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
                     {
                         if (requestQueue.size() == 0) {
 
-                            ArrayList<Long> fileIds = FileCacheManager.getEntriesByType(BelrarexThumbnailDownloader.this, 100);
+                            ArrayList<Long> fileIds = FileCacheManager.getPendingThumbnailIds(BelrarexThumbnailDownloader.this, 100);
 
                             if (fileIds.size() > 0) {
 
@@ -299,9 +299,9 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
                             throw new ApiException(ApiException.ErrorType.DOWNLOAD);
                         }
                     } else {
-                        // If the thumbnail already exists, its cache entry is removed and it is
+                        // If the thumbnail already exists, it is marked downloaded and it is
                         // reported as finished without downloading.
-                        FileCacheManager.deleteEntry(this, file.getId());
+                        FileCacheManager.markThumbnailDownloaded(this, file.getId());
                         onDownloadFinished(id, thumbnailposition, parentId);
                     }
                 }
@@ -320,7 +320,7 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
 
                 lastParentId = 0;
 
-                ArrayList<Long> fileIds = FileCacheManager.getEntriesByType(this, 100);
+                ArrayList<Long> fileIds = FileCacheManager.getPendingThumbnailIds(this, 100);
 
                 for (Long fileid : fileIds) {
 
@@ -351,7 +351,7 @@ public class BelrarexThumbnailDownloader extends PriorityIntentService {
         // Once stopped, neither the cache entry nor the UI is updated.
         if (stopped == false) {
             Log.i(getClass().getSimpleName(), "finished with parent id " + lastParentId);
-            FileCacheManager.deleteEntry(getApplicationContext(), id);
+            FileCacheManager.markThumbnailDownloaded(getApplicationContext(), id);
 
             Intent intent2 = new Intent("thumbnail_downloader_finished");
             intent2.putExtra("file_id", id);

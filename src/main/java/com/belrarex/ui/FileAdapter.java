@@ -316,13 +316,13 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 holder.moreOptionsButton.setVisibility(View.INVISIBLE);
             }
 
-            String subject = folderObject.getParentId();
+            String subject = folderObject.getSubject();
             if (subject != null && !subject.equalsIgnoreCase("")) {
                 holder.nameView.setText(subject );
             }
             if (folderObject.isShared()) {
                 String strIDOwner =
-                    String.valueOf( folderObject.getSize() );
+                    String.valueOf( folderObject.getOwnerUserId() );
                 ItemDetails itemDetails =
                         SessionStore.getAccount(this.context);
                 String strIDAdmin = itemDetails != null ? itemDetails.getUserId() : "";
@@ -338,7 +338,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         } else if(fileObject instanceof CloudFile) {
             CloudFile device = (CloudFile) fileObject;
             holder.moreOptionsButton.setVisibility(View.INVISIBLE);
-            String deviceIcon = device.getThumbnail();
+            String deviceIcon = device.getPlatform();
             // Device thumbnails share the map with file extensions.
             if (iconResources.containsKey(deviceIcon)) {
                 int imageResource = (Integer) iconResources.get(deviceIcon);
@@ -464,13 +464,13 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 // The head is read but left in the queue until it has been handled.
                 ThumbnailRequest req = (ThumbnailRequest)pendingThumbnails.get(0);
                 position = req.position;
-                entryAvailable = FileCacheManager.hasEntry(context, req.file.getId());
+                entryAvailable = FileCacheManager.isThumbnailDownloaded(context, req.file.getId());
                 if (!entryAvailable) {
                     File thumbFile = FileCacheManager.getThumbnailFile(context, req.file, FileCacheManager.ThumbnailType.SMALL_THUMBNAILS);
                     // A thumbnail file on disk counts as available even without a cache entry.
                     if (thumbFile.exists()) {
                         // the thumbnail file exists without a cache entry
-                        FileCacheManager.deleteEntry(context, req.file.getId());
+                        FileCacheManager.markThumbnailDownloaded(context, req.file.getId());
                         entryAvailable = true;
                     }
                 }
@@ -513,7 +513,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     if (f instanceof FileInfo && (FileUtils.isImageFile(((FileItem) f).getName()) || FileUtils.isVideoFile(((FileItem) f).getName()))) {
                         // Generation is requested when there is no cache entry, or an entry exists
                         // but its file is missing.
-                        if (!FileCacheManager.hasEntry(applicationContext, ((FileInfo) f).getId())) {
+                        if (!FileCacheManager.isThumbnailDownloaded(applicationContext, ((FileInfo) f).getId())) {
                             // request thumbnail generation
                             FileCacheManager.startThumbnailService(applicationContext, (FileInfo) f, position, includeHidden, searchMode);
                         } else {

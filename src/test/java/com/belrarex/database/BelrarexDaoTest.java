@@ -146,11 +146,11 @@ public class BelrarexDaoTest {
         phone.setId(5);
         phone.setIdentifier("device-id");
         phone.setModel("Phone");
-        phone.setMimeType("My phone");
-        phone.setPinned(true);
-        phone.setEnabled(true);
-        phone.setSize(7);
-        phone.setFolderKey("Android 15");
+        phone.setAlias("My phone");
+        phone.setBackupMaster(true);
+        phone.setSyncAllowed(true);
+        phone.setOwnerUserId(7);
+        phone.setOs("Android 15");
         phone.setItemVersion("1.1.0.0");
         phone.setInternalLastModificationTime("2026-01-01 00:00:00");
         phone.setPlatform("Android");
@@ -158,10 +158,10 @@ public class BelrarexDaoTest {
         laptop.setId(6);
         laptop.setIdentifier("laptop-id");
         laptop.setModel("Laptop");
-        laptop.setMimeType("");
-        laptop.setPinned(true);
-        laptop.setSize(7);
-        laptop.setFolderKey("");
+        laptop.setAlias("");
+        laptop.setBackupMaster(true);
+        laptop.setOwnerUserId(7);
+        laptop.setOs("");
         laptop.setItemVersion("1.1.0.0");
         laptop.setInternalLastModificationTime("2026-01-01 00:00:00");
         laptop.setPlatform("windows");
@@ -178,7 +178,7 @@ public class BelrarexDaoTest {
         assertEquals("My phone", ((CloudFile) items.get(0)).getName());
         assertEquals("Team", ((FolderItem) items.get(1)).getName());
 
-        assertEquals("My phone", BelrarexDao.getSyncDevices(context, SortOrder.ORDER_A_Z).get(0).getMimeType());
+        assertEquals("My phone", BelrarexDao.getSyncDevices(context, SortOrder.ORDER_A_Z).get(0).getAlias());
         assertEquals(1, BelrarexDao.getSyncDevices(context, SortOrder.ORDER_A_Z).size());
         assertFalse(BelrarexDao.getMaxModificationTime(context, "Device").isEmpty());
     }
