@@ -141,7 +141,7 @@ public class BrowserRulesTest {
         // Search ignores case, finds files only and leaves out deleted ones.
         assertEquals(java.util.Set.of("B.jpg", "c.jpg"), new java.util.HashSet<>(names(FileCacheManager.searchEntries(app, "JPG", false))));
         assertEquals(List.of(), names(FileCacheManager.searchEntries(app, "zeta", false)));
-        FileCacheManager.requestMetadataSync(app, (com.belrarex.model.FileInfo) FileCacheManager.searchEntries(app, "c.jpg", false).get(0));
+        FileCacheManager.deleteFile(app, (com.belrarex.model.FileInfo) FileCacheManager.searchEntries(app, "c.jpg", false).get(0));
         sync();
         assertEquals(List.of("B.jpg"), names(FileCacheManager.searchEntries(app, "jpg", false)));
     }

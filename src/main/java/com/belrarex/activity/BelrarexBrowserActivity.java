@@ -76,7 +76,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 	 * Extension to mime type, loaded lazily by loadMimeTypes and kept for the life of the process.
 	 */
 	private static HashMap mimeTypeMap = null;
-	protected FileAdapter fileListFragment;
+	protected FileAdapter searchAdapter;
 	public DismissListener fileSorter;
 	public long folderId;
 	public String currentPath;
@@ -201,7 +201,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		EditTextDialog.newInstance(R.string.rename_title, 1, currentName).show(fm, EditTextDialog.TAG);
 	}
 
-	public void showAddMenu(final long synchId, final String folder) {
+	public void showAddMenu(final long folderId, final String folder) {
 		bottomSheet = new BottomSheet.Builder(this, R.style.BottomSheet_StyleDialog).sheet(R.menu.menu_floating_action_button)
 				.listener(new DialogInterface.OnClickListener() {
 					@Override
@@ -222,23 +222,23 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		// Type 0 comes from showCreateFolderDialog and type 1 from showRenameDialog. The trimmed
 		// text is passed on even when it is empty.
 		if (type == 0) {
-			TaskExecutor.executeTask(new SyncTask(newTitle));
+			TaskExecutor.executeTask(new CreateFolderTask(newTitle));
 		} else if (type == 1) {
 			if (selectedItem != null) {
 				if (selectedItem instanceof FileInfo) {
-					syncFileInBackground(selectedItem.getId(), newTitle, false, false);
+					renameInBackground(selectedItem.getId(), newTitle, false, false);
 				} else if (selectedItem instanceof FolderItem) {
 					if (((FolderItem) selectedItem).isShared())
-						syncFileInBackground(selectedItem.getId(), newTitle, true, true);
+						renameInBackground(selectedItem.getId(), newTitle, true, true);
 					else
-						syncFileInBackground(selectedItem.getId(), newTitle, true, false);
+						renameInBackground(selectedItem.getId(), newTitle, true, false);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void onCancelled2() {
+	public void onTextCancelled() {
 	}
 
 	@Override
@@ -246,9 +246,9 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		// The casts rely on the type chosen in showDeleteDialog matching the class of
 		// selectedItem.
 		if (type == 0 && selectedItem != null) {
-			downloadFile((FileInfo) selectedItem);
+			deleteRemoteFile((FileInfo) selectedItem);
 		} else if (type == 1 && selectedItem != null) {
-			openFolder((FolderItem) selectedItem);
+			deleteRemoteFolder((FolderItem) selectedItem);
 		} else if (type == 2) {
 			// Close the session.
 			Intent i = new Intent(getApplicationContext(), BelrarexSynchronizer.class);
@@ -371,8 +371,8 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 			ArrayList ids;
 
 			// Check whether a search query is active and use the search adapter to build the id list.
-			if (SearchActivity.isVisible && fileListFragment != null)
-				ids = collectImageIds(fileListFragment);
+			if (SearchActivity.isVisible && searchAdapter != null)
+				ids = collectImageIds(searchAdapter);
 			else
 				ids = collectImageIds(getVisibleFileList());
 
@@ -533,34 +533,34 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 	}
 
 	@Override
-	public void onFabClick(long synchId, String path) {
-		this.folderId = synchId;
-		showAddMenu(synchId, path);
+	public void onFabClick(long folderId, String path) {
+		this.folderId = folderId;
+		showAddMenu(folderId, path);
 	}
 
-	private void downloadAndShare(FileInfo file) {
-		FileCacheTask task = new FileCacheTask();
+	private void startFileDeleteTask(FileInfo file) {
+		FileDeleteTask task = new FileDeleteTask();
 		trackTask(task);
 		TaskExecutor.executeTask(task, new FileInfo[]{file});
 	}
 
-	private void loadFolder(FolderItem folder) {
+	private void startFolderDeleteTask(FolderItem folder) {
 		FolderDeleteTask task = new FolderDeleteTask();
 		trackTask(task);
 		TaskExecutor.executeTask(task, new FolderItem[]{folder});
 	}
 
-	private void downloadFile(FileInfo file) {
-		downloadAndShare(file);
+	private void deleteRemoteFile(FileInfo file) {
+		startFileDeleteTask(file);
 	}
 
-	private void openFolder(FolderItem folder) {
-		loadFolder(folder);
+	private void deleteRemoteFolder(FolderItem folder) {
+		startFolderDeleteTask(folder);
 	}
 
-	private void syncFileInBackground(final long id, final String name, final boolean isFolder,
+	private void renameInBackground(final long id, final String name, final boolean isFolder,
 									  final boolean isShared) {
-		FileLoadTask task = new FileLoadTask(id, name, isFolder, isShared);
+		RenameTask task = new RenameTask(id, name, isFolder, isShared);
 		trackTask(task);
 		TaskExecutor.executeTask(task);
 	}
@@ -1010,13 +1010,13 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 	protected void onPermissionsChanged() {
 	}
 
-	protected abstract void onSyncError(String folderName);
+	protected abstract void onItemRenamed(String newName);
 
 	protected abstract void onSyncFinished();
 
-	protected abstract void onFolderReady();
+	protected abstract void initToolbar();
 
-	protected abstract void onFileReady();
+	protected abstract void onFileDeleted();
 
 	protected void setLoading(boolean isLoading) {
 	}
@@ -1115,7 +1115,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 	/**
 	 * Synchronizes the file data changes with the server.
 	 */
-	private class FileLoadTask extends AsyncTask<Object, Object, Object> {
+	private class RenameTask extends AsyncTask<Object, Object, Object> {
 		/**
 		 * Renames a folder, or updates a file's metadata, on a background thread with a progress
 		 * dialog.
@@ -1127,7 +1127,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 
 		ApiException exception;
 
-		public FileLoadTask(long id, String name, boolean isFolder, boolean isShared) {
+		public RenameTask(long id, String name, boolean isFolder, boolean isShared) {
 			this.id = id;
 			this.name = name;
 			this.isFolder = isFolder;
@@ -1162,7 +1162,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 				if (exception != null) {
 					showError();
 				} else {
-					onSyncError(name);
+					onItemRenamed(name);
 				}
 
 				if (loadingDialog != null && loadingDialog.isShowing())
@@ -1179,15 +1179,15 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 	}
 
 	/**
-	 * Creates a folder named path inside the current folder.
+	 * Creates a folder named name inside the current folder.
 	 */
-	private class SyncTask extends AsyncTask<Object, Object, Object> {
-		private String path;
+	private class CreateFolderTask extends AsyncTask<Object, Object, Object> {
+		private String name;
 
 		ApiException exception;
 
-		public SyncTask(String path) {
-			this.path = path;
+		public CreateFolderTask(String name) {
+			this.name = name;
 		}
 
 		@Override
@@ -1201,7 +1201,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 			try {
 				// Create the folder on the server.
 				boolean fromRoot = currentPath == null && folderId == 0;
-				FolderManager.createFolder(BelrarexBrowserActivity.this, path, getCurrentFolderId(), fromRoot);
+				FolderManager.createFolder(BelrarexBrowserActivity.this, name, getCurrentFolderId(), fromRoot);
 			} catch (ApiException e) {
 				this.exception = e;
 			}
@@ -1228,7 +1228,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 		}
 	}
 
-	private class FileCacheTask extends AsyncTask<Object, Object, Object> {
+	private class FileDeleteTask extends AsyncTask<Object, Object, Object> {
 		FileInfo file;
 		ApiException exception;
 
@@ -1240,10 +1240,10 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			// params must hold one FileInfo, as passed by downloadAndShare.
+			// params must hold one FileInfo, as passed by startFileDeleteTask.
 			this.file = ((FileInfo[]) params)[0];
 			try {
-				FileCacheManager.requestMetadataSync(BelrarexBrowserActivity.this, file);
+				FileCacheManager.deleteFile(BelrarexBrowserActivity.this, file);
 			} catch (ApiException e) {
 				this.exception = e;
 			}
@@ -1256,7 +1256,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 				if (exception != null) {
 					showError();
 				} else {
-					onFileReady();
+					onFileDeleted();
 				}
 
 				if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -1285,10 +1285,10 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			// params must hold one FolderItem, as passed by loadFolder.
+			// params must hold one FolderItem, as passed by startFolderDeleteTask.
 			this.folder = ((FolderItem[]) params)[0];
 			try {
-				FolderManager.saveFolderAndSync(getApplicationContext(), folder);
+				FolderManager.deleteFolder(getApplicationContext(), folder);
 			} catch (ApiException e) {
 				this.exception = e;
 			}

@@ -70,10 +70,10 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
             return (String) paths.get(position);
         }
 
-        // -2: pages are recreated whenever the list changes
+        // pages are recreated whenever the list changes
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         /**
@@ -101,7 +101,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
         bottomToolbar = (Toolbar) findViewById(R.id.gallery_bottom_toolbar);
         // Runs after both toolbars are looked up, because it checks topToolbar and binds the title
         // views that updateTitles needs.
-        onFolderReady();
+        initToolbar();
         // check for outstate
         if (savedInstanceState != null) {
             // Only restored state sets visibility. A fresh start keeps the layout's visibility.
@@ -131,7 +131,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
 
                 // Matches the id in its decimal string form, the same form the list holds.
                 int fileIndex = indexOfFile(fileId, pathList);
-                applySortOrder(fileIndex);
+                queueNeighbourPreviews(fileIndex);
                 viewPager.setCurrentItem(fileIndex, true);
             }
             // Prefetches neighbour previews on page changes and refreshes the titles.
@@ -144,7 +144,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
                 @Override
                 public void onPageSelected(int index) {
                     int page = viewPager.getCurrentItem();
-                    applySortOrder(page);
+                    queueNeighbourPreviews(page);
                 }
 
                 @Override
@@ -174,7 +174,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
     }
 
     @Override
-    protected void onFileReady() {
+    protected void onFileDeleted() {
         // With more than one page, the current page is dropped and the gallery stays open.
         // Removing the last page closes the gallery instead, so the pager is never left empty.
         if(pagerAdapter.getCount() > 1) {
@@ -187,9 +187,9 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
     }
 
     @Override
-    protected void onSyncError(String errorMessage) {
+    protected void onItemRenamed(String newName) {
         if(topTitle != null)
-            topTitle.setText(errorMessage);
+            topTitle.setText(newName);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
      * Shows a 1-based position, e.g. item 0 of 5 pages formats as 1 and 5.
      */
     private void updateTitles() {
-        FileInfo finfo = startFilePicker(viewPager.getCurrentItem());
+        FileInfo finfo = getFileAt(viewPager.getCurrentItem());
         topTitle.setText(finfo.getName());
 
         String amountInfo = String.format(getString(R.string.gallery_amount_info),
@@ -248,17 +248,17 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
      * Each loop visits at most one page, the adjacent one, clamped to the list ends. E.g.
      * startIndex 3 checks pages 2 and 4.
      */
-    private void applySortOrder(int startIndex) {
-        int upperIndex = startIndex - 1;
-        for (int index = upperIndex; index >= 0 && index >= startIndex - 1; index--) {
+    private void queueNeighbourPreviews(int startIndex) {
+        int previousIndex = startIndex - 1;
+        for (int index = previousIndex; index >= 0 && index >= startIndex - 1; index--) {
             String path = pagerAdapter.getPath(index);
             FileInfo finfo = FileCacheManager.getFileById(context, Long.valueOf(path));
             if(!FileCacheManager.hasMediumThumbnail(getApplicationContext(), finfo))
                 FileCacheManager.queuePreviewDownload(getApplicationContext(), finfo, false);
         }
 
-        int lowerIndex = startIndex + 1;
-        for (int index = lowerIndex; index < pagerAdapter.getCount() && index <= startIndex + 1; index++) {
+        int nextIndex = startIndex + 1;
+        for (int index = nextIndex; index < pagerAdapter.getCount() && index <= startIndex + 1; index++) {
             String path = pagerAdapter.getPath(index);
             FileInfo finfo = FileCacheManager.getFileById(context, Long.valueOf(path));
             if(!FileCacheManager.hasMediumThumbnail(getApplicationContext(), finfo))
@@ -267,7 +267,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
     }
 
     @Override
-    protected void onFolderReady() {
+    protected void initToolbar() {
         if (topToolbar != null) {// empty layout check
             topTitle = (MyTextView) findViewById(R.id.gallery_top_toolbar_title_tv);
             bottomTitle = (MyTextView) findViewById(R.id.gallery_bottom_toolbar_title_tv);
@@ -283,7 +283,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_options_gallery) {
-            FileInfo finfo = startFilePicker(viewPager.getCurrentItem());
+            FileInfo finfo = getFileAt(viewPager.getCurrentItem());
             showItemMenu(finfo, TAG);
         } else if (itemId == android.R.id.home) {
             finish();
@@ -297,7 +297,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
      * Looks up the FileInfo for a page by parsing its id string. Titles and the item menu both use
      * this lookup.
      */
-    private FileInfo startFilePicker(int position) {
+    private FileInfo getFileAt(int position) {
         String path = pagerAdapter.getPath(position);
         return FileCacheManager.getFileById(context, Long.valueOf(path));
     }

@@ -33,7 +33,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements ImportFra
     // selection callback
     private CompletionCallback selectionCallback;
     // current browser fragment
-    private FileBrowserFragment importAdapter;
+    private FileBrowserFragment browserFragment;
     // delete the imported temporary files on destroy
     private boolean deleteTempFiles = true;
     @Override
@@ -47,7 +47,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements ImportFra
             pathList = intent.getParcelableArrayListExtra("path_list");
         }
         toolbar = (Toolbar) findViewById(R.id.import_activity_toolbar);
-        onFolderReady();
+        initToolbar();
         // Adds the fragment only when none with this tag exists, so recreation doesn't stack a
         // second one over the restored one.
         if(getSupportFragmentManager().findFragmentByTag(ImportFragment.TAG) == null) {
@@ -101,7 +101,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements ImportFra
     }
 
     @Override
-    protected void onFolderReady() {
+    protected void initToolbar() {
         if (toolbar != null) {// empty layout check
             this.titleView = (MyTextView) findViewById(R.id.import_activity__toolbar_title_tv);
             setSupportActionBar(toolbar);
@@ -135,20 +135,20 @@ public class ImportActivity extends BelrarexBrowserActivity implements ImportFra
     }
 
     @Override
-    protected void onFileReady() {
+    protected void onFileDeleted() {
 
     }
 
     @Override
-    protected void onSyncError(String errorMessage) {
+    protected void onItemRenamed(String newName) {
 
     }
 
     @Override
     public void onNewFolderClicked() {
-        // importAdapter is set in onFragmentAttached, so a fragment must be attached before this
+        // browserFragment is set in onChildFragmentReady, so a fragment must be attached before this
         // runs.
-        folderId = this.importAdapter.getCurrentFolderId();
+        folderId = this.browserFragment.getCurrentFolderId();
         showCreateFolderDialog();
     }
 
@@ -157,7 +157,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements ImportFra
         // do not delete the temporary files
         this.deleteTempFiles = false;
         // get current location
-        folderId = this.importAdapter.getCurrentFolderId();
+        folderId = this.browserFragment.getCurrentFolderId();
         // upload the files into the current folder, up to 250MB each
         for(Object entryObject: pathList) {
             ImportedFile entry = (ImportedFile) entryObject;
@@ -179,7 +179,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements ImportFra
     }
 
     public void onChildFragmentReady(Fragment fragment) {
-        this.importAdapter = (FileBrowserFragment) fragment;
+        this.browserFragment = (FileBrowserFragment) fragment;
         // Both callbacks are replaced only when the fragment implements both. Otherwise the
         // previous ones stay.
         if(fragment instanceof CompletionCallback && fragment instanceof DismissListener) {

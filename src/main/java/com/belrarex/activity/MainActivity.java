@@ -33,7 +33,7 @@ public class MainActivity extends SecureActivity {
     // progress dialog
 	private ProgressDialog progressDialog;
     // set when the app version changed since the last run
-    private boolean initialized = false;
+    private boolean versionChanged = false;
     
     /**
      * Work happens only on a fresh start. A recreated instance restarts neither the passcode
@@ -45,8 +45,8 @@ public class MainActivity extends SecureActivity {
 		if (savedInstanceState == null) {
             // True when the stored version differs from the running one, i.e. on first run or
             // after an update.
-            this.initialized = hasDeviceChanged();
-            if(this.initialized) {
+            this.versionChanged = hasVersionChanged();
+            if(this.versionChanged) {
                 // disable automatic backup on older devices
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                     SessionStore.setAutomaticBackupContact(getApplicationContext(), false);
@@ -80,13 +80,13 @@ public class MainActivity extends SecureActivity {
      * Case-insensitive comparison, returning true on mismatch. The stored version must not be
      * null.
      */
-    private boolean hasDeviceChanged() {
+    private boolean hasVersionChanged() {
         // current version
         String currentVersion = AppUtils.getAppVersion(getApplicationContext());
         // previous version
         String previousVersion = SessionStore.getApplicationVersion(getApplicationContext());
-        boolean newDevice = previousVersion.equalsIgnoreCase(currentVersion);
-        return !newDevice;
+        boolean sameVersion = previousVersion.equalsIgnoreCase(currentVersion);
+        return !sameVersion;
     }
 	
 	@Override
@@ -114,7 +114,7 @@ public class MainActivity extends SecureActivity {
                 Bundle extras = intent.getExtras();
                 if(extras != null) {
                     if (extras.containsKey(Intent.EXTRA_STREAM)) {
-                        Uri streamUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                        Uri streamUri = extras.getParcelable(Intent.EXTRA_STREAM);
                         // A single stream is wrapped in a list, so both send actions share
                         // UriImportTask.
                         ArrayList<Uri> imageUris = new ArrayList<>();

@@ -72,7 +72,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
 
         toolbar = (Toolbar) findViewById(R.id.navigation_toolbar);
 
-        onFolderReady();
+        initToolbar();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -121,7 +121,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
         }
         drawerToggle.syncState();
 
-        getVisibleFileList();
+        initDrawerList();
 
         progressBar = (ProgressBar) findViewById(R.id.navigation_progress_bar);
         if(savedInstanceState == null) {
@@ -219,7 +219,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     }
 
     @Override
-    public void onFolderReady() {
+    public void initToolbar() {
         if(toolbar != null) {
             titleView = (MyTextView) findViewById(R.id.navigation_toolbar_title_tv);
             setSupportActionBar(toolbar);
@@ -231,7 +231,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
         }
     }
 
-    private void getVisibleFileList() {
+    private void initDrawerList() {
         loadMenuItems();
 
         adapter = new NavigationDrawerAdapter(this, menuItems);
@@ -272,7 +272,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
         fileSorter = fileBrowser;
     }
 
-    public void onUploadFinished() {
+    public void showThisDeviceFolder() {
         // Show the root folder of this device
         CloudFile device = DeviceHelper.findThisDevice(getApplicationContext());
         if (device != null) {
@@ -347,12 +347,12 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     }
 
     @Override
-    protected void onFileReady() {
+    protected void onFileDeleted() {
         //Nothing to do
     }
 
     @Override
-    protected void onSyncError(String error) {
+    protected void onItemRenamed(String newName) {
 
     }
 
@@ -398,7 +398,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     }
 
     @Override
-    public void OnDrawerItemSelected(View view) {
+    public void onDrawerItemSelected(View view) {
 
         NavigationDrawerAdapter.DrawerSection drawerSection = (NavigationDrawerAdapter.DrawerSection)view.getTag();
 

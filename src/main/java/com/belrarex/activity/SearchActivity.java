@@ -63,7 +63,7 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
         setContentView(R.layout.search_activity);
         isVisible = true;
         toolbar = (Toolbar) findViewById(R.id.search_tool_bar);
-        onFolderReady();
+        initToolbar();
 
         viewFlipper = (ViewFlipper) findViewById(R.id.search_vf);
         // Reassign dataset if app has been killed
@@ -74,11 +74,11 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
             results = new ArrayList<>();
         }
 
-        fileListFragment = new FileAdapter(this, results);
-        fileListFragment.setThumbnailProvider(this);
-        fileListFragment.searchMode = true;
+        searchAdapter = new FileAdapter(this, results);
+        searchAdapter.setThumbnailProvider(this);
+        searchAdapter.searchMode = true;
 
-        if (fileListFragment.getItemCount() > 0) {
+        if (searchAdapter.getItemCount() > 0) {
             viewFlipper.setDisplayedChild(1);
         }
 
@@ -88,8 +88,8 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
 
         resultsView.setLayoutManager(layoutManager);
 
-        fileListFragment.setListener(this);
-        resultsView.setAdapter(fileListFragment);
+        searchAdapter.setListener(this);
+        resultsView.setAdapter(searchAdapter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             FastScroller fastScroller = (FastScroller) findViewById(R.id
@@ -131,8 +131,8 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
         }
 
         protected void onResultsLoaded(Void results) {
-            if (fileListFragment != null) {
-                fileListFragment.updateFiles(SearchActivity.results);
+            if (searchAdapter != null) {
+                searchAdapter.updateFiles(SearchActivity.results);
             }
 
             if (SearchActivity.results.size() > 0) {
@@ -148,7 +148,7 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
     }
 
     @Override
-    public void onFolderReady() {
+    public void initToolbar() {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -231,7 +231,7 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
     }
 
     @Override
-    protected void onSyncError(String event) {
+    protected void onItemRenamed(String newName) {
     }
 
     @Override
@@ -260,7 +260,7 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
     }
 
     @Override
-    protected void onFileReady() {
+    protected void onFileDeleted() {
 
     }
 
@@ -268,7 +268,7 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
     protected void onDestroy() {
         super.onDestroy();
 
-        fileListFragment = null;
+        searchAdapter = null;
     }
 
     @Override
@@ -303,7 +303,7 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
 
                 FileInfo fileInfo = FileCacheManager.getFileById(this, fileId);
                 if (fileInfo != null) {
-                    fileListFragment.queueThumbnail(viewHolder.iconView, fileInfo, position);
+                    searchAdapter.queueThumbnail(viewHolder.iconView, fileInfo, position);
                 }
             }
         } else {

@@ -61,7 +61,7 @@ public class WelcomeActivity extends SecureActivity implements LoginFragment.OnL
             if (AppConfig.isTablet) {
                 showWelcomeFragment();
             } else {
-                showIntroFragment();
+                showLoginFragment();
             }
         } else {
             homeButtonVisible = savedInstanceState.getBoolean(homeButtonVisibleKey, false);
@@ -80,7 +80,7 @@ public class WelcomeActivity extends SecureActivity implements LoginFragment.OnL
         transaction.commit();
     }
 
-    private void showIntroFragment() {
+    private void showLoginFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         LoginFragment fragment = new LoginFragment();
         if (AppConfig.isTablet) {
@@ -94,7 +94,7 @@ public class WelcomeActivity extends SecureActivity implements LoginFragment.OnL
         setLogoVisible(false);
     }
 
-    private void showOnboardingFragment() {
+    private void showSignUpFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.welcome_activity_content_frame, new SignUpFragment(),
                 SignUpFragment.TAG)
@@ -111,12 +111,12 @@ public class WelcomeActivity extends SecureActivity implements LoginFragment.OnL
 
     @Override
     public void onExistingUserClicked() {
-        showIntroFragment();
+        showLoginFragment();
     }
 
     @Override
     public void onNewUserClicked() {
-        showOnboardingFragment();
+        showSignUpFragment();
     }
 
     @Override

@@ -295,10 +295,10 @@ public class FileCacheManager {
 	 * Synchronous call.
 	 * 
 	 * @param context
-	 * @param fileInfo to be synchronized
+	 * @param fileInfo to be deleted
 	 * @throws ApiException
 	 */
-	public static void requestMetadataSync (Context context, FileInfo fileInfo) throws ApiException {
+	public static void deleteFile (Context context, FileInfo fileInfo) throws ApiException {
 		String deviceID = DeviceHelper.getAndroidId(context); 
 						
 		// Delete the cached file
@@ -542,9 +542,7 @@ public class FileCacheManager {
 		ItemDetails details = SessionStore.getAccount(context);
 		ApiClient httpClient = new ApiClient(context);
 		httpClient.setCredentials(details.getUserName(), details.getPassword());
-		String previewUrl = httpClient.getSharedLink(String.valueOf(fileInfo.getId()), 3);
-
-		return previewUrl;
+		return httpClient.getSharedLink(String.valueOf(fileInfo.getId()), 3);
 	}
 
 	public static String getDownloadUrl(Context context, FileInfo fileInfo) throws ApiException {
@@ -552,9 +550,7 @@ public class FileCacheManager {
 		ItemDetails details = SessionStore.getAccount(context);
 		ApiClient httpClient = new ApiClient(context);
 		httpClient.setCredentials(details.getUserName(), details.getPassword());
-		String downloadUrl = httpClient.getSharedLink(String.valueOf(fileInfo.getId()), 2);
-
-		return downloadUrl;
+		return httpClient.getSharedLink(String.valueOf(fileInfo.getId()), 2);
 	}
 
 	/**

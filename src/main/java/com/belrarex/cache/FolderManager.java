@@ -21,40 +21,40 @@ import java.util.List;
 
 public class FolderManager {
 	/**
-	 * Returns the folders for folderIds, then the by-date folders of each id in array order. When
-	 * includeByDate is true, folderIds is iterated and must not be null.
+	 * Returns the folders for folderIds, then the files of each id in array order. When
+	 * includeFiles is true, folderIds is iterated and must not be null.
 	 */
-	public static List getFolders(Context context, long[] folderIds, BelrarexDao.SortOrder sortOrder, boolean includeByDate) {
+	public static List getFolders(Context context, long[] folderIds, BelrarexDao.SortOrder sortOrder, boolean includeFiles) {
 		List<FolderItem> directories = BelrarexDao.getChildDirectories(context, folderIds, sortOrder);
-		List<FileItem> directoriesWithChildren = new ArrayList<FileItem>();
+		List<FileItem> files = new ArrayList<FileItem>();
 
-		if (includeByDate) {
+		if (includeFiles) {
 			for (int i = 0; i < folderIds.length; i ++) {
-				directoriesWithChildren.addAll(BelrarexDao.getFilesByParent(context, folderIds[i], sortOrder));
+				files.addAll(BelrarexDao.getFilesByParent(context, folderIds[i], sortOrder));
 			}
 		}
 
 		// Sized for both lists so the copies do not grow the list.
-		List totalList = new ArrayList(directories.size() + directoriesWithChildren.size());
+		List totalList = new ArrayList(directories.size() + files.size());
 		totalList.addAll(directories);
 		
-		if (includeByDate) {
-			totalList.addAll(directoriesWithChildren);
+		if (includeFiles) {
+			totalList.addAll(files);
 		}
 		
 		return totalList;
 	}
 	
-	public static long getChildCount(Context context, long folderId, BelrarexDao.SortOrder sortOrder) {
+	public static long getRootDirectoryId(Context context, long folderId, BelrarexDao.SortOrder sortOrder) {
 		return BelrarexDao.getRootDirectoryId(context, folderId, sortOrder);
 	}
 
 	/**
-	 * Marks the folder deleted on the server, stores the returned version as its local deletion
+	 * Marks the folder deleted on the server, stores the returned time as its local deletion
 	 * time, then starts a forced metadata-only sync. If the server call throws, nothing is stored
 	 * locally.
 	 */
-	public static void saveFolderAndSync(Context context, FolderItem folderToSave) throws ApiException {
+	public static void deleteFolder(Context context, FolderItem folder) throws ApiException {
 		String deviceId = DeviceHelper.getAndroidId(context);
 		ItemDetails details = SessionStore.getAccount(context);
 		ApiClient apiClient = new ApiClient(context);
@@ -64,8 +64,8 @@ public class FolderManager {
 		apiClient.setDeviceSynched(deviceId);
 		apiClient.setCredentials(details.getUsername(), deviceId);
 
-		String rollupVer = apiClient.markFolderDeleted(String.valueOf(folderToSave.getId()));
-		BelrarexDao.setDirectoryDeletionTime(context, folderToSave.getId(), rollupVer);
+		String deletionTime = apiClient.markFolderDeleted(String.valueOf(folder.getId()));
+		BelrarexDao.setDirectoryDeletionTime(context, folder.getId(), deletionTime);
 		//then sync
 		Intent syncService = new Intent(context, BelrarexSynchronizer.class);
 		syncService.putExtra("metadata_only", true);
@@ -232,12 +232,8 @@ public class FolderManager {
 		return cameraFolderId;
 	}
 
-	public static ArrayList<FileItem> getChildFolders(Context context, long id) {
-		List<FileItem> folders = new ArrayList<FileItem>();
-		folders = (List) BelrarexDao.getAncestorDirectories(context, new long[] {id});
-		// The cast requires BelrarexDao.getChildren to return an ArrayList; any other List type
-		// throws ClassCastException.
-		return (ArrayList<FileItem>) folders;
+	public static ArrayList<FileItem> getParentFolders(Context context, long id) {
+		return (ArrayList) BelrarexDao.getAncestorDirectories(context, new long[] {id});
 
 	}
 
@@ -245,7 +241,7 @@ public class FolderManager {
 	 * Creates the folder on the server, then saves it and its rollup record locally, then starts a
 	 * sync. An ApiException from the server leaves nothing stored.
 	 */
-	public static void createFolder(Context context, String newName, long currentDir, boolean isByDate) throws ApiException {
+	public static void createFolder(Context context, String newName, long currentDir, boolean syncFolder) throws ApiException {
 
 			ApiClient apiClient = new ApiClient(context);			
 			String deviceId = DeviceHelper.getAndroidId(context);
@@ -254,7 +250,7 @@ public class FolderManager {
 			apiClient.setDeviceSynched(deviceId);
 			apiClient.setCredentials(details.getUsername(), deviceId);
 		
-			FolderItem newFolder = apiClient.addDirectory(currentDir, newName, isByDate);
+			FolderItem newFolder = apiClient.addDirectory(currentDir, newName, syncFolder);
 			// The local copy takes a fixed earliest date in place of the server's modified date.
 			newFolder.setModifiedDate("0000-01-01");
 
@@ -279,28 +275,28 @@ public class FolderManager {
 	 * Retrieves the folders of the signed-in account, or an empty list if
 	 * there is no account.
 	 */
-	public static List getDeviceFolders(Context context, boolean includeByDate, BelrarexDao.SortOrder sortOrder) {
+	public static List getDeviceFolders(Context context, boolean includeFiles, BelrarexDao.SortOrder sortOrder) {
 		List rv = new ArrayList();
 		ItemDetails details = SessionStore.getAccount(context);
 		if(details != null) {
-			rv.addAll(BelrarexDao.getSharedItems(context, details.getUsername(), includeByDate, sortOrder));
+			rv.addAll(BelrarexDao.getSharedItems(context, details.getUsername(), includeFiles, sortOrder));
 		}
 		return rv;
 	}
 
 	/**
-	 * A folder is flagged shared when any direct child is titled "Belrarex-Share", ignoring case.
-	 * The flag is never cleared, non-folders are skipped, and each folder costs one query. A child
+	 * A folder is flagged shared when any current parent is titled "Belrarex-Share", ignoring case.
+	 * The flag is never cleared, non-folders are skipped, and each folder costs one query. A parent
 	 * with a null title throws.
 	 */
 	public static void markSharedFolders(Context context, List list) {
 		
         for (FileItem item : (List<FileItem>) list) {
             if (item instanceof FolderItem) {
-            	List<FileItem> children = getChildFolders(context, item.getId());
-            	Iterator<FileItem> childIterator = children.iterator();
-            	while(childIterator.hasNext()) {
-            		if(((FileItem) childIterator.next()).getTitle().equalsIgnoreCase("Belrarex-Share")) {
+            	List<FileItem> parents = getParentFolders(context, item.getId());
+            	Iterator<FileItem> parentIterator = parents.iterator();
+            	while(parentIterator.hasNext()) {
+            		if(parentIterator.next().getTitle().equalsIgnoreCase("Belrarex-Share")) {
             			((FolderItem) item).setShared(true);
             		}
             	}

@@ -615,7 +615,7 @@ public class SessionStore {
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    lastModifiedTime = prefs.getLong("last_photo_modified_time", 0);
 	    if (lastModifiedTime == 0) {
-	    	lastModifiedTime = (long) getLastCameraModifiedTime(context);
+	    	lastModifiedTime = getLastCameraModifiedTime(context);
 	    	if (lastModifiedTime != 0l) {
 	    		setLastPhotoModifiedTime(context, lastModifiedTime);
 	    	}
@@ -646,7 +646,7 @@ public class SessionStore {
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    long last = prefs.getLong("last_photo_modified_time_uploaded", 0);
 	    if (last == 0) {
-	    	last = (long) getLastCameraModifiedTimeUploaded(context);
+	    	last = getLastCameraModifiedTimeUploaded(context);
 	    	if (last != 0l) {
 	    		setLastPhotoModifiedTimeUploaded(context, last);
 	    	}

@@ -608,12 +608,12 @@ public class BelrarexDao {
 	 * Returns 0 when no Belrarex-Root directory has this id as a rollup parent. Rollup rows are
 	 * matched whatever their ThruDate.
 	 */
-	public static synchronized long getRootDirectoryId(Context context, long grandChildFolderId, SortOrder sortOrder) {
+	public static synchronized long getRootDirectoryId(Context context, long parentFolderId, SortOrder sortOrder) {
 
 		String whereTmp = "SELECT id FROM Directory d LEFT JOIN DirectoryRollup dr ON d.Id = dr.DirectoryId WHERE d.Name = 'Belrarex-Root' AND dr.";
 		String where = whereTmp + "ParentId = ?";
 		
-		String[] whereArgs = {String.valueOf(grandChildFolderId)};
+		String[] whereArgs = {String.valueOf(parentFolderId)};
 		
 		long rootId = 0;
 		

@@ -33,7 +33,7 @@ public class EditTextDialog extends DialogFragment{
     {        
         public void onTextConfirmed(int mode, String text);
 
-        public void onCancelled2 ();
+        public void onTextCancelled ();
     }
 
     private EditTextDialogListener listener;
@@ -240,7 +240,7 @@ public class EditTextDialog extends DialogFragment{
             public void onClick(View v)
             {
                 dismiss();
-                listener.onCancelled2();
+                listener.onTextCancelled();
             }
         });
     }

@@ -22,13 +22,12 @@ public class SingleChoiceDialog extends DialogFragment implements SingleChoiceAd
     public static final String TAG = SingleChoiceDialog.class.getName();
 
     /**
-     * The title field holds the mode argument. It is passed as caller so the host can tell which
-     * dialog answered.
+     * The mode argument is passed as caller so the host can tell which dialog answered.
      */
     @Override
     public void onItemSelected( int position )
     {
-        listener.onChoiceSelected(title, position);
+        listener.onChoiceSelected(mode, position);
         dismiss();
     }
 
@@ -40,7 +39,7 @@ public class SingleChoiceDialog extends DialogFragment implements SingleChoiceAd
 
     private SingleChoiceDialogListener listener;
     private String[] items = null;
-    private int title;
+    private int mode;
     /**
      * Static, so the value is shared by all instances. Each onCreateDialog overwrites it from its
      * own arguments before building the adapter.
@@ -112,9 +111,7 @@ public class SingleChoiceDialog extends DialogFragment implements SingleChoiceAd
         if ( !args.isEmpty() )
         {
             recTitle = args.getInt("title");
-            // Stores the mode, not the title resource, since onItemSelected reports it as the
-            // caller.
-            title = args.getInt("mode");
+            mode = args.getInt("mode");
             items = args.getStringArray("items");
             selectedPosition = args.getInt("selected_position");
             radioButtonEnabled = args.getBoolean("radiot_button_enabled");

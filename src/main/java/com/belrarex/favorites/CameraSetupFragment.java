@@ -62,8 +62,8 @@ public class CameraSetupFragment extends Fragment {
             watermark.mkdirs();
             Drawable companyLogo = Drawable.createFromPath(new File(watermark, "androidcompanywatermark.png").getAbsolutePath());
             if (companyLogo != null) {
-                ImageView con = (ImageView) rootView.findViewById(R.id.logo_watermark);
-                con.setImageDrawable(companyLogo);
+                ImageView logoView = (ImageView) rootView.findViewById(R.id.logo_watermark);
+                logoView.setImageDrawable(companyLogo);
             }
         }
 
@@ -75,18 +75,18 @@ public class CameraSetupFragment extends Fragment {
         // Update title and description texts
         updateTexts();
 
-        Typeface gothamMedium = Typeface.createFromAsset(getContext().getAssets(), "fonts/gotham-book.ttf");
+        Typeface gothamBook = Typeface.createFromAsset(getContext().getAssets(), "fonts/gotham-book.ttf");
 
         RadioButton cameraSetupRadio1 = (RadioButton) rootView.findViewById(R.id.camera_setup_radio_1);
-        cameraSetupRadio1.setTypeface(gothamMedium);
+        cameraSetupRadio1.setTypeface(gothamBook);
         cameraSetupRadio1.setText(R.string.CameraSetupRadio1);
 
         RadioButton cameraSetupRadio2 = (RadioButton) rootView.findViewById(R.id.camera_setup_radio_2);
-        cameraSetupRadio2.setTypeface(gothamMedium);
+        cameraSetupRadio2.setTypeface(gothamBook);
         cameraSetupRadio2.setText(R.string.CameraSetupRadio2);
 
         RadioButton cameraSetupRadio3 = (RadioButton) rootView.findViewById(R.id.camera_setup_radio_3);
-        cameraSetupRadio3.setTypeface(gothamMedium);
+        cameraSetupRadio3.setTypeface(gothamBook);
         cameraSetupRadio3.setText(R.string.CameraSetupRadio3);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);

@@ -58,8 +58,8 @@ public class ContactSetupFragment extends Fragment {
             watermark.mkdirs();
             Drawable companyLogo = Drawable.createFromPath(new File(watermark, "androidcompanywatermark.png").getAbsolutePath());
             if (companyLogo != null){
-                ImageView con = (ImageView) rootView.findViewById(R.id.logo_watermark);
-                con.setImageDrawable(companyLogo);
+                ImageView logoView = (ImageView) rootView.findViewById(R.id.logo_watermark);
+                logoView.setImageDrawable(companyLogo);
             }
         }
 

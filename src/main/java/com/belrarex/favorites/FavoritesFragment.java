@@ -91,7 +91,7 @@ public class FavoritesFragment extends BaseFragment implements OnItemActionListe
             items = new ArrayList();
         }
         adapter = new FileAdapter(getContext(), items);
-        adapter.includeHidden = true;
+        adapter.favoritesMode = true;
         adapter.setListener(this);
         adapter.setThumbnailProvider(bitmapCache);
         recyclerView.setAdapter(adapter);

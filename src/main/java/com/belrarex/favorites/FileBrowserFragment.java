@@ -119,12 +119,12 @@ public class FileBrowserFragment extends BaseFragment implements
             Bundle args = getArguments();
             if (args != null) {
                 showFolders = args.getBoolean("mode_show_folders", false);
-                long deviceId = args.getLong("device_root_folder_id", 0L);
+                long rootFolderId = args.getLong("device_root_folder_id", 0L);
                 String deviceName = args.getString("device_alias");
-                // A device id of 0, which is also the default when the argument is missing, starts
+                // A folder id of 0, which is also the default when the argument is missing, starts
                 // at the root. Any other id pushes and opens that device folder directly.
-                if (deviceId != 0)
-                    pushFolder(new FolderEntry(deviceId, deviceName, null));
+                if (rootFolderId != 0)
+                    pushFolder(new FolderEntry(rootFolderId, deviceName, null));
             }
         }
         // update "items" list
@@ -209,9 +209,9 @@ public class FileBrowserFragment extends BaseFragment implements
         // navigating back can restore it.
         saveScrollState(layoutManager.onSaveInstanceState()); // guarda el scroll de la carpeta actual
         startSync();
-        // The id pushed is the value FolderManager.getChildCount returns for the device, not the
-        // device id, and that value is what loadFolder lists.
-        long id = FolderManager.getChildCount(getContext(), device.getId(), BelrarexBrowserActivity.sortOrder);
+        // The id pushed is the device's Belrarex-Root folder, not the device id, and that folder is
+        // what loadFolder lists.
+        long id = FolderManager.getRootDirectoryId(getContext(), device.getId(), BelrarexBrowserActivity.sortOrder);
         String name = device.getName();
         pushFolder(new FolderEntry(id, name, null));
     }
@@ -305,7 +305,7 @@ public class FileBrowserFragment extends BaseFragment implements
     private void loadRoot() {
         currentFolderId = 0;
         isRoot = true;
-        // RootLoadTask takes a hide flag, hence the negation here. FolderLoadTask takes
+        // RootLoadTask takes an include-files flag, hence the negation here. FolderLoadTask takes
         // showFolders and negates it itself.
         new RootLoadTask(!showFolders).execute();
     }
@@ -367,16 +367,16 @@ public class FileBrowserFragment extends BaseFragment implements
      */
     public class FolderLoadTask extends AsyncTask<Void, Void, Void> {
 
-        boolean hideFolders = true;
+        boolean includeFiles = true;
         long folderId;
         String folderName;
         Parcelable scrollState;
 
         /**
-         * The flag is stored negated because FolderManager takes a hide flag.
+         * The flag is stored negated because FolderManager takes an include-files flag.
          */
         FolderLoadTask(boolean showFolders, long id, String name, Parcelable scrollState) {
-            this.hideFolders = !showFolders;
+            this.includeFiles = !showFolders;
             this.folderId = id;
             this.folderName = name;
             this.scrollState = scrollState;
@@ -389,7 +389,7 @@ public class FileBrowserFragment extends BaseFragment implements
             items = (ArrayList) FolderManager.getFolders(getContext(),
                     new long[]{folderId},
                     BelrarexBrowserActivity.sortOrder,
-                    hideFolders);
+                    includeFiles);
             FolderManager.markSharedFolders(getContext(), items);
             return null;
         }
@@ -428,10 +428,10 @@ public class FileBrowserFragment extends BaseFragment implements
      */
     public class RootLoadTask extends AsyncTask<Void, Void, Void> { // "at the top of the folders"
 
-        boolean hideFolders = true;
+        boolean includeFiles = true;
 
-        RootLoadTask(boolean hideFolders) {
-            this.hideFolders = hideFolders;
+        RootLoadTask(boolean includeFiles) {
+            this.includeFiles = includeFiles;
         }
 
         @Override
@@ -443,7 +443,7 @@ public class FileBrowserFragment extends BaseFragment implements
 
         @Override
         protected Void doInBackground(Void... nothing) {
-            items = (ArrayList) FolderManager.getDeviceFolders(getContext(), hideFolders, BelrarexBrowserActivity.sortOrder);
+            items = (ArrayList) FolderManager.getDeviceFolders(getContext(), includeFiles, BelrarexBrowserActivity.sortOrder);
             FolderManager.markSharedFolders(getContext(), items);
             return null;
         }
@@ -490,13 +490,13 @@ public class FileBrowserFragment extends BaseFragment implements
         // "applus" gets a fixed title. Any other subdomain gets its first letter uppercased, so
         // "acme" becomes "Acme". The subdomain must not be empty, because substring(0,1) throws on
         // ""; the caller excludes that case.
-        String str = new String();
+        String rootTitle = new String();
         if(subdomain.equalsIgnoreCase("applus")){
-            str = "Tenantdrive";
+            rootTitle = "Tenantdrive";
         } else {
-            str = subdomain.substring(0,1).toUpperCase() + subdomain.substring(1);
+            rootTitle = subdomain.substring(0,1).toUpperCase() + subdomain.substring(1);
         }
-        return str;
+        return rootTitle;
     }
 
     /**

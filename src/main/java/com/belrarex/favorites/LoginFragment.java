@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -163,8 +164,8 @@ public class LoginFragment extends Fragment {
                         // Either a key event or an editor action triggers the login, while the
                         // button is enabled as it is when no login runs. Returning false leaves
                         // the default handling in place.
-                        if (((event != null && event.getKeyCode() == 66)
-                                || actionId == 6) && loginButton.isEnabled()) {
+                        if (((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                                || actionId == EditorInfo.IME_ACTION_DONE) && loginButton.isEnabled()) {
                             attemptLogin();
                         }
                         return false;

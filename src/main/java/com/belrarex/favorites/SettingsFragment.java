@@ -615,7 +615,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        ((NavigationActivity) getActivity()).onUploadFinished();
+                        ((NavigationActivity) getActivity()).showThisDeviceFolder();
                         return true;
                     }
                 });
@@ -928,7 +928,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             new Preference.OnPreferenceClickListener() {
                                 @Override
                                 public boolean onPreferenceClick(Preference preference) {
-                                    ((NavigationActivity) getActivity()).onUploadFinished();
+                                    ((NavigationActivity) getActivity()).showThisDeviceFolder();
                                     return true;
                                 }
                             });

@@ -352,11 +352,11 @@ public class ChangePasswordActivity extends OrangeBaseActivity
         newPasswordEdit.setEnabled( true );
         confirmEdit.setEnabled( true );
         hideLoading();
-        Intent requestEmail = new Intent( this , PasswordStoredActivity.class );
-        requestEmail.putExtra( "extra_user" , userName );
-        requestEmail.putExtra( "extra_password" , newPassword );
-        requestEmail.putExtra( "from_settings" , fromSettings );
-        startActivityForResult( requestEmail , 0 );
+        Intent storedIntent = new Intent( this , PasswordStoredActivity.class );
+        storedIntent.putExtra( "extra_user" , userName );
+        storedIntent.putExtra( "extra_password" , newPassword );
+        storedIntent.putExtra( "from_settings" , fromSettings );
+        startActivityForResult( storedIntent , 0 );
     }
 
     private void showError( ApiException error )

@@ -271,12 +271,12 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
         passwordEdit.setEnabled( true );
         confirmEdit.setEnabled( true );
         hideLoading();
-        Intent requestEmail = new Intent( this , PasswordStoredActivity.class );
-        requestEmail.putExtra( "extra_user" , userName );
+        Intent storedIntent = new Intent( this , PasswordStoredActivity.class );
+        storedIntent.putExtra( "extra_user" , userName );
         // These keys must match what PasswordStoredActivity reads. No "from_settings" is sent from
         // this screen.
-        requestEmail.putExtra( "extra_password" , newPassword );
-        startActivityForResult( requestEmail , 0 );
+        storedIntent.putExtra( "extra_password" , newPassword );
+        startActivityForResult( storedIntent , 0 );
     }
 
     public void showError( ApiException error )

@@ -18,9 +18,9 @@ import com.belrarex.service.BelrarexSynchronizer;
 public class BootReceiver extends BroadcastReceiver {
 
     /**
-     * 12 h × 60 min × 60 s × 1000 ms = 43,200,000 ms between alarm repeats.
+     * 12 h between alarm repeats.
      */
-    private static final long DEFAULT_REPEAT_TIME = 43200000;  //12h in millis
+    private static final long DEFAULT_REPEAT_TIME = AlarmManager.INTERVAL_HALF_DAY;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -91,7 +91,7 @@ public class BelrarexDownloader extends PriorityIntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-        File toUpload = null;
+        File downloadedFile = null;
         // A missing id reads as 0. An unknown file ends in notifyFailed(null), which only logs.
         long fileId = intent.getLongExtra("file_id", 0);
         FileInfo file = FileCacheManager.getFileById(this, fileId );
@@ -113,26 +113,26 @@ public class BelrarexDownloader extends PriorityIntentService {
                     // file is fetched and the result is reported as a full download, not a
                     // preview.
                     if(FileUtils.isImageFile(file.getName())){
-                        toUpload = FileCacheManager.downloadMediumThumbnail(this,file); //Medium thumbnail as preview of images
+                        downloadedFile = FileCacheManager.downloadMediumThumbnail(this,file); //Medium thumbnail as preview of images
                     }else{
-                        toUpload = FileCacheManager.downloadFile(this,file); //Thumbnail preview only for images, download the whole file otherwise
+                        downloadedFile = FileCacheManager.downloadFile(this,file); //Thumbnail preview only for images, download the whole file otherwise
                         isPreview=false;
                     }
                 } else {
                     // A starred file is fetched in full only while favorites sync is allowed. If
                     // it is not, a starred non-preview request downloads nothing.
                     if (file.isStarred() && FileCacheManager.isFavoritesSyncAllowed(this)){
-                        toUpload = FileCacheManager.downloadFile(this, file);
+                        downloadedFile = FileCacheManager.downloadFile(this, file);
                     } else if (isPreview) {
-                        toUpload = FileCacheManager.downloadMediumThumbnail(this,file);
+                        downloadedFile = FileCacheManager.downloadMediumThumbnail(this,file);
                     }else if(!file.isStarred()){
-                        toUpload = FileCacheManager.downloadFile(this, file);
+                        downloadedFile = FileCacheManager.downloadFile(this, file);
                     }
                 }
 
                 // A null result counts as a failure unless the file is starred and favorites sync
                 // is off, where no download was expected.
-                if(toUpload != null) {
+                if(downloadedFile != null) {
                     notifyFinished(fileId, isPreview);
                 }else if(!file.isStarred() || FileCacheManager.isFavoritesSyncAllowed(this)){
                     //A download was expected but nothing was downloaded

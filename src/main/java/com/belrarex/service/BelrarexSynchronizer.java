@@ -446,12 +446,12 @@ public class BelrarexSynchronizer extends Service
 		
 		// A false result falls back to the weekly rule: the backup starts only if more than a week
 		// has passed since the last one, and the validation time is then stamped.
-		if (shouldSkipBackup(this)){
+		if (shouldBackUpNow(this)){
 			startContactsBackup();
 		}else{
 			AppUtils.scheduleContactsBackup(this);
-			boolean isUpdateInProgress = isBackupDue();
-			if(isUpdateInProgress){
+			boolean backupDue = isBackupDue();
+			if(backupDue){
 				SessionStore.setLastContactsBackupValidationTime(BelrarexSynchronizer.this, new Date().getTime());
 				startContactsBackup();
 			}
@@ -478,7 +478,7 @@ public class BelrarexSynchronizer extends Service
 		 * backup file id only when the run succeeds.
 		 */
 		long backupResult = 0;
-		boolean noContacts = false;
+		boolean deviceMissing = false;
 
 		@Override
 		protected Boolean doInBackground(Object... arg0) {
@@ -495,7 +495,7 @@ public class BelrarexSynchronizer extends Service
 			boolean upToDate = false;
 			if (SessionStore.isSessionValid(BelrarexSynchronizer.this)){									
 				if (SessionStore.isAutomaticBackupContact(BelrarexSynchronizer.this)){
-					String backupFilePath = getContacsBackupFilePath();	
+					String backupFilePath = getContactsBackupFilePath();	
 					
 					// If we already made an update, then we check if the latest updated
 					// contact time is newer than  the last backup time. 
@@ -511,7 +511,7 @@ public class BelrarexSynchronizer extends Service
 							SessionStore.setIndexContactsBackedUp(BelrarexSynchronizer.this, indexedContacts);
 						}else{							
 							long lastUpdateTime = SessionStore.getLastContactUpdatedTime(BelrarexSynchronizer.this);
-							upToDate = isSpaceExhausted(lastUpdateTime);
+							upToDate = noContactsUpdatedSince(lastUpdateTime);
 						}
 					}else{
 						// The first backup records the count the next run compares against.
@@ -534,17 +534,17 @@ public class BelrarexSynchronizer extends Service
 							CloudFile device = DeviceHelper.findThisDevice(BelrarexSynchronizer.this);
 							if(device != null){						
 								String deviceName = device.getName();
-								long fileId = FolderManager.getRootFolderId(BelrarexSynchronizer.this, deviceName);														
+								long rootFolderId = FolderManager.getRootFolderId(BelrarexSynchronizer.this, deviceName);														
 							
 								try {
 									backupResult = FileCacheManager.uploadNewFile(BelrarexSynchronizer.this, 
 																				  backupFilePath, 
-																				  fileId);
+																				  rootFolderId);
 									// Each successful upload outside weekly mode increments the
 									// counter that hasExceededRetries compares against 5.
 									if (!SessionStore.isWeeklyContactsBackupMode(BelrarexSynchronizer.this)){
 										//register operation completed result only if we are on Retry window.
-										incrementFailureCount(BelrarexSynchronizer.this);
+										incrementBackupCounter(BelrarexSynchronizer.this);
 									}
 									result = true;
 										
@@ -553,9 +553,9 @@ public class BelrarexSynchronizer extends Service
 								}
 							}else {
 								// A missing device record, with no error set, makes
-								// notifySyncFinished set contactsPending, so a new schedule
+								// notifyBackupFinished set contactsPending, so a new schedule
 								// attempt follows 100 ms later.
-								noContacts=true;
+								deviceMissing=true;
 								result = false;
 							}
 						}
@@ -566,14 +566,14 @@ public class BelrarexSynchronizer extends Service
 		}
 		
 	    protected void onBackupFinished(Boolean runResult){
-			notifySyncFinished(runResult, lastError, String.valueOf(backupResult), noContacts);
+			notifyBackupFinished(runResult, lastError, String.valueOf(backupResult), deviceMissing);
 	    }
 	    
-	    private boolean isSpaceExhausted(long lastUpdateTime){
+	    private boolean noContactsUpdatedSince(long lastUpdateTime){
 	    	return (AppUtils.getContactsUpdatedCount(BelrarexSynchronizer.this, lastUpdateTime) <= 0 );
 	    }
 	    
-	    private String getContacsBackupFilePath(){
+	    private String getContactsBackupFilePath(){
 			File direcory = AppUtils.getStorageDirectory(BelrarexSynchronizer.this);
 			File backupPath = new File(direcory,"panda/.temp");
 			backupPath.mkdirs();
@@ -628,7 +628,7 @@ public class BelrarexSynchronizer extends Service
 	 * Increments by one on every contacts backup execution.
 	 * @param context
 	 */
-	private void incrementFailureCount(Context context){
+	private void incrementBackupCounter(Context context){
         int contactsBackupCounter = SessionStore.getContactsBackupCounter(context) + 1;
         SessionStore.setContactsBackupCounter(context, contactsBackupCounter);
 	}
@@ -639,13 +639,11 @@ public class BelrarexSynchronizer extends Service
 	 * @return
 	 */
 	private boolean hasExceededRetries(Context context){
-		boolean result = false;
 		//Get the execution counter
         int contactsBackupCounter = SessionStore.getContactsBackupCounter(context);        
         // Values 0 to 5 allow further runs, so the switch to weekly mode happens once the counter
         // reaches 6.
-        result = contactsBackupCounter > 5 ? true : false;
-        return result;
+        return contactsBackupCounter > 5;
 	}
 	
 	/**
@@ -654,7 +652,7 @@ public class BelrarexSynchronizer extends Service
 	 * weekly mode and returns false. When the window has closed, a new one-hour window starts now
 	 * with the counter reset to 0.
 	 */
-	private boolean shouldSkipBackup(Context context){
+	private boolean shouldBackUpNow(Context context){
 		boolean result = false;
 		//Outside weekly mode the backup runs unless the retry limit has been reached.
 		boolean retryWindowOpen = isRetryWindowOpen(context);
@@ -680,11 +678,11 @@ public class BelrarexSynchronizer extends Service
 	 * sends an "action_update_last_backup_date" broadcast and requests a metadata synchronization.
 	 * @param runResult
 	 * @param e
-	 * @param currentBackupfileUrl
-	 * @param noContactsOnDevice
+	 * @param backupFileId
+	 * @param deviceMissing
 	 * @see android.support.v4.content.LocalBroadcastManager
 	 */
-	private void notifySyncFinished(boolean runResult, ApiException e, String currentBackupfileUrl, boolean noContactsOnDevice){		
+	private void notifyBackupFinished(boolean runResult, ApiException e, String backupFileId, boolean deviceMissing){		
 		
 		Log.i(this.getClass().getSimpleName(), "finished");
 		if (runResult){			
@@ -693,7 +691,7 @@ public class BelrarexSynchronizer extends Service
         	// This string is the value isBackupDue later parses to decide whether a week has
         	// passed, so it is written only after a successful upload.
         	SessionStore.setLastBackupContactsTime(BelrarexSynchronizer.this,sdf.format(cal.getTime()));
-        	SessionStore.setBackupContactsFileId(BelrarexSynchronizer.this, currentBackupfileUrl);
+        	SessionStore.setBackupContactsFileId(BelrarexSynchronizer.this, backupFileId);
         	
         	Intent intent = new Intent();
         	intent.setAction("action_update_last_backup_date");
@@ -706,7 +704,7 @@ public class BelrarexSynchronizer extends Service
         	getApplicationContext().startService(i);
 		}else{	
 			if (e==null){
-				if (noContactsOnDevice){
+				if (deviceMissing){
 					contactsPending = true;
 				}
 			}

@@ -46,7 +46,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
      * Each entry is a snapshot of the whole file list, consumed by ThumbnailGeneratorThread.
      */
     public CopyOnWriteArrayList pendingFiles = new CopyOnWriteArrayList(); // lists of files whose thumbnails are to be requested
-    public boolean includeHidden = false;
+    public boolean favoritesMode = false;
     public boolean searchMode = false;
     private int visibleCount = 0;
     /**
@@ -267,7 +267,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             holder.nameView.setText(R.string.search_more_items);
         } else if(fileObject instanceof FileInfo) {
             FileInfo fileInfo = (FileInfo) fileObject;
-            holder.descriptionView.setText(((FileInfo) fileObject).describe( context.getResources() ));
+            holder.descriptionView.setText(fileInfo.describe( context.getResources() ));
             holder.descriptionView.setVisibility(View.VISIBLE);
 
             String extension = FileUtils.getFileExtension( fileInfo.getName() );
@@ -282,7 +282,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     if (AppConfig.thumbnailsEnabled && this.thumbnailProvider != null) {
                         // The cache is keyed by the file id as a string, the same key
                         // BitmapLoaderThread uses in putBitmap.
-                        Bitmap bmpThumbnail = this.thumbnailProvider.getBitmap(String.valueOf(((FileInfo) fileObject).getId()));
+                        Bitmap bmpThumbnail = this.thumbnailProvider.getBitmap(String.valueOf(fileInfo.getId()));
                         if (bmpThumbnail != null) {
                             holder.iconView.setImageBitmap(bmpThumbnail);
                         } else {
@@ -515,12 +515,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                         // but its file is missing.
                         if (!FileCacheManager.isThumbnailDownloaded(applicationContext, ((FileInfo) f).getId())) {
                             // request thumbnail generation
-                            FileCacheManager.startThumbnailService(applicationContext, (FileInfo) f, position, includeHidden, searchMode);
+                            FileCacheManager.startThumbnailService(applicationContext, (FileInfo) f, position, favoritesMode, searchMode);
                         } else {
                             File thumbnailGeneratedFile = FileCacheManager.getThumbnailFile(applicationContext, (FileInfo) f, FileCacheManager.ThumbnailType.SMALL_THUMBNAILS);
                             if (!thumbnailGeneratedFile.exists()) {
                                 // request thumbnail generation
-                                FileCacheManager.startThumbnailService(applicationContext, (FileInfo) f, position, includeHidden, searchMode);
+                                FileCacheManager.startThumbnailService(applicationContext, (FileInfo) f, position, favoritesMode, searchMode);
                             }
                         }
                     }

@@ -82,8 +82,8 @@ public class NavigationDrawerAdapter extends
 
 	@Override
 	public NavigationViewHolder onCreateViewHolder(ViewGroup viewGroup,
-			int position) {
-		return createItemViewHolder(viewGroup, position);
+			int viewType) {
+		return createItemViewHolder(viewGroup, viewType);
 	}
 
 	@Override
@@ -105,18 +105,18 @@ public class NavigationDrawerAdapter extends
 		return items.size();
 	}
 
-	public NavigationViewHolder createItemViewHolder(ViewGroup group, int index) {
+	public NavigationViewHolder createItemViewHolder(ViewGroup group, int viewType) {
 		NavigationViewHolder viewHolder = null;
 		View view;
 
-		if (index == 0) {
+		if (viewType == 0) {
 			view = LayoutInflater.from(group.getContext()).inflate(
 					R.layout.navigation_drawer_header, group, false);
-			viewHolder = new NavigationViewHolder(view, index);
+			viewHolder = new NavigationViewHolder(view, viewType);
 		} else {
 			view = LayoutInflater.from(group.getContext()).inflate(
 					R.layout.navigation_drawer_item, group, false);
-			viewHolder = new NavigationViewHolder(view, index);
+			viewHolder = new NavigationViewHolder(view, viewType);
 		}
 
 		return viewHolder;
@@ -147,14 +147,14 @@ public class NavigationDrawerAdapter extends
 		} else {
 			ItemInfo navItem = (ItemInfo) items.get(position);
 
-			if (selectedSection == navItem.getIcon()) {
+			if (selectedSection == navItem.getSection()) {
 				holder.itemView.setSelected(true);
 			} else {
 				holder.itemView.setSelected(false);
 			}
 
-			holder.titleView.setText(navItem.getPosition());
-			holder.iconView.setImageResource(navItem.getCount());
+			holder.titleView.setText(navItem.getTitleId());
+			holder.iconView.setImageResource(navItem.getIconId());
 
 			holder.iconView.setColorFilter(ContextCompat
 					.getColor(context, R.color.tint_navigation_drawer));
@@ -205,20 +205,20 @@ public class NavigationDrawerAdapter extends
 			int position = getAdapterPosition();
 
 			if (position >= 0 && position < items.size()) {
-				v.setTag(((ItemInfo) items.get(position)).getIcon());
+				v.setTag(((ItemInfo) items.get(position)).getSection());
 
 				if (listener != null) {
-					selectedSection = ((ItemInfo) items.get(position)).getIcon();
+					selectedSection = ((ItemInfo) items.get(position)).getSection();
 					notifyDataSetChanged();
 					
-					listener.OnDrawerItemSelected(v);
+					listener.onDrawerItemSelected(v);
 				}
 			}
 		}
 	}
 
 	public static interface OnDrawerItemSelectedListener {
-		void OnDrawerItemSelected(View view);
+		void onDrawerItemSelected(View view);
 	}
 
 	public void setSelectedSection(DrawerSection section) {

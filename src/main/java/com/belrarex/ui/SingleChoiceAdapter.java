@@ -30,8 +30,8 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapte
 	}
 
 	@Override
-	public ChoiceViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-		return createItemViewHolder(viewGroup, position);
+	public ChoiceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		return createItemViewHolder(viewGroup, viewType);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapte
 		this.recyclerView = recyclerView;
 	}
 
-	public ChoiceViewHolder createItemViewHolder(ViewGroup group, int index) {
+	public ChoiceViewHolder createItemViewHolder(ViewGroup group, int viewType) {
 		ChoiceViewHolder viewHolder = null;
 		View view;
 

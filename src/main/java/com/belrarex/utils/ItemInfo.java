@@ -3,29 +3,30 @@ package com.belrarex.utils;
 import com.belrarex.ui.NavigationDrawerAdapter;
 
 /**
- * Holds a position, a count and a drawer section. All fields are public and can be changed.
+ * A drawer entry: its title string, its icon drawable and its section. All fields are public and can
+ * be changed.
  */
 public class ItemInfo {
 	
-	public int position;
-	public int count;
-	public NavigationDrawerAdapter.DrawerSection icon;
+	public int titleId;
+	public int iconId;
+	public NavigationDrawerAdapter.DrawerSection section;
 	
-	public ItemInfo(int position, int count, NavigationDrawerAdapter.DrawerSection icon) {
-		this.position = position;
-		this.count = count;
-		this.icon=icon;
+	public ItemInfo(int titleId, int iconId, NavigationDrawerAdapter.DrawerSection section) {
+		this.titleId = titleId;
+		this.iconId = iconId;
+		this.section=section;
 	}
 
-	public int getCount() {
-		return count;
+	public int getIconId() {
+		return iconId;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getTitleId() {
+		return titleId;
 	}
 	
-	public NavigationDrawerAdapter.DrawerSection getIcon() {
-		return icon;
+	public NavigationDrawerAdapter.DrawerSection getSection() {
+		return section;
 	}
 }

@@ -28,8 +28,7 @@ public class RsaEncryptor {
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
-            byte[] encryptedBytes = cipher.doFinal(bytesToEncrypt);
-            return encryptedBytes;
+            return cipher.doFinal(bytesToEncrypt);
             
         } catch (Throwable e) {
             throw rethrow(e);
