@@ -43,31 +43,31 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
     private long fileId;
 
     /**
-     * Each path is a file id string. Pages parse it with Long.valueOf, so non-numeric entries
+     * Each entry is a file id string. Pages parse it with Long.valueOf, so non-numeric entries
      * throw NumberFormatException.
      */
     public static class GalleryPagerAdapter extends FragmentStatePagerAdapter {
-        private ArrayList paths;
+        private ArrayList fileIds;
 
-        public GalleryPagerAdapter(FragmentManager manager, ArrayList paths) {
+        public GalleryPagerAdapter(FragmentManager manager, ArrayList fileIds) {
             super(manager);
-            this.paths = paths;
+            this.fileIds = fileIds;
         }
 
         // page count
         @Override
         public int getCount() {
-            return paths.size();
+            return fileIds.size();
         }
 
         // fragment shown for a page
         @Override
         public Fragment getItem(int position) {
-            return GalleryPageFragment.newInstance(Long.valueOf(getPath(position)));
+            return GalleryPageFragment.newInstance(Long.valueOf(getFileId(position)));
         }
 
-        public String getPath(int position) {
-            return (String) paths.get(position);
+        public String getFileId(int position) {
+            return (String) fileIds.get(position);
         }
 
         // pages are recreated whenever the list changes
@@ -77,16 +77,16 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
         }
 
         /**
-         * Removes from the same list the activity saves through getPaths(), so the removal also
+         * Removes from the same list the activity saves through getFileIds(), so the removal also
          * survives recreation.
          */
         public void removeAt(int position) {
-            paths.remove(position);
+            fileIds.remove(position);
             notifyDataSetChanged();
         }
 
-        public ArrayList getPaths() {
-            return paths;
+        public ArrayList getFileIds() {
+            return fileIds;
         }
     }
 
@@ -96,9 +96,9 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
         setContentView(R.layout.gallery_activity);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        ArrayList pathList = null;
-        topToolbar = (Toolbar) findViewById(R.id.gallery_top_toolbar);
-        bottomToolbar = (Toolbar) findViewById(R.id.gallery_bottom_toolbar);
+        ArrayList fileIds = null;
+        topToolbar = findViewById(R.id.gallery_top_toolbar);
+        bottomToolbar = findViewById(R.id.gallery_bottom_toolbar);
         // Runs after both toolbars are looked up, because it checks topToolbar and binds the title
         // views that updateTitles needs.
         initToolbar();
@@ -106,18 +106,18 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
         if (savedInstanceState != null) {
             // Only restored state sets visibility. A fresh start keeps the layout's visibility.
             setToolbarVisibility(savedInstanceState.getInt("toolbar_visibility", Toolbar.VISIBLE));
-            pathList = savedInstanceState.getStringArrayList("file_list");
+            fileIds = savedInstanceState.getStringArrayList("file_list");
         } else {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                pathList = extras.getStringArrayList("file_list");
+                fileIds = extras.getStringArrayList("file_list");
                 // 0 means no start file, and the positioning block below is skipped.
                 fileId = extras.getLong("file_id", 0);
             }
         }
         // Needs a "file_list" from saved state or extras, because the adapter calls size() on it.
-        pagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager(), pathList);
-        viewPager = (HackyViewPager) findViewById(R.id.viewPager);
+        pagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager(), fileIds);
+        viewPager = findViewById(R.id.viewPager);
         if(viewPager != null) {
             viewPager.setAdapter(pagerAdapter);
 
@@ -130,7 +130,7 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
                 }
 
                 // Matches the id in its decimal string form, the same form the list holds.
-                int fileIndex = indexOfFile(fileId, pathList);
+                int fileIndex = indexOfFile(fileId, fileIds);
                 queueNeighbourPreviews(fileIndex);
                 viewPager.setCurrentItem(fileIndex, true);
             }
@@ -237,11 +237,11 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
         // both.
         savedInstance.putInt("toolbar_visibility", topToolbar.getVisibility());
         // Saves the possibly shortened list, so removed pages stay removed after recreation.
-        savedInstance.putStringArrayList("file_list", pagerAdapter.getPaths());
+        savedInstance.putStringArrayList("file_list", pagerAdapter.getFileIds());
     }
 
-    public int indexOfFile(long fileId, ArrayList pathList) {
-        return pathList.indexOf(String.valueOf(fileId));
+    public int indexOfFile(long fileId, ArrayList fileIds) {
+        return fileIds.indexOf(String.valueOf(fileId));
     }
 
     /**
@@ -251,16 +251,16 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
     private void queueNeighbourPreviews(int startIndex) {
         int previousIndex = startIndex - 1;
         for (int index = previousIndex; index >= 0 && index >= startIndex - 1; index--) {
-            String path = pagerAdapter.getPath(index);
-            FileInfo finfo = FileCacheManager.getFileById(context, Long.valueOf(path));
+            String id = pagerAdapter.getFileId(index);
+            FileInfo finfo = FileCacheManager.getFileById(context, Long.valueOf(id));
             if(!FileCacheManager.hasMediumThumbnail(getApplicationContext(), finfo))
                 FileCacheManager.queuePreviewDownload(getApplicationContext(), finfo, false);
         }
 
         int nextIndex = startIndex + 1;
         for (int index = nextIndex; index < pagerAdapter.getCount() && index <= startIndex + 1; index++) {
-            String path = pagerAdapter.getPath(index);
-            FileInfo finfo = FileCacheManager.getFileById(context, Long.valueOf(path));
+            String id = pagerAdapter.getFileId(index);
+            FileInfo finfo = FileCacheManager.getFileById(context, Long.valueOf(id));
             if(!FileCacheManager.hasMediumThumbnail(getApplicationContext(), finfo))
                 FileCacheManager.queuePreviewDownload(getApplicationContext(), finfo, false);
         }
@@ -269,8 +269,8 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
     @Override
     protected void initToolbar() {
         if (topToolbar != null) {// empty layout check
-            topTitle = (MyTextView) findViewById(R.id.gallery_top_toolbar_title_tv);
-            bottomTitle = (MyTextView) findViewById(R.id.gallery_bottom_toolbar_title_tv);
+            topTitle = findViewById(R.id.gallery_top_toolbar_title_tv);
+            bottomTitle = findViewById(R.id.gallery_bottom_toolbar_title_tv);
             setSupportActionBar(topToolbar);
             actionBar = getSupportActionBar();
             if (actionBar != null) {
@@ -298,8 +298,8 @@ public class GalleryActivity extends BelrarexBrowserActivity implements PhotoVie
      * this lookup.
      */
     private FileInfo getFileAt(int position) {
-        String path = pagerAdapter.getPath(position);
-        return FileCacheManager.getFileById(context, Long.valueOf(path));
+        String id = pagerAdapter.getFileId(position);
+        return FileCacheManager.getFileById(context, Long.valueOf(id));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements ImportFra
             Intent intent = getIntent();
             pathList = intent.getParcelableArrayListExtra("path_list");
         }
-        toolbar = (Toolbar) findViewById(R.id.import_activity_toolbar);
+        toolbar = findViewById(R.id.import_activity_toolbar);
         initToolbar();
         // Adds the fragment only when none with this tag exists, so recreation doesn't stack a
         // second one over the restored one.
@@ -103,7 +103,7 @@ public class ImportActivity extends BelrarexBrowserActivity implements ImportFra
     @Override
     protected void initToolbar() {
         if (toolbar != null) {// empty layout check
-            this.titleView = (MyTextView) findViewById(R.id.import_activity__toolbar_title_tv);
+            this.titleView = findViewById(R.id.import_activity__toolbar_title_tv);
             setSupportActionBar(toolbar);
             ActionBar actionBar = this.getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(false);

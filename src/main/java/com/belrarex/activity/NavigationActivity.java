@@ -70,11 +70,11 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
 
         setContentView(R.layout.navigation_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.navigation_toolbar);
+        toolbar = findViewById(R.id.navigation_toolbar);
 
         initToolbar();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, 0, 0) {
@@ -123,7 +123,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
 
         initDrawerList();
 
-        progressBar = (ProgressBar) findViewById(R.id.navigation_progress_bar);
+        progressBar = findViewById(R.id.navigation_progress_bar);
         if(savedInstanceState == null) {
             showFilesFragment(null);
         }
@@ -221,7 +221,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     @Override
     public void initToolbar() {
         if(toolbar != null) {
-            titleView = (MyTextView) findViewById(R.id.navigation_toolbar_title_tv);
+            titleView = findViewById(R.id.navigation_toolbar_title_tv);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(false);
@@ -235,7 +235,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
         loadMenuItems();
 
         adapter = new NavigationDrawerAdapter(this, menuItems);
-        recyclerView = (RecyclerView) findViewById(R.id.navigation_recycler_view);
+        recyclerView = findViewById(R.id.navigation_recycler_view);
         if(recyclerView != null) {
             recyclerView.setAdapter(adapter);
         }
@@ -246,7 +246,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     @Override
     public void setTitle(CharSequence title) {
         if (titleView == null) {
-            titleView = (MyTextView) findViewById(R.id.navigation_toolbar_title_tv);
+            titleView = findViewById(R.id.navigation_toolbar_title_tv);
         }
         titleView.setText(title);
 
@@ -255,7 +255,7 @@ public class NavigationActivity extends BelrarexBrowserActivity implements Navig
     @Override
     public void setTitle(int titleId) {
         if (titleView == null) {
-            titleView = (MyTextView) findViewById(R.id.navigation_toolbar_title_tv);
+            titleView = findViewById(R.id.navigation_toolbar_title_tv);
         }
         titleView.setText(getText(titleId));
     }

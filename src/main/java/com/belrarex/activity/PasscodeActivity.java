@@ -51,7 +51,7 @@ public class PasscodeActivity extends SecureActivity {
 
         mode = passcodeIntent.getIntExtra("passcode_mode", 0);
 
-        TextView tv = (TextView) findViewById(R.id.passcodeText);
+        TextView tv = findViewById(R.id.passcodeText);
         if (tv != null) {
             if (mode == 0) {
                 tv.setText(R.string.passcodeCheck);
@@ -65,13 +65,13 @@ public class PasscodeActivity extends SecureActivity {
 
         AppUtils.showSoftKeyboard(PasscodeActivity.this);
 
-        firstDigit = (EditText) findViewById(R.id.passcodeInput1);
+        firstDigit = findViewById(R.id.passcodeInput1);
 
-        secondDigit = (EditText) findViewById(R.id.passcodeInput2);
+        secondDigit = findViewById(R.id.passcodeInput2);
 
-        thirdDigit = (EditText) findViewById(R.id.passcodeInput3);
+        thirdDigit = findViewById(R.id.passcodeInput3);
 
-        fourthDigit = (EditText) findViewById(R.id.passcodeInput4);
+        fourthDigit = findViewById(R.id.passcodeInput4);
 
         firstDigit.addTextChangedListener(new TextWatcher() {
 
@@ -190,7 +190,7 @@ public class PasscodeActivity extends SecureActivity {
                         } else if (getMode() == 1) {
 
                             if (!confirming) {
-                                TextView tv = (TextView) findViewById(R.id.passcodeText);
+                                TextView tv = findViewById(R.id.passcodeText);
                                 if (tv != null) {
                                     tv.setText(R.string.passcodeConfirm);
                                 }
@@ -206,7 +206,7 @@ public class PasscodeActivity extends SecureActivity {
 
                             } else {
                                 if (!passcode.equalsIgnoreCase(confirmPasscode)) {
-                                    TextView tv = (TextView) findViewById(R.id.passcodeText);
+                                    TextView tv = findViewById(R.id.passcodeText);
                                     if (tv != null) {
                                         tv.setText(R.string.passcodeCreate);
                                     }
@@ -244,7 +244,7 @@ public class PasscodeActivity extends SecureActivity {
                                 String password = preferences.getString("passcode",
                                         null);
                                 if(password != null && password.equalsIgnoreCase(passcode)) {
-                                    TextView tv = (TextView) findViewById(R.id.passcodeText);
+                                    TextView tv = findViewById(R.id.passcodeText);
                                     if (tv != null) {
                                         tv.setText(R.string.passcodeCreate);
                                     }
@@ -265,7 +265,7 @@ public class PasscodeActivity extends SecureActivity {
                                 checkingOldPasscode = false;
                             } else {
                                 if (!confirming) {
-                                    TextView tv = (TextView) findViewById(R.id.passcodeText);
+                                    TextView tv = findViewById(R.id.passcodeText);
                                     if (tv != null) {
                                         tv.setText(R.string.passcodeConfirm);
                                     }
@@ -281,7 +281,7 @@ public class PasscodeActivity extends SecureActivity {
 
                                 } else {
                                     if (!passcode.equalsIgnoreCase(confirmPasscode)) {
-                                        TextView tv = (TextView) findViewById(R.id.passcodeText);
+                                        TextView tv = findViewById(R.id.passcodeText);
                                         if (tv != null) {
                                             tv.setText(R.string.passcodeCreate);
                                         }

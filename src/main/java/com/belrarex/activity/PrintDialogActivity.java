@@ -123,7 +123,7 @@ public class PrintDialogActivity extends SecureActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.print_dialog);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         intent = getIntent();
         printJobId = intent.getLongExtra("id", 0);

@@ -62,10 +62,10 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_activity);
         isVisible = true;
-        toolbar = (Toolbar) findViewById(R.id.search_tool_bar);
+        toolbar = findViewById(R.id.search_tool_bar);
         initToolbar();
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.search_vf);
+        viewFlipper = findViewById(R.id.search_vf);
         // Reassign dataset if app has been killed
         if (savedInstanceState != null) {
             query = savedInstanceState.getString("query");
@@ -82,7 +82,7 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
             viewFlipper.setDisplayedChild(1);
         }
 
-        resultsView = (RecyclerView) findViewById(R.id.list_recycler_recycler_view);
+        resultsView = findViewById(R.id.list_recycler_recycler_view);
 
         layoutManager = new LinearLayoutManager(SearchActivity.this);
 
@@ -92,7 +92,7 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
         resultsView.setAdapter(searchAdapter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            FastScroller fastScroller = (FastScroller) findViewById(R.id
+            FastScroller fastScroller = findViewById(R.id
                     .list_recycler__fast_scroller);
             fastScroller.setRecyclerView(resultsView);
         }
@@ -155,10 +155,10 @@ public class SearchActivity extends BelrarexBrowserActivity implements FileAdapt
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        searchEditText = (EditText) findViewById(R.id.search_edit_text);
+        searchEditText = findViewById(R.id.search_edit_text);
         FontLoader.applyDefaultFont(searchEditText, getApplicationContext());
 
-        clearButton = (ImageButton) findViewById(R.id.search_image_button);
+        clearButton = findViewById(R.id.search_image_button);
         if (clearButton != null) {
             clearButton.setVisibility(View.GONE);
         }

@@ -48,8 +48,8 @@ public class WelcomeActivity extends SecureActivity implements LoginFragment.OnL
             SessionStore.clearPreferences(getApplicationContext());
         PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
 
-        toolbar = (Toolbar) findViewById(R.id.welcome_activity_toolbar);
-        logoLayout = (LinearLayout) findViewById(R.id.welcome_activity_linear_layout_logo);
+        toolbar = findViewById(R.id.welcome_activity_toolbar);
+        logoLayout = findViewById(R.id.welcome_activity_linear_layout_logo);
 
         // If this is not a restore, show the first fragment
         // Otherwise, restore the home button and logo state
@@ -162,7 +162,7 @@ public class WelcomeActivity extends SecureActivity implements LoginFragment.OnL
 
     private void setUpToolbar() {
 
-        titleView = (MyTextView) findViewById(R.id.welcome_activity_toolbar_title);
+        titleView = findViewById(R.id.welcome_activity_toolbar_title);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 

@@ -111,12 +111,12 @@ public class EditTextDialog extends DialogFragment{
         LayoutInflater inflater=getActivity().getLayoutInflater();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View view = inflater.inflate(R.layout.dialog_edit_text, null);
-        MyTextView titleTV = (MyTextView) view.findViewById(R.id.dialog_edit_title_tv);
-        editText = (EditText) view.findViewById(R.id.dialog_edit_edit_et);
+        MyTextView titleTV = view.findViewById(R.id.dialog_edit_title_tv);
+        editText = view.findViewById(R.id.dialog_edit_edit_et);
         FontLoader.applyDefaultFont(editText, getContext());
-        ImageView iconIV = (ImageView) view.findViewById(R.id.dialog_edit_icon_iv);
-        positiveButton = (MyTextView) view.findViewById(R.id.dialog_edit_positive_b);
-        negativeButton = (MyTextView) view.findViewById(R.id.dialog_edit_negative_b);
+        ImageView iconIV = view.findViewById(R.id.dialog_edit_icon_iv);
+        positiveButton = view.findViewById(R.id.dialog_edit_positive_b);
+        negativeButton = view.findViewById(R.id.dialog_edit_negative_b);
 
         //set default values
 

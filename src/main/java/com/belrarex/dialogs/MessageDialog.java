@@ -76,10 +76,10 @@ public class MessageDialog extends DialogFragment {
         }
         LayoutInflater inflater=getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_simple, null);
-        MyTextView titleTV = (MyTextView) view.findViewById(R.id.dialog_simple__title_tv);
-        MyTextView messageTV = (MyTextView) view.findViewById(R.id.dialog_simple_message_tv);
-        MyTextView yesButton = (MyTextView) view.findViewById(R.id.dialog_simple_positive_b);
-        MyTextView noButton = (MyTextView) view.findViewById(R.id.dialog_simple_negative_b);
+        MyTextView titleTV = view.findViewById(R.id.dialog_simple__title_tv);
+        MyTextView messageTV = view.findViewById(R.id.dialog_simple_message_tv);
+        MyTextView yesButton = view.findViewById(R.id.dialog_simple_positive_b);
+        MyTextView noButton = view.findViewById(R.id.dialog_simple_negative_b);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 

@@ -122,7 +122,7 @@ public class SingleChoiceDialog extends DialogFragment implements SingleChoiceAd
 
         LayoutInflater inflater=getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_single_choice_layout, null);
-        MyTextView title = (MyTextView) view.findViewById(R.id.dialog_single_choice_title_tv);
+        MyTextView title = view.findViewById(R.id.dialog_single_choice_title_tv);
         // recTitle must be a valid string resource id.
         title.setText(getResources().getString(recTitle));
 
@@ -136,7 +136,7 @@ public class SingleChoiceDialog extends DialogFragment implements SingleChoiceAd
         {
             adapter = new SingleChoiceAdapter(this, items);
         }
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dialog_single_choice_recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.dialog_single_choice_recyclerview);
         recyclerView.setAdapter(adapter);
         // Items are laid out in a single vertical list.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -62,30 +62,30 @@ public class CameraSetupFragment extends Fragment {
             watermark.mkdirs();
             Drawable companyLogo = Drawable.createFromPath(new File(watermark, "androidcompanywatermark.png").getAbsolutePath());
             if (companyLogo != null) {
-                ImageView logoView = (ImageView) rootView.findViewById(R.id.logo_watermark);
+                ImageView logoView = rootView.findViewById(R.id.logo_watermark);
                 logoView.setImageDrawable(companyLogo);
             }
         }
 
         // NEXT button
-        MyTextView next = (MyTextView) rootView.findViewById(R.id.camera_setup_next);
-        description = (MyTextView) rootView.findViewById(R.id.camera_setup_description);
-        title = (MyTextView) rootView.findViewById(R.id.camera_setup_title);
+        MyTextView next = rootView.findViewById(R.id.camera_setup_next);
+        description = rootView.findViewById(R.id.camera_setup_description);
+        title = rootView.findViewById(R.id.camera_setup_title);
 
         // Update title and description texts
         updateTexts();
 
         Typeface gothamBook = Typeface.createFromAsset(getContext().getAssets(), "fonts/gotham-book.ttf");
 
-        RadioButton cameraSetupRadio1 = (RadioButton) rootView.findViewById(R.id.camera_setup_radio_1);
+        RadioButton cameraSetupRadio1 = rootView.findViewById(R.id.camera_setup_radio_1);
         cameraSetupRadio1.setTypeface(gothamBook);
         cameraSetupRadio1.setText(R.string.CameraSetupRadio1);
 
-        RadioButton cameraSetupRadio2 = (RadioButton) rootView.findViewById(R.id.camera_setup_radio_2);
+        RadioButton cameraSetupRadio2 = rootView.findViewById(R.id.camera_setup_radio_2);
         cameraSetupRadio2.setTypeface(gothamBook);
         cameraSetupRadio2.setText(R.string.CameraSetupRadio2);
 
-        RadioButton cameraSetupRadio3 = (RadioButton) rootView.findViewById(R.id.camera_setup_radio_3);
+        RadioButton cameraSetupRadio3 = rootView.findViewById(R.id.camera_setup_radio_3);
         cameraSetupRadio3.setTypeface(gothamBook);
         cameraSetupRadio3.setText(R.string.CameraSetupRadio3);
 
@@ -120,9 +120,9 @@ public class CameraSetupFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 String selectedRadio = null;
-                RadioGroup radiogroup = (RadioGroup)rootView.findViewById(R.id.camera_setup_radio_group);
+                RadioGroup radiogroup = rootView.findViewById(R.id.camera_setup_radio_group);
                 int selectedId = radiogroup.getCheckedRadioButtonId();
-                RadioButton selectedRadioBtn = (RadioButton)rootView.findViewById(selectedId);
+                RadioButton selectedRadioBtn = rootView.findViewById(selectedId);
                 // The choice is identified by its label, which saveCameraOption compares against
                 // the same string resources, so the labels set above must stay those resources.
                 selectedRadio = String.valueOf(selectedRadioBtn.getText());

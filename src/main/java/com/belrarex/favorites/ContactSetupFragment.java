@@ -58,12 +58,12 @@ public class ContactSetupFragment extends Fragment {
             watermark.mkdirs();
             Drawable companyLogo = Drawable.createFromPath(new File(watermark, "androidcompanywatermark.png").getAbsolutePath());
             if (companyLogo != null){
-                ImageView logoView = (ImageView) rootView.findViewById(R.id.logo_watermark);
+                ImageView logoView = rootView.findViewById(R.id.logo_watermark);
                 logoView.setImageDrawable(companyLogo);
             }
         }
 
-        MyTextView description = (MyTextView) rootView.findViewById(R.id.ContactSetupDescription);
+        MyTextView description = rootView.findViewById(R.id.ContactSetupDescription);
 
         String text = null;
         // An "applus" subdomain gets a fixed host, any other non-empty one gets a host built from
@@ -96,7 +96,7 @@ public class ContactSetupFragment extends Fragment {
             });
         }
 
-        final CheckBox checkbox = (CheckBox) rootView.findViewById(R.id.contact_setup_check_box);
+        final CheckBox checkbox = rootView.findViewById(R.id.contact_setup_check_box);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         Typeface gothamBook = Typeface.createFromAsset(getContext().getAssets(), "fonts/gotham-book.ttf");
@@ -121,7 +121,7 @@ public class ContactSetupFragment extends Fragment {
         });
 
         // Done button
-        MyTextView done = (MyTextView) rootView.findViewById(R.id.ContactSetupDone);
+        MyTextView done = rootView.findViewById(R.id.ContactSetupDone);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +139,7 @@ public class ContactSetupFragment extends Fragment {
         });
 
         // Previous button
-        MyTextView previous = (MyTextView) rootView.findViewById(R.id.ContactSetupPrevious);
+        MyTextView previous = rootView.findViewById(R.id.ContactSetupPrevious);
         previous.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -79,8 +79,8 @@ public class FavoritesFragment extends BaseFragment implements OnItemActionListe
             ((NavigationActivity) activity).setTitle(getString(R.string.avt_favorites));
         }
         View result = inflater.inflate(R.layout.favorite_fragment, container, false);
-        flipper = (ViewFlipper) result.findViewById(R.id.vf);
-        recyclerView = (RecyclerView) result
+        flipper = result.findViewById(R.id.vf);
+        recyclerView = result
                 .findViewById(R.id.list_recycler_recycler_view);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -97,7 +97,7 @@ public class FavoritesFragment extends BaseFragment implements OnItemActionListe
         recyclerView.setAdapter(adapter);
         // Fast scroller
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            FastScroller fastScroller = (FastScroller) result
+            FastScroller fastScroller = result
                     .findViewById(R.id.list_recycler__fast_scroller);
             fastScroller.setRecyclerView(recyclerView);
         }

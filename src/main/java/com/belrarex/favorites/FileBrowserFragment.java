@@ -132,9 +132,9 @@ public class FileBrowserFragment extends BaseFragment implements
 
         View view = inflater.inflate(R.layout.browser_fragment, parent, false);
 
-        flipper = (ViewFlipper) view.findViewById(R.id.vf); // flipper de "lista vacia"
+        flipper = view.findViewById(R.id.vf); // flipper de "lista vacia"
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list_recycler_recycler_view); // lista
+        recyclerView = view.findViewById(R.id.list_recycler_recycler_view); // lista
 
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -157,10 +157,10 @@ public class FileBrowserFragment extends BaseFragment implements
 
         // slider scroll
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            FastScroller fastScroller = (FastScroller) view.findViewById(R.id.list_recycler__fast_scroller);
+            FastScroller fastScroller = view.findViewById(R.id.list_recycler__fast_scroller);
             fastScroller.setRecyclerView(recyclerView);
         }
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,7 +71,7 @@ public class GalleryPageFragment extends Fragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = getContext();
         View v = inflater.inflate(R.layout.slide_page_fragment,container, false);
-        imageView = (ImageView) v.findViewById(R.id.imageView_gallery);
+        imageView = v.findViewById(R.id.imageView_gallery);
 
         FileInfo fileInfo = FileCacheManager.getFileById(context, fileId);
         // Without a medium thumbnail on disk, the page waits for a download broadcast registered

@@ -40,8 +40,8 @@ public class ImportFragment extends Fragment {
             Bundle savedInstanceState) {
         View result = inflater
                 .inflate(R.layout.import_fragment, container, false);
-        MyTextView newFolderButton = (MyTextView) result.findViewById(R.id.import_fragment_button_new_folder);
-        MyTextView uploadButton = (MyTextView) result.findViewById(R.id.import_fragment_button_upload);
+        MyTextView newFolderButton = result.findViewById(R.id.import_fragment_button_new_folder);
+        MyTextView uploadButton = result.findViewById(R.id.import_fragment_button_upload);
         newFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

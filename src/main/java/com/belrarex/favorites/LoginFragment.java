@@ -152,9 +152,9 @@ public class LoginFragment extends Fragment {
             Bundle savedInstanceState) {
         View result = inflater
                 .inflate(R.layout.login_fragment, container, false);
-        usernameEdit = (EditText) result
+        usernameEdit = result
                 .findViewById(R.id.login_username_edit_text);
-        passwordEdit = (EditText) result
+        passwordEdit = result
                 .findViewById(R.id.login_pass_edit_text);
         passwordEdit
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -173,7 +173,7 @@ public class LoginFragment extends Fragment {
                 });
         FontLoader.applyDefaultFont(usernameEdit, getContext());
         FontApplier.applyTypeface(passwordEdit, "fonts/gotham-book.ttf", getContext());
-        MyTextView forgotPasswordView = (MyTextView) result.findViewById(R.id.login_fragment_forgot_password);
+        MyTextView forgotPasswordView = result.findViewById(R.id.login_fragment_forgot_password);
         // Tapping a link that no installed activity can open shows a toast instead of throwing.
         forgotPasswordView.setMovementMethod(new LinkMovementMethod() {
             @Override
@@ -194,7 +194,7 @@ public class LoginFragment extends Fragment {
         if (!AppConfig.forgotPasswordEnabled) {
             forgotPasswordView.setVisibility(View.GONE);
         }
-        loginButton = (MyTextView) result.findViewById(R.id.login_button);
+        loginButton = result.findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,7 +58,7 @@ public class SignUpFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.signup_fragment, container, false);
 
-        passwordEdit = (EditText) view.findViewById(R.id.signup_fragment_edt_password);
+        passwordEdit = view.findViewById(R.id.signup_fragment_edt_password);
         // The Enter key or the IME "done" action on the password field submits the form just like
         // the register button. The listener always returns false, so the editor's default handling
         // of the key still runs.
@@ -78,20 +78,20 @@ public class SignUpFragment extends Fragment {
             }
         });
 
-        emailEdit = (EditText) view.findViewById(R.id.signup_fragment_edt_mail);
+        emailEdit = view.findViewById(R.id.signup_fragment_edt_mail);
 
-        firstNameEdit = (EditText) view.findViewById(R.id.signup_fragment_edt_first_name);
+        firstNameEdit = view.findViewById(R.id.signup_fragment_edt_first_name);
 
-        lastNameEdit = (EditText) view.findViewById(R.id.signup_fragment_edt_last_name);
+        lastNameEdit = view.findViewById(R.id.signup_fragment_edt_last_name);
 
-        registerButton = (MyTextView) view.findViewById(R.id.signup_fragment_btn_register);
+        registerButton = view.findViewById(R.id.signup_fragment_btn_register);
 
         FontLoader.applyDefaultFont(passwordEdit, getContext());
         FontLoader.applyDefaultFont(emailEdit, getContext());
         FontLoader.applyDefaultFont(lastNameEdit, getContext());
         FontLoader.applyDefaultFont(firstNameEdit, getContext());
 
-        MyTextView linkTextView = (MyTextView) view.findViewById(R.id.signup_fragment_privacy_policy);
+        MyTextView linkTextView = view.findViewById(R.id.signup_fragment_privacy_policy);
         // Tapping a link starts another activity. If nothing can open it,
         // ActivityNotFoundException is caught and a toast is shown instead of letting the touch
         // event throw.

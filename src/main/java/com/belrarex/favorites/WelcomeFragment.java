@@ -28,8 +28,8 @@ public class WelcomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.welcome_fragment, container, false);
 
-        MyTextView existingUserButton = (MyTextView) view.findViewById(R.id.welcome_existing_user_button);
-        MyTextView newUserButton = (MyTextView) view.findViewById(R.id.welcome_new_user_button);
+        MyTextView existingUserButton = view.findViewById(R.id.welcome_existing_user_button);
+        MyTextView newUserButton = view.findViewById(R.id.welcome_new_user_button);
 
         existingUserButton.setOnClickListener(new View.OnClickListener() {
             @Override

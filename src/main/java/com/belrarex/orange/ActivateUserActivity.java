@@ -39,10 +39,10 @@ public class ActivateUserActivity extends OrangeBaseActivity
 
         setContentView( R.layout.activity_activate_user );
 
-        toolbar = ( Toolbar ) findViewById( R.id.activate_user_toolbar );
+        toolbar = findViewById( R.id.activate_user_toolbar );
         setupToolbar();
 
-        userEdit = ( EditText ) findViewById( R.id.activate_user_user );
+        userEdit = findViewById( R.id.activate_user_user );
         FontLoader.applyDefaultFont( userEdit , getApplicationContext() );
         userEdit.addTextChangedListener( new TextWatcher()
         {
@@ -73,7 +73,7 @@ public class ActivateUserActivity extends OrangeBaseActivity
             }
         } );
 
-        codeEdit = ( EditText ) findViewById( R.id.activate_user_code );
+        codeEdit = findViewById( R.id.activate_user_code );
         FontLoader.applyDefaultFont( codeEdit , getApplicationContext() );
         codeEdit.addTextChangedListener( new TextWatcher()
         {
@@ -101,7 +101,7 @@ public class ActivateUserActivity extends OrangeBaseActivity
             }
         } );
 
-        activateButton = ( MyTextView ) findViewById( R.id.activate_user_button );
+        activateButton = findViewById( R.id.activate_user_button );
         if ( activateButton != null )
         {
             activateButton.setBackgroundResource( R.drawable.gray_button_style );
@@ -168,7 +168,7 @@ public class ActivateUserActivity extends OrangeBaseActivity
 
     private void setupToolbar()
     {
-        toolbarTitle = ( MyTextView ) findViewById( R.id.activate_user_toolbar_title );
+        toolbarTitle = findViewById( R.id.activate_user_toolbar_title );
 
         setSupportActionBar( toolbar );
         actionBar = getSupportActionBar();

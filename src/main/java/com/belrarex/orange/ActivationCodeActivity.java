@@ -47,13 +47,13 @@ public class ActivationCodeActivity extends OrangeBaseActivity
 
         setContentView( R.layout.activity_activation_code );
 
-        toolbar = ( Toolbar ) findViewById( R.id.activation_code_toolbar );
+        toolbar = findViewById( R.id.activation_code_toolbar );
         setupToolbar();
 
-        codeEdit = ( EditText ) findViewById( R.id.activation_code_edit_text );
+        codeEdit = findViewById( R.id.activation_code_edit_text );
         FontLoader.applyDefaultFont( codeEdit , getApplicationContext() );
 
-        submitButton = ( MyTextView ) findViewById( R.id.activation_code_button );
+        submitButton = findViewById( R.id.activation_code_button );
         if ( submitButton != null )
         {
             submitButton.setBackgroundResource( R.drawable.gray_button_style );
@@ -137,7 +137,7 @@ public class ActivationCodeActivity extends OrangeBaseActivity
 
     private void setupToolbar()
     {
-        toolbarTitle = ( MyTextView ) findViewById( R.id.activation_code_toolbar_title );
+        toolbarTitle = findViewById( R.id.activation_code_toolbar_title );
 
         setSupportActionBar( toolbar );
         actionBar = getSupportActionBar();

@@ -54,10 +54,10 @@ public class ChangePasswordActivity extends OrangeBaseActivity
 
         setContentView( R.layout.activity_change_password );
 
-        toolbar = ( Toolbar ) findViewById( R.id.change_password_toolbar );
+        toolbar = findViewById( R.id.change_password_toolbar );
         setupToolbar();
 
-        userEdit = ( EditText ) findViewById( R.id.change_password_user );
+        userEdit = findViewById( R.id.change_password_user );
         FontLoader.applyDefaultFont( userEdit , getApplicationContext() );
         userEdit.addTextChangedListener( new TextWatcher()
         {
@@ -90,7 +90,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
             }
         } );
 
-        actualPasswordEdit = ( EditText ) findViewById( R.id.change_password_actual_password );
+        actualPasswordEdit = findViewById( R.id.change_password_actual_password );
         FontLoader.applyDefaultFont( actualPasswordEdit , getApplicationContext() );
         actualPasswordEdit.addTextChangedListener( new TextWatcher()
         {
@@ -120,7 +120,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
             }
         } );
 
-        newPasswordEdit = ( EditText ) findViewById( R.id.change_password_new_password );
+        newPasswordEdit = findViewById( R.id.change_password_new_password );
         FontLoader.applyDefaultFont( newPasswordEdit , getApplicationContext() );
         newPasswordEdit.addTextChangedListener( new TextWatcher()
         {
@@ -150,7 +150,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
             }
         } );
 
-        confirmEdit = ( EditText ) findViewById( R.id.change_password_confirm );
+        confirmEdit = findViewById( R.id.change_password_confirm );
         FontLoader.applyDefaultFont( confirmEdit , getApplicationContext() );
         confirmEdit.addTextChangedListener( new TextWatcher()
         {
@@ -180,7 +180,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
             }
         } );
 
-        changeButton = ( MyTextView ) findViewById( R.id.change_password_button );
+        changeButton = findViewById( R.id.change_password_button );
         if ( changeButton != null )
         {
             changeButton.setBackgroundResource( R.drawable.gray_button_style );
@@ -387,7 +387,7 @@ public class ChangePasswordActivity extends OrangeBaseActivity
 
     private void setupToolbar()
     {
-        toolbarTitle = ( MyTextView ) findViewById( R.id.change_password_toolbar_title );
+        toolbarTitle = findViewById( R.id.change_password_toolbar_title );
 
         setSupportActionBar( toolbar );
         actionBar = getSupportActionBar();

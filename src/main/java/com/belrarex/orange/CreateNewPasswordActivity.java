@@ -53,7 +53,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
 
         setContentView( R.layout.activity_create_new_password );
 
-        toolbar = ( Toolbar ) findViewById( R.id.create_password_toolbar );
+        toolbar = findViewById( R.id.create_password_toolbar );
         setupToolbar();
 
         Intent intentUser = getIntent();
@@ -63,7 +63,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
         // the recovery call.
         activateUser = intentUser.getBooleanExtra( "activate_user" , false );
 
-        passwordEdit = ( EditText ) findViewById( R.id.new_password_edit_text );
+        passwordEdit = findViewById( R.id.new_password_edit_text );
         FontLoader.applyDefaultFont( passwordEdit , getApplicationContext() );
         passwordEdit.addTextChangedListener( new TextWatcher()
         {
@@ -93,7 +93,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
             }
         } );
 
-        confirmEdit = ( EditText ) findViewById( R.id.confirm_password_edit_text );
+        confirmEdit = findViewById( R.id.confirm_password_edit_text );
         FontLoader.applyDefaultFont( confirmEdit , getApplicationContext() );
         confirmEdit.addTextChangedListener( new TextWatcher()
         {
@@ -121,7 +121,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
             }
         } );
 
-        createButton = ( MyTextView ) findViewById( R.id.create_new_password_button );
+        createButton = findViewById( R.id.create_new_password_button );
         if ( createButton != null )
         {
             createButton.setBackgroundResource( R.drawable.gray_button_style );
@@ -314,7 +314,7 @@ public class CreateNewPasswordActivity extends OrangeBaseActivity
 
     private void setupToolbar()
     {
-        toolbarTitle = ( MyTextView ) findViewById( R.id.create_password_toolbar_title );
+        toolbarTitle = findViewById( R.id.create_password_toolbar_title );
 
         setSupportActionBar( toolbar );
         actionBar = getSupportActionBar();

@@ -15,7 +15,7 @@ import com.pandasecurity.clouddrive.R;
  */
 public class OrangeBaseActivity extends SecureActivity {
     protected void showLoading() {
-        ViewGroup root = (FrameLayout) findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
         // The overlay is added on top of the content frame. The orientation call is paired with
         // unlockOrientation in hideLoading.
         View.inflate(this, R.layout.loading_overlay, root);
@@ -24,7 +24,7 @@ public class OrangeBaseActivity extends SecureActivity {
     }
 
     protected void hideLoading() {
-        ViewGroup root = (FrameLayout) findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
 
         // findViewById returns only the first overlay, so every showLoading needs exactly one
         // matching hideLoading.

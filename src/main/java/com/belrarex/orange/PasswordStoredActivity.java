@@ -47,7 +47,7 @@ public class PasswordStoredActivity extends OrangeBaseActivity {
 
         setContentView(R.layout.activity_password_stored);
 
-        toolbar = (Toolbar) findViewById(R.id.password_stored_toolbar);
+        toolbar = findViewById(R.id.password_stored_toolbar);
         initToolbar();
 
         Intent intent = getIntent();
@@ -57,7 +57,7 @@ public class PasswordStoredActivity extends OrangeBaseActivity {
         password = intent.getStringExtra("extra_password");
         fromSettings = intent.getBooleanExtra("from_settings", false);
 
-        button = (MyTextView) findViewById(R.id.password_stored_button);
+        button = findViewById(R.id.password_stored_button);
         button.setBackgroundResource(R.drawable.gray_button_style);
 
         button.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class PasswordStoredActivity extends OrangeBaseActivity {
     }
 
     private void initToolbar() {
-        titleView = (MyTextView)findViewById(R.id.password_stored_toolbar_title);
+        titleView = findViewById(R.id.password_stored_toolbar_title);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 

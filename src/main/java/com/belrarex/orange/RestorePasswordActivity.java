@@ -46,10 +46,10 @@ public class RestorePasswordActivity extends OrangeBaseActivity {
 
         setContentView(R.layout.activity_restore_password);
 
-        toolbar = (Toolbar) findViewById(R.id.restore_password_toolbar);
+        toolbar = findViewById(R.id.restore_password_toolbar);
         initToolbar();
 
-        userField = (EditText) findViewById(R.id.restore_password_edit_text);
+        userField = findViewById(R.id.restore_password_edit_text);
         FontLoader.applyDefaultFont(userField, getApplicationContext());
 
 
@@ -96,7 +96,7 @@ public class RestorePasswordActivity extends OrangeBaseActivity {
 
         });
 
-        button = (MyTextView) findViewById(R.id.restore_password_button);
+        button = findViewById(R.id.restore_password_button);
 
         if (button != null) {
 
@@ -176,7 +176,7 @@ public class RestorePasswordActivity extends OrangeBaseActivity {
     }
 
     private void initToolbar() {
-        titleView = (MyTextView)findViewById(R.id.restore_password_toolbar_title);
+        titleView = findViewById(R.id.restore_password_toolbar_title);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 

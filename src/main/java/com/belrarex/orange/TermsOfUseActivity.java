@@ -31,10 +31,10 @@ public class TermsOfUseActivity extends OrangeBaseActivity {
 
         setContentView(R.layout.activity_terms_of_use);
 
-        toolbar = (Toolbar) findViewById(R.id.terms_of_use_toolbar);
+        toolbar = findViewById(R.id.terms_of_use_toolbar);
         initToolbar();
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         // The load is skipped if the layout has no webView.
         if(webView != null) {
@@ -45,7 +45,7 @@ public class TermsOfUseActivity extends OrangeBaseActivity {
     }
 
     private void initToolbar() {
-        titleView = (MyTextView)findViewById(R.id.terms_of_use_toolbar_title);
+        titleView = findViewById(R.id.terms_of_use_toolbar_title);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 

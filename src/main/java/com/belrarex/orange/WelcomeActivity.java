@@ -56,14 +56,14 @@ public class WelcomeActivity extends OrangeBaseActivity {
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.welcome_orange_toolbar);
+        toolbar = findViewById(R.id.welcome_orange_toolbar);
         initToolbar();
 
         // The same view is looked up again below as enterButton. Only its background is set here.
-        MyTextView buttonEnter = (MyTextView) findViewById(R.id.welcome_orange_enter_btn);
-        MyTextView buttonForget = (MyTextView) findViewById(R.id.welcome_orange_forgot_password_btn);
-        MyTextView buttonChange = (MyTextView) findViewById(R.id.welcome_orange_change_password_btn);
-        MyTextView buttonCreate = (MyTextView) findViewById(R.id.welcome_orange_create_password_btn);
+        MyTextView buttonEnter = findViewById(R.id.welcome_orange_enter_btn);
+        MyTextView buttonForget = findViewById(R.id.welcome_orange_forgot_password_btn);
+        MyTextView buttonChange = findViewById(R.id.welcome_orange_change_password_btn);
+        MyTextView buttonCreate = findViewById(R.id.welcome_orange_create_password_btn);
 
         if (buttonEnter != null) {
             buttonEnter.setBackgroundResource(R.drawable.orange_button_style);
@@ -111,7 +111,7 @@ public class WelcomeActivity extends OrangeBaseActivity {
             });
         }
 
-        userField = (EditText) findViewById(R.id.welcome_orange_user_et);
+        userField = findViewById(R.id.welcome_orange_user_et);
         // passwordField is assigned below, but it is read only when the text changes, after
         // onCreate has finished. Enter is enabled only when both fields are non-empty.
         userField.addTextChangedListener(new TextWatcher() {
@@ -136,7 +136,7 @@ public class WelcomeActivity extends OrangeBaseActivity {
             }
         });
 
-        passwordField = (EditText) findViewById(R.id.welcome_orange_password_et);
+        passwordField = findViewById(R.id.welcome_orange_password_et);
         passwordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence text, int start, int before, int count) {
@@ -159,7 +159,7 @@ public class WelcomeActivity extends OrangeBaseActivity {
             }
         });
 
-        enterButton = (MyTextView) findViewById(R.id.welcome_orange_enter_btn);
+        enterButton = findViewById(R.id.welcome_orange_enter_btn);
 
         if (enterButton != null) {
             // Starts disabled because both fields start empty.
@@ -314,7 +314,7 @@ public class WelcomeActivity extends OrangeBaseActivity {
     }
 
     private void initToolbar() {
-        titleView = (MyTextView)findViewById(R.id.welcome_activity_toolbar_title);
+        titleView = findViewById(R.id.welcome_activity_toolbar_title);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 

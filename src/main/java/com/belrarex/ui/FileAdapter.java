@@ -203,10 +203,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
             this.listener = listener;
 
-            this.nameView = (MyTextView) itemView.findViewById(R.id.file_adapter_file_name);
-            this.descriptionView = (MyTextView) itemView.findViewById(R.id.file_adapter_description);
-            this.moreOptionsButton = (ImageView) itemView.findViewById(R.id.file_adapter_img_more_options);
-            this.iconView = (ImageView) itemView.findViewById(R.id.img_icon);
+            this.nameView = itemView.findViewById(R.id.file_adapter_file_name);
+            this.descriptionView = itemView.findViewById(R.id.file_adapter_description);
+            this.moreOptionsButton = itemView.findViewById(R.id.file_adapter_img_more_options);
+            this.iconView = itemView.findViewById(R.id.img_icon);
             moreOptionsButton.setOnClickListener(this);
             itemView.setOnClickListener(this);
         }

@@ -180,19 +180,19 @@ public class NavigationDrawerAdapter extends
 				this.viewType = 0;
 				
 
-				logoView = (ImageView) view.findViewById(R.id.navigation_company_logo);
-				nameView = (MyTextView) view
+				logoView = view.findViewById(R.id.navigation_company_logo);
+				nameView = view
 						.findViewById(R.id.navigation_edittext_name);
-				lastNameView = (MyTextView) view
+				lastNameView = view
 						.findViewById(R.id.navigation_edittext_lastname);
-				emailView = (MyTextView) view
+				emailView = view
 						.findViewById(R.id.navigation_edittext_email);
 			} else {
 				this.viewType = 1;
 
-				titleView = (MyTextView) view
+				titleView = view
 						.findViewById(R.id.navigation_drawer_item_text);
-				iconView = (ImageView) view
+				iconView = view
 						.findViewById(R.id.navigation_drawer_item_icon);
 
 				view.setOnClickListener(this);

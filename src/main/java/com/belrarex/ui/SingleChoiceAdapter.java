@@ -80,11 +80,11 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapte
 		public ChoiceViewHolder(View view) {
 			super(view);
 
-			descriptionView = (MyTextView) view
+			descriptionView = view
 					.findViewById(R.id.dialog_single_description_tv);
 			
 			if(showRadio)
-				radioButton = (RadioButton) view.findViewById(R.id.dialog_single_radio);
+				radioButton = view.findViewById(R.id.dialog_single_radio);
 
 			view.setOnClickListener(this);
 		}
