@@ -451,9 +451,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void bindQuota(ItemDetails account) {
         Preference quota = findPreference("quota");
 
-        // The first figure is quota limit minus quota usage, not the usage itself. A negative or
-        // small result takes the plain-byte branch below.
-        long used = account.getQuotaLimit() - account.getQuotaUsage();
+        // The first figure, the space used, is the quota limit minus the remaining quota. A
+        // negative or small result takes the plain-byte branch below.
+        long used = account.getQuotaLimit() - account.getRemainingQuota();
         long limit = account.getQuotaLimit();
 
         String usedText;

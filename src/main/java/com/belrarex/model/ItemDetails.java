@@ -138,8 +138,8 @@ public class ItemDetails {
     /*
      * The signed-in account. Callers name its members in several ways: the login is also the
      * id, username and user id; the company is also the token and the subdomain; the quota is
-     * also the account quota and quota limit; the remaining quota is what quota usage reads; the
-     * permissions are the cache flags, a bitmask of the CacheFlags the server denies.
+     * also the account quota and quota limit; the permissions are the cache flags, a bitmask of
+     * the CacheFlags the server denies.
      */
     private String login;
     private String password;
@@ -268,10 +268,6 @@ public class ItemDetails {
     }
 
     public long getRemainingQuota() {
-        return remainingQuota;
-    }
-
-    public long getQuotaUsage() {
         return remainingQuota;
     }
 

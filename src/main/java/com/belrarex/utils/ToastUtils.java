@@ -13,8 +13,8 @@ public class ToastUtils {
      * Shows a short toast at once and returns it, so the caller can cancel it early.
      */
     public static Toast showToast(Context context, String text) {
-        Toast successUploadToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-        successUploadToast.show();
-        return successUploadToast;
+        Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+        toast.show();
+        return toast;
     }
 }
