@@ -1179,7 +1179,7 @@ public abstract class BelrarexBrowserActivity extends SecureActivity
 	}
 
 	/**
-	 * Creates a folder named name inside the current folder.
+	 * Creates a folder with the given name inside the current folder.
 	 */
 	private class CreateFolderTask extends AsyncTask<Object, Object, Object> {
 		private String name;

@@ -118,7 +118,7 @@ public class SessionStore {
 			if (currentPermissions == account.getPermissions()) {
 				return true;
 			}
-			// Permissions changed: send permissions_updated broadcast while install android is still allowed
+			// Permissions changed: broadcast permissions_updated while install android is allowed
 			if (hasInstallAndroidPermission(context)) {
 				// Notification to the view
 				Intent localIntent = new Intent("permissions_updated");

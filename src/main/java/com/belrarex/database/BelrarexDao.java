@@ -788,9 +788,9 @@ public class BelrarexDao {
 	/**
 	 * Positions follow the column list of the INSERT compiled in saveFiles. ParentId is therefore
 	 * taken from getParentId, LastFileVersionId from getLastFileVersionId and
-	 * DeletionTimeIrreversible from getDeletionTimeIrreversible. bindString throws IllegalArgumentException on
-	 * null, which the SQLException handler in saveFiles does not catch. That is why nullable
-	 * values go through bindNull.
+	 * DeletionTimeIrreversible from getDeletionTimeIrreversible. bindString throws
+	 * IllegalArgumentException on null, which the SQLException handler in saveFiles does not
+	 * catch. That is why nullable values go through bindNull.
 	 */
 	public static synchronized void insertFile(FileInfo file) {
 		insertStatement.clearBindings();
@@ -999,8 +999,8 @@ public class BelrarexDao {
 	}
 	
 	/**
-	 * Rollups are keyed by the pair (DirectoryId, ParentId), taken from getDirectoryId and getParentId. A
-	 * directory can have one row per parent, and only the exact pair is updated.
+	 * Rollups are keyed by the pair (DirectoryId, ParentId), taken from getDirectoryId and
+	 * getParentId. A directory can have one row per parent, and only the exact pair is updated.
 	 */
 	public static synchronized void saveDirectoryRollups(Context context, ArrayList<SyncRecord> data) {
 		try {

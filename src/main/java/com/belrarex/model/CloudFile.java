@@ -20,7 +20,8 @@ public class CloudFile extends FileItem {
 
     /**
      * Reads the cursor's current row by column position, 0 to 11, so the query's column order must
-     * match. An empty cursor leaves every field at its default, backupMaster false and syncAllowed true.
+     * match. An empty cursor leaves every field at its default, backupMaster false and syncAllowed
+     * true.
      */
     public CloudFile(Cursor row) {
         if (row.getCount() > 0) {

@@ -5,7 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A directory rollup: the directory, its parent and the dates the link holds from and through. Only the directory and the parent, the row's key, reach SQL in bindValues.
+ * A directory rollup: the directory, its parent and the dates the link holds from and through.
+ * Only the directory and the parent, the row's key, reach SQL in bindValues.
  */
 public class SyncRecord extends FileItem {
 
