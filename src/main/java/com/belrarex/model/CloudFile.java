@@ -117,26 +117,6 @@ public class CloudFile extends FileItem {
         this.name = name;
     }
 
-    @Override
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
-    public void setItemVersion(String version) {
-        this.version = version;
-    }
-
-    @Override
-    public void setDeletionTime(String deletionTime) {
-        this.deletionTime = deletionTime;
-    }
-
-    @Override
-    public void setInternalLastModificationTime(String internalLastModificationTime) {
-        this.internalLastModificationTime = internalLastModificationTime;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }

@@ -175,26 +175,6 @@ public class FileInfo extends FileItem {
         return parseDate(modifiedDate);
     }
 
-    @Override
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
-    public void setItemVersion(String version) {
-        this.version = version;
-    }
-
-    @Override
-    public void setInternalLastModificationTime(String internalLastModificationTime) {
-        this.internalLastModificationTime = internalLastModificationTime;
-    }
-
-    @Override
-    public void setDeletionTime(String deletionTime) {
-        this.deletionTime = deletionTime;
-    }
-
     public void setStarred(boolean starred) {
         this.starred = starred;
     }

@@ -87,11 +87,6 @@ public class FolderItem extends FileItem {
         return lastModificationTime;
     }
 
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
     public long getOwnerUserId() {
         return ownerUserId;
     }
@@ -106,26 +101,6 @@ public class FolderItem extends FileItem {
 
     public boolean isShared() {
         return shared;
-    }
-
-    @Override
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
-    public void setDeletionTime(String deletionTime) {
-        this.deletionTime = deletionTime;
-    }
-
-    @Override
-    public void setInternalLastModificationTime(String internalLastModificationTime) {
-        this.internalLastModificationTime = internalLastModificationTime;
-    }
-
-    @Override
-    public void setItemVersion(String version) {
-        this.version = version;
     }
 
     public void setShared(boolean shared) {

@@ -136,16 +136,6 @@ public class UploadTask extends FileItem {
         return deviceId;
     }
 
-    @Override
-    public String getDeletionTime() {
-        return deletionTime;
-    }
-
-    @Override
-    public String getInternalModifiedTime() {
-        return internalLastModificationTime;
-    }
-
     public String getThruDate() {
         return thruDate;
     }
