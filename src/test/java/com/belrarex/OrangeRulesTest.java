@@ -46,17 +46,13 @@ public class OrangeRulesTest {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.server();
         TestServer.setNetwork(ConnectivityManager.TYPE_WIFI);
-        AppConfig.CUSTOM_BRANDING = true;
-        AppConfig.whiteLabel = true;
-        AppConfig.brandedEdition = true;
+        TestServer.setOrangeEdition(true);
         TestServer.resetDatabase();
     }
 
     @After
     public void tearDown() throws Exception {
-        AppConfig.CUSTOM_BRANDING = false;
-        AppConfig.whiteLabel = false;
-        AppConfig.brandedEdition = false;
+        TestServer.setOrangeEdition(false);
         TestServer.finish();
     }
 

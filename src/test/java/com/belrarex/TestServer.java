@@ -83,6 +83,13 @@ public final class TestServer {
         }
     }
 
+    /** Switches the Orange edition's flag set (README) on or off. */
+    public static void setOrangeEdition(boolean on) {
+        AppConfig.CUSTOM_BRANDING = on;
+        AppConfig.whiteLabel = on;
+        AppConfig.brandedEdition = on;
+    }
+
     public static void setNetwork(int type) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
